@@ -1,0 +1,11 @@
+package ru.alsator.streams
+
+/**
+ * Declaration order fixes each tab's ordinal value.
+ */
+internal enum class AppTab {
+    HOME,
+    SEARCH,
+    CHAT,
+    PROFILE
+}

@@ -1,0 +1,30 @@
+package ru.alsator.streams
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Each colour is 0xAARRGGBB with alpha FF, so all are fully opaque.
+ */
+internal val Ink = Color(0xFF101114)
+internal val Panel = Color(0xFF1B1C21)
+internal val Muted = Color(0xFF9A9BA3)
+internal val Primary = Color(0xFF8456FE)
+internal val Danger = Color(0xFFE1493E)
+internal val Border = Color(0xFF343A40)
+
+@Composable
+internal fun AlsatorTheme(content: @Composable () -> Unit) {
+    // Only primary, background and surface are overridden; the other roles keep darkColorScheme
+    // defaults.
+    MaterialTheme(
+        colorScheme = darkColorScheme(
+            primary = Primary,
+            background = Ink,
+            surface = Panel
+        ),
+        content = content
+    )
+}

@@ -1,0 +1,24 @@
+package ru.alsator.streams
+
+import android.text.style.ClickableSpan
+import android.text.style.URLSpan
+import android.view.View
+
+import java.net.URI
+
+class CommentLinkSpan internal constructor(
+    internal val baseUrl: String,
+    internal val span: URLSpan,
+) : ClickableSpan() {
+
+    /**
+     * Without the trailing slash, resolve would drop the last base path segment; a base ending
+     * "app//" becomes "app/", and absolute hrefs pass through unchanged.
+     */
+    override fun onClick(widget: View) {
+        val context = widget.context
+        // Relative links resolve against the base URL with a single trailing slash.
+        val url = URI(baseUrl.trimEnd('/') + "/").resolve(span.url).toString()
+        openCommentLink(context, url)
+    }
+}

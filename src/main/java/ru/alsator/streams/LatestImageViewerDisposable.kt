@@ -1,0 +1,15 @@
+package ru.alsator.streams
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.State
+
+/**
+ * When the effect leaves composition, reports false through latestImageViewerChanged(state).
+ */
+class LatestImageViewerDisposable(
+    private val state: State<(Boolean) -> Unit>
+) : DisposableEffectResult {
+    override fun dispose() {
+        latestImageViewerChanged(state)(false)
+    }
+}

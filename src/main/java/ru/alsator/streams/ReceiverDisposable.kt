@@ -1,0 +1,16 @@
+package ru.alsator.streams
+
+import android.content.BroadcastReceiver
+import androidx.compose.runtime.DisposableEffectResult
+
+private class ReceiverDisposable(
+    private val activity: MainActivity,
+    private val receiver: BroadcastReceiver,
+) : DisposableEffectResult {
+    /**
+     * Unregisters the receiver when the effect leaves composition, so it does not leak.
+     */
+    override fun dispose() {
+        activity.unregisterReceiver(receiver)
+    }
+}

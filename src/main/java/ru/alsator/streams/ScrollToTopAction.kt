@@ -1,0 +1,12 @@
+package ru.alsator.streams
+
+import androidx.compose.foundation.lazy.LazyListState
+
+/**
+ * Jumps to the first item without animation; call from a coroutine.
+ */
+private class ScrollToTopAction(private val listState: LazyListState) {
+    suspend operator fun invoke() {
+        listState.scrollToItem(0)
+    }
+}

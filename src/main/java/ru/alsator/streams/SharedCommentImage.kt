@@ -1,0 +1,12 @@
+package ru.alsator.streams
+
+import android.net.Uri
+
+/**
+ * A shared image's content uri together with its mime type and name.
+ */
+private data class SharedCommentImage(
+  val uri: Uri,
+  val mime: String,
+  val name: String,
+)

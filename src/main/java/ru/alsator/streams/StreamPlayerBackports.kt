@@ -1,0 +1,3 @@
+package ru.alsator.streams
+
+class StreamPlayerBackports

@@ -1,0 +1,38 @@
+package ru.alsator.streams
+
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.runtime.State
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerInputChange
+import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * This function installs the PointerInput Gesture handlers. It essentially calls another util to develop the gesture
+ * logic, then applies it as a PointerInput listener (with the provided scope).
+ */
+internal suspend fun CoroutineScope.streamPlayerGestures(
+    pointerInputScope: PointerInputScope,
+    controls: VideoControlsState,
+    dragStart: State<() -> Unit>,
+    dragMove: State<(dragAmount: Float) -> Unit>,
+    dragEnd: State<(totalDragDistance: Float, dragCancelled: Boolean) -> Unit>,
+    seekAction: State<(seekAmount: Int) -> Unit>
+) {
+    // Since the gestures are stateful (and it's all one listener), we need to maintain some state
+    val downEventState = Ref.ObjectRef<PointerInputChange>()
+    // These are created once, outside awaitEachGesture, so their values carry over from one
+    // gesture to the next instead of resetting when each gesture ends.
+    val downEventMillis = Ref.LongRef()
+    val doubleTapEventCount = Ref.IntRef()
+
+    // Built once and reused for every gesture. This coroutine scope is passed along so the handler
+    // can launch work in it.
+    val gestureHandler: suspend AwaitPointerEventScope.() -> Unit = dragGestureHandler(
+        controls, downEventState, downEventMillis, doubleTapEventCount, this, dragStart, dragMove, dragEnd, seekAction
+    )
+
+    // Now apply the above as a gesture handler
+    pointerInputScope.awaitEachGesture(gestureHandler)
+}

@@ -1,0 +1,429 @@
+package ru.alsator.streams
+
+import android.net.Uri
+import android.text.TextUtils
+import androidx.compose.ui.graphics.Color
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+suspend fun fetchLatestAppVersion(baseUrl: String): AppVersionInfo? = withContext(Dispatchers.IO) {
+    val connection = (URL("${baseUrl.trimEnd('/')}/api/web/apps?limit=1").openConnection() as HttpURLConnection).apply {
+        connectTimeout = 15000
+        readTimeout = 20000
+        setRequestProperty("Accept", "application/json")
+    }
+    try {
+        if (connection.responseCode !in 200..299) return@withContext null
+        val body = connection.inputStream.bufferedReader().use { it.readText() }
+        val rows = JSONObject(body).optJSONArray("rows") ?: return@withContext null
+        val latest = rows.optJSONObject(0) ?: return@withContext null
+        val version = latest.optString("version").orNullIfBlank() ?: return@withContext null
+        AppVersionInfo(
+            version = version,
+            changelog = latest.optString("changelog").orNullIfBlank(),
+        )
+    } finally {
+        connection.disconnect()
+    }
+}
+
+fun versionCodeFromName(version: String): Int {
+    val parts = version.split('.')
+    if (parts.size !in 2..3) return 0
+    if (parts.any { it.toIntOrNull() == null }) return 0
+    return parts[0].toInt() * 10000 + parts[1].toInt() * 100 + parts.getOrNull(2)?.toInt().orZero()
+}
+
+suspend fun downloadAppVersion(baseUrl: String, destination: File): File = withContext(Dispatchers.IO) {
+    val connection = (URL("${baseUrl.trimEnd('/')}/api/web/apps/latest/download").openConnection() as HttpURLConnection).apply {
+        connectTimeout = 15000
+        readTimeout = 60000
+        instanceFollowRedirects = true
+    }
+    try {
+        if (connection.responseCode !in 200..299) error("HTTP ${connection.responseCode}")
+        destination.parentFile?.mkdirs()
+        val temp = File(destination.parentFile, "${destination.name}.part")
+        connection.inputStream.use { input ->
+            temp.outputStream().use { output -> input.copyTo(output) }
+        }
+        if (!temp.renameTo(destination)) error("Не удалось сохранить APK")
+        destination
+    } finally {
+        connection.disconnect()
+    }
+}
+
+fun parseStreamComment(item: JSONObject, baseUrl: String): StreamComment = with(item) {
+    val active = optBoolean("active", true)
+    val user = optJSONObject("user")
+    val username = user?.optString("username")?.orNullIfBlank().orEmpty()
+    val displayName = user?.optString("fullname")?.orNullIfBlank() ?: username
+    val avatarObject = user?.optJSONObject("avatar")
+    val avatarUuid = avatarObject?.optString("uuid")?.orNullIfBlank()
+    val avatarVersion = avatarObject?.optString("updated_at")?.substringBefore('.')?.digitsOnly().orEmpty()
+    val roleColor = user?.optJSONObject("role").parseRoleColor()
+    val htmlText = optString("html").orNullIfBlank().orEmpty()
+    val rawMessage = optString("message").orNullIfBlank().orEmpty()
+    val attachment = optJSONObject("file")
+    val attachmentUuid = attachment?.optString("uuid")?.orNullIfBlank()
+    val attachmentVersion = attachment?.optString("updated_at")?.digitsOnly().orEmpty()
+    val special = optBoolean("special")
+    val specialMessage = if (special) runCatching { JSONObject(rawMessage) }.getOrNull() else null
+    val specialType = specialMessage?.optString("type")
+    val text = when (specialType) {
+        "donation" -> buildString {
+            if (isNull("user_id")) {
+                val donor = specialMessage?.optString("name").orEmpty().ifBlank { "Anonymous" }
+                append("${escapeHtml(donor)}</b> задонатил")
+            }
+            append(" сервису <b>${escapeHtml(specialMessage?.optString("amount").orEmpty())}")
+            specialMessage?.takeIf { !it.isNull("message") }?.optString("message")?.takeIf { it.isNotBlank() }?.let { donorMessage ->
+                append("<blockquote>${escapeHtml(donorMessage)}</blockquote>")
+            }
+        }
+        "notice" -> escapeHtml(specialMessage?.optString("text").orEmpty())
+            .filter { it != '\n' }
+            .replace(Regex(""), "")
+            .replace(Regex("""https?://[^\s<]+""")) { match ->
+                """<a href="${match.value}">${match.value}"""
+            }
+        else -> null
+    } ?: htmlText
+    val reply = optJSONObject("parent")?.takeIf { it.optBoolean("active", true) }
+    StreamComment(
+        id = optLong(""),
+        userName = displayName,
+        userType = user?.optString("type")?.orNullIfBlank(),
+        userColor = roleColor,
+        avatarUrl = avatarUuid?.let { "${baseUrl.trimEnd('/')}/api/image/$it$avatarVersion" },
+        createdAt = optString("created_at"),
+        message = text,
+        rawMessage = rawMessage,
+        attachmentUrl = attachmentUuid?.let { "${baseUrl.trimEnd('/')}/api/image/$it$attachmentVersion" },
+        attachmentPreviewUrl = attachmentUuid?.let { "${baseUrl.trimEnd('/')}/api/image/$it$attachmentVersion" },
+        isActive = active,
+        specialType = specialType,
+        isSpecial = special,
+        replyToId = reply?.optLong(""),
+        replyToName = reply?.optJSONObject("user")?.let { replyUser -> replyUser.optString("fullname")?.takeIf { it.isNotBlank() } ?: replyUser.optString("username") },
+        userId = if (isNull("user_id")) null else optLong("user_id"),
+        replyToUserId = reply?.takeIf { !it.isNull("user_id") }?.optLong("user_id"),
+        roleId = user?.takeIf { !it.isNull("role_id") }?.optLong("role_id"),
+        streamId = optString("stream_id").orNullIfBlank(),
+    )
+}
+
+fun mergeStreamUpdate(stream: StreamItem, payload: JSONObject): StreamItem {
+    val hasPoster = payload.has("poster")
+    val posterUpdatedAt = if (hasPoster) {
+        payload.optJSONObject("poster")?.optString("updated_at")?.orNullIfBlank()
+    } else {
+        stream.posterUpdatedAt
+    }
+    val hasStart = payload.has("started_at")
+    val started = if (hasStart) payload.optString("started_at").orNullIfBlank() != null else stream.started
+    val scheduledAt = payload.optString("scheduled_at", stream.scheduledAt ?: "null").orNullIfBlank()
+    val date = payload.optString("date", stream.date ?: "null").orNullIfBlank()
+    val title = if (payload.has("title")) payload.optString("title").orNullIfBlank() ?: stream.title else stream.title
+    val live = if (payload.has("live")) payload.optBoolean("live") else stream.live
+    val views = payload.optInt("views_count", stream.views)
+    val viewers = payload.optInt("viewers_count", stream.viewers)
+    val duration = payload.optInt("duration", stream.durationSeconds)
+    val chapters = when {
+        payload.has("chapters") -> payload.optJSONObject("chapters")?.let { parsed ->
+            parsed.keys().asSequence()
+                .map { StreamChapter(it, parsed.optString(it)) }
+                .sortedBy { parseTimecode(it.time) }
+                .toList()
+        }.orEmpty()
+        else -> stream.chapters
+    }
+    val hasChapters = if (payload.has("chapters")) {
+        payload.optJSONObject("chapters")?.length().orZero() > 0
+    } else {
+        stream.hasChapters
+    }
+    return stream.copy(
+        title = title,
+        live = live,
+        views = views,
+        viewers = viewers,
+        started = started,
+        durationSeconds = duration,
+        scheduledAt = scheduledAt,
+        date = date,
+        hasChapters = hasChapters,
+        chapters = chapters,
+        posterUpdatedAt = posterUpdatedAt,
+    )
+}
+
+fun authHeaders(token: String?): Map<String, String> =
+    if (token.isNullOrBlank()) emptyMap() else mapOf("Authorization" to "Bearer $token")
+
+private fun JSONObject?.profileLinks(propertyName: String): List<ProfileLink> {
+    val values = this?.optJSONObject("properties")?.optJSONArray(propertyName) ?: return emptyList()
+    return (0 until values.length()).mapNotNull { index ->
+        val item = values.optJSONObject(index) ?: return@mapNotNull null
+        val title = item.optString("title").orNullIfBlank() ?: return@mapNotNull null
+        val link = item.optString("link").takeIf {
+            it.startsWith("https://") || it.startsWith("http://")
+        } ?: return@mapNotNull null
+        ProfileLink(title, link)
+    }
+}
+
+suspend fun fetchChatSettings(baseUrl: String): ChatSettings = withContext(Dispatchers.IO) {
+    val connection = (URL("${baseUrl.trimEnd('/')}/api/web/settings").openConnection() as HttpURLConnection).apply {
+        connectTimeout = 15000
+        readTimeout = 20000
+        setRequestProperty("Accept", "application/json")
+    }
+    try {
+        if (connection.responseCode !in 200..299) return@withContext ChatSettings()
+        val body = connection.inputStream.bufferedReader().use { it.readText() }
+        val variables = JSONObject(body).optJSONObject("variables") ?: return@withContext ChatSettings()
+        ChatSettings(
+            showStreamAuthor = when (val value = variables.opt("SHOW_STREAM_AUTHOR")) {
+                is Boolean -> value
+                is Number -> value.toInt() == 1
+                else -> value?.toString() == "1"
+            },
+            editTimeSeconds = variables.optInt("COMMENTS_EDIT_TIME", 10 * 60).takeIf { it != 0 } ?: 10 * 60,
+            registerRoleId = if (!variables.isNull("REGISTER_ROLE_ID")) variables.optLong("REGISTER_ROLE_ID") else null,
+        )
+    } finally {
+        connection.disconnect()
+    }
+}
+
+private suspend fun fetchChatUploadPermission(baseUrl: String, token: String): Boolean = withContext(Dispatchers.IO) {
+    val connection = (URL("${baseUrl.trimEnd('/')}/api/user/profile").openConnection() as HttpURLConnection).apply {
+        connectTimeout = 15000
+        readTimeout = 20000
+        setRequestProperty("Accept", "application/json")
+        authHeaders(token).forEach { (name, value) -> setRequestProperty(name, value) }
+    }
+    try {
+        if (connection.responseCode !in 200..299) error("Не удалось загрузить права профиля")
+        val body = connection.inputStream.bufferedReader().use { it.readText() }
+        JSONObject(body).optJSONObject("user")?.let { it.opt("chat_uploader") == true } ?: false
+    } finally {
+        connection.disconnect()
+    }
+}
+
+suspend fun fetchUserProfile(baseUrl: String, token: String): UserProfile? = withContext(Dispatchers.IO) {
+    val connection = (URL("${baseUrl.trimEnd('/')}/api/user/profile?public=1").openConnection() as HttpURLConnection).apply {
+        connectTimeout = 15000
+        readTimeout = 20000
+        setRequestProperty("Accept", "application/json")
+        authHeaders(token).forEach { (name, value) -> setRequestProperty(name, value) }
+    }
+    try {
+        if (connection.responseCode !in 200..299) return@withContext null
+        val body = connection.inputStream.bufferedReader().use { it.readText() }
+        val user = JSONObject(body).optJSONObject("user") ?: return@withContext null
+        val username = user.optString("username").orNullIfBlank().orEmpty()
+        val displayName = user.optString("fullname").orNullIfBlank().orEmpty()
+        val avatarObject = user.optJSONObject("avatar")
+        val avatarUrl = avatarObject?.optString("uuid")?.orNullIfBlank()?.let { uuid ->
+            val version = avatarObject.optString("updated_at").digitsOnly()
+            "${baseUrl.trimEnd('/')}/api/image/$uuid$version"
+        }
+        UserProfile(
+            username = username,
+            displayName = displayName,
+            avatarUrl = avatarUrl,
+            roleColor = user.optJSONObject("role").parseRoleColor(),
+            roleId = if (user.isNull("")) null else user.optLong(""),
+            userType = user.optString("type").orNullIfBlank() ?: "user",
+            readonly = user.optBoolean("readonly"),
+            canUploadChatFiles = fetchChatUploadPermission(baseUrl, token),
+            roleScope = user.optJSONObject("role")?.optJSONArray("scope")?.let { scope ->
+                (0 until scope.length()).map { scope.getString(it) }.toSet()
+            }.orEmpty(),
+        )
+    } finally {
+        connection.disconnect()
+    }
+}
+
+suspend fun login(baseUrl: String, username: String, password: String): String = withContext(Dispatchers.IO) {
+    val connection = (URL("${baseUrl.trimEnd('/')}/api/security/login").openConnection() as HttpURLConnection).apply {
+        requestMethod = "POST"
+        connectTimeout = 15000
+        readTimeout = 20000
+        doOutput = true
+        setRequestProperty("Content-Type", "application/json; charset=utf-8")
+        setRequestProperty("Accept", "application/json")
+    }
+    try {
+        val request = JSONObject()
+            .put("username", username)
+            .put("password", password)
+            .toString()
+        connection.outputStream.use { it.write(request.toByteArray()) }
+        val status = connection.responseCode
+        val body = (if (status in 200..299) connection.inputStream else connection.errorStream)
+            .bufferedReader()
+            .use { it.readText() }
+        if (status !in 200..299) error(
+            when (status) {
+                401, 422 -> "Неверный логин или пароль"
+                403 -> "Аккаунт заблокирован или не активирован"
+                else -> "Ошибка входа (HTTP $status)"
+            }
+        )
+        JSONObject(body).optString("token").takeIf { it.isNotBlank() }
+            ?: error("Сервер не вернул токен авторизации")
+    } finally {
+        connection.disconnect()
+    }
+}
+
+suspend fun fetchStreams(baseUrl: String, token: String, offset: Int, limit: Int, query: String? = null, phrase: Boolean = false, sortDate: Boolean = false): StreamPage = withContext(Dispatchers.IO) {
+    val endpoint = if (query.isNullOrBlank()) {
+        "streams?offset=$offset&limit=$limit"
+    } else {
+        "search?query=${Uri.encode(query)}&offset=$offset&limit=$limit&phrase=${if (phrase) 1 else 0}&sort=${if (sortDate) "date" else ""}"
+    }
+    val connection = (URL("${baseUrl.trimEnd('/')}/api/web/$endpoint").openConnection() as HttpURLConnection).apply {
+        connectTimeout = 15000
+        readTimeout = 20000
+        setRequestProperty("Accept", "application/json")
+        authHeaders(token).forEach { (name, value) -> setRequestProperty(name, value) }
+    }
+    try {
+        val status = connection.responseCode
+        val body = (if (status in 200..299) connection.inputStream else connection.errorStream)
+            .bufferedReader()
+            .use { it.readText() }
+        if (status !in 200..299) error("HTTP $status")
+        val json = JSONObject(body)
+        val rows = json.optJSONArray("rows") ?: return@withContext StreamPage(emptyList(), offset)
+        val streams = buildList {
+            for (index in 0 until rows.length()) {
+                val row = rows.optJSONObject(index) ?: continue
+                add(row.toStreamItem(query, baseUrl))
+            }
+        }
+        StreamPage(streams, json.optInt("total", offset + streams.size))
+    } finally {
+        connection.disconnect()
+    }
+}
+
+private fun JSONObject.toStreamItem(query: String?, baseUrl: String): StreamItem {
+    val user = optJSONObject("user")
+    val author = user?.optString("fullname")?.orNullIfBlank() ?: user?.optString("username")?.orNullIfBlank()
+    val authorAvatarObject = user?.optJSONObject("avatar")
+    val authorAvatar = authorAvatarObject?.optString("uuid")?.orNullIfBlank()?.let { uuid ->
+        val version = authorAvatarObject.optString("updated_at").substringBefore('.').digitsOnly()
+        "${baseUrl.trimEnd('/')}/api/image/$uuid$version"
+    }
+    val chapterObject = optJSONObject("chapters")
+    val allChapters = chapterObject?.let { chaptersJson ->
+        chaptersJson.keys().asSequence()
+            .mapNotNull { time -> chaptersJson.optString(time).orNullIfBlank()?.let { StreamChapter(time, it) } }
+            .sortedBy { parseTimecode(it.time) }
+            .toList()
+    }.orEmpty()
+    return StreamItem(
+        id = optString(""),
+        title = optString("title", "Стрим без названия"),
+        author = author ?: "",
+        avatarUrl = authorAvatar,
+        imageUrl = authorAvatar,
+        donations = user.profileLinks("donations"),
+        authorLinks = user.profileLinks("links"),
+        live = optBoolean("live"),
+        hasAccess = optBoolean("access", true),
+        views = optInt("views_count"),
+        viewers = optInt("viewers_count"),
+        started = optString("started_at").orNullIfBlank() != null,
+        durationSeconds = optInt("duration"),
+        scheduledAt = optString("scheduled_at").orNullIfBlank(),
+        date = optString("date").orNullIfBlank(),
+        hasChapters = allChapters.isNotEmpty(),
+        // При поиске главы уходят в совпадения, без поиска — в обычный список глав.
+        chapters = if (query.isNullOrBlank()) allChapters else emptyList(),
+        matchedChapters = if (query.isNullOrBlank()) emptyList() else allChapters,
+        posterUpdatedAt = optJSONObject("poster")?.optString("updated_at")?.orNullIfBlank(),
+        viewOffsetSeconds = optJSONObject("view")
+            ?.takeIf { it.has("time") && !it.isNull("time") }
+            ?.optLong("time"),
+        watchedAtMillis = parseWatchTimestamp(optJSONObject("view")?.optString("updated_at")),
+    )
+}
+
+suspend fun fetchStreamStats(baseUrl: String, streamId: String, token: String): List<StreamStat> = withContext(Dispatchers.IO) {
+    val connection = (URL("${baseUrl.trimEnd('/')}/api/web/streams/$streamId/stat").openConnection() as HttpURLConnection).apply {
+        connectTimeout = 15000
+        readTimeout = 30000
+        setRequestProperty("Accept", "application/json")
+        authHeaders(token).forEach { (name, value) -> setRequestProperty(name, value) }
+    }
+    try {
+        if (connection.responseCode !in 200..299) return@withContext emptyList()
+        val body = connection.inputStream.bufferedReader().use { it.readText() }
+        val rows = JSONObject(body).optJSONArray("rows") ?: return@withContext emptyList()
+        buildList {
+            for (index in 0 until rows.length()) {
+                val row = rows.optJSONObject(index) ?: continue
+                add(StreamStat(row.optString("timestamp"), row.optInt("duration"), row.optInt("viewers_count")))
+            }
+        }
+    } finally {
+        connection.disconnect()
+    }
+}
+
+suspend fun fetchComments(baseUrl: String, streamId: String?, token: String?, offset: Int, limit: Int = 12): Pair<List<StreamComment>, Int> = withContext(Dispatchers.IO) {
+    val endpoint = if (streamId == null) {
+        "chat/messages?offset=$offset&limit=$limit"
+    } else {
+        "chat/${Uri.encode(streamId)}/messages?offset=$offset&limit=$limit"
+    }
+    val connection = (URL("${baseUrl.trimEnd('/')}/api/web/$endpoint").openConnection() as HttpURLConnection).apply {
+        connectTimeout = 15000
+        readTimeout = 20000
+        setRequestProperty("Accept", "application/json")
+        authHeaders(token).forEach { (name, value) -> setRequestProperty(name, value) }
+    }
+    try {
+        val status = connection.responseCode
+        val body = (if (status in 200..299) connection.inputStream else connection.errorStream)
+            .bufferedReader()
+            .use { it.readText() }
+        if (status !in 200..299) error("HTTP $status")
+        val json = JSONObject(body)
+        val rows = json.optJSONArray("rows") ?: return@withContext Pair(emptyList(), json.optInt("total"))
+        val comments = buildList {
+            for (index in 0 until rows.length()) {
+                val row = rows.optJSONObject(index) ?: continue
+                add(parseStreamComment(row, baseUrl))
+            }
+        }
+        Pair(comments, json.optInt("total", comments.size))
+    } finally {
+        connection.disconnect()
+    }
+}
+
+private fun String?.orNullIfBlank(): String? = this?.takeIf { it.isNotBlank() && it != "null" }
+
+private fun Int?.orZero(): Int = this ?: 0
+
+private fun String.digitsOnly(): String = filter(Char::isDigit)
+
+private fun escapeHtml(value: String): String = TextUtils.htmlEncode(value)
+
+private fun JSONObject?.parseRoleColor(): Color? =
+    this?.optString("color")?.takeIf { it.startsWith("#") }
+        ?.let { runCatching { Color(android.graphics.Color.parseColor(it)) }.getOrNull() }

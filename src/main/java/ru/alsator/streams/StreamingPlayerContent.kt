@@ -1,0 +1,49 @@
+package ru.alsator.streams
+
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.media3.session.MediaController
+import coil.ImageLoader
+
+@Composable
+internal fun BoxWithConstraintsScope.StreamingPlayerContent(
+    activePlayer: MediaController,
+    imageLoader: ImageLoader,
+    activity: MainActivity,
+    selected: MutableState<StreamItem?>,
+    token: MutableState<String?>,
+    pageNavigation: MutableState<Boolean>,
+    playerCollapsed: MutableState<Boolean>,
+    selectedTab: MutableState<AppTab>
+) {
+    // Selection must be non-null while this is composed. Collapsing keeps the SEARCH tab and
+    // otherwise switches to HOME. Closing also clears playerCollapsed, so the next selection does
+    // not start collapsed.
+    AnimatedStreamVideo(
+        video = selected.value!!,
+        player = activePlayer,
+        baseUrl = getServer(),
+        token = token.value,
+        imageLoader = imageLoader,
+        isPlaying = true,
+        isLoading = true,
+        playerViewFactory = activity::setVisiblePlayerView,
+        containerWidth = maxWidth,
+        containerHeight = maxHeight,
+        onExpand = {
+            pageNavigation.value = false
+            playerCollapsed.value = false
+        },
+        onCollapse = {
+            pageNavigation.value = false
+            playerCollapsed.value = true
+            if (selectedTab.value != AppTab.SEARCH) selectedTab.value = AppTab.HOME
+        },
+        onClose = {
+            selected.value = null
+            playerCollapsed.value = false
+        },
+        onToggleFullscreen = activity::toggleVideoFullscreen
+    )
+}

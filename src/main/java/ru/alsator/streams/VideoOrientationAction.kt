@@ -1,0 +1,9 @@
+package ru.alsator.streams
+
+private fun videoOrientationAction(
+    activity: MainActivity,
+    enabled: Boolean,
+) {
+    // Passes the flag straight to the activity, which applies it.
+    activity.setVideoOrientationEnabled(enabled)
+}
