@@ -3,7 +3,7 @@ package ru.alsator.streams
 /**
  * Declaration order fixes each tab's ordinal value.
  */
-internal enum class AppTab {
+enum class AppTab {
     HOME,
     SEARCH,
     CHAT,

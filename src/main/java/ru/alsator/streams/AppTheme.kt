@@ -14,6 +14,13 @@ internal val Muted = Color(0xFF9A9BA3)
 internal val Primary = Color(0xFF8456FE)
 internal val Danger = Color(0xFFE1493E)
 internal val Border = Color(0xFF343A40)
+// The lower-case names that the screens read.
+internal val ink @JvmName("ink") get() = Ink
+internal val panel @JvmName("panel") get() = Panel
+internal val muted @JvmName("muted") get() = Muted
+internal val primary @JvmName("primary") get() = Primary
+internal val danger @JvmName("danger") get() = Danger
+internal val border @JvmName("border") get() = Border
 
 @Composable
 internal fun AlsatorTheme(content: @Composable () -> Unit) {

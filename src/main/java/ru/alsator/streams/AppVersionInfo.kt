@@ -3,7 +3,7 @@ package ru.alsator.streams
 /**
  * The version is required, while the changelog may be null.
  */
-internal data class AppVersionInfo(
+data class AppVersionInfo(
     val version: String,
     val changelog: String?
 )

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Both the upload JSON object and the Bitmap are required and non-null.
  */
-internal data class AvatarDraft(
+data class AvatarDraft(
     val upload: JSONObject,
     val bitmap: Bitmap
 )

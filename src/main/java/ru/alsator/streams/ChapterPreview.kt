@@ -132,7 +132,7 @@ fun ChapterPreview(
             )
         }
         Text(
-            text = formatPlaybackTime(positionMs),
+            text = positionMs.formatPlaybackTime(),
             color = Color.White,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,

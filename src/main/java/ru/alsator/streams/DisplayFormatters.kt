@@ -6,7 +6,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-internal fun Int.formatSeconds(): String = (this * 1_000L).formatPlaybackTime()
+internal fun formatSeconds(seconds: Int): String = (seconds * 1_000L).formatPlaybackTime()
 
 /**
  * Groups thousands with commas under the US locale, then swaps them for spaces: 1234567 becomes "1
@@ -44,11 +44,12 @@ internal fun String.parseCalendarTimestamp(): Date? {
     return format.parse(value, parsePosition)?.takeIf { parsePosition.index == value.length }
 }
 
-internal fun String.formatCalendarTimestamp(
+internal fun formatCalendarTimestamp(
+    value: String,
     pattern: String,
     zoneId: String = TimeZone.getDefault().id,
 ): String? {
-    val date = parseCalendarTimestamp() ?: return null
+    val date = value.parseCalendarTimestamp() ?: return null
     val format = SimpleDateFormat(pattern, Locale.getDefault())
     format.timeZone = TimeZone.getTimeZone(zoneId)
     return format.format(date)

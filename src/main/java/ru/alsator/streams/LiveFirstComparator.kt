@@ -2,7 +2,7 @@ package ru.alsator.streams
 
 import kotlin.comparisons.compareValues
 
-private class LiveFirstComparator : Comparator<StreamItem> {
+internal class LiveFirstComparator : Comparator<StreamItem> {
     /**
      * Arguments are swapped so true sorts first, which puts live items before others.
      */

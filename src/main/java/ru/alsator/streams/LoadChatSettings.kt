@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun loadChatSettings(chatSettings: MutableState<ChatSettings>) {
     // Any failure replaces the current settings with the defaults.
     chatSettings.value = try {
-        fetchChatSettings(getServer())
+        fetchChatSettings(Server)
     } catch (_: Exception) {
         ChatSettings()
     }

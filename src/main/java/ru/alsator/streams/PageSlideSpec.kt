@@ -9,9 +9,6 @@ import androidx.compose.runtime.Composable
 /**
  * Same 320 ms FastOutSlowIn timing as the search slide, so the two page transitions match.
  */
-private object PageSlideSpec {
-    @Composable
-    operator fun Transition.Segment<Boolean>.invoke(): FiniteAnimationSpec<Float> =
-
-        tween(320, easing = FastOutSlowInEasing)
-}
+@Composable
+internal fun Transition.Segment<Boolean>.pageSlideSpec(): FiniteAnimationSpec<Float> =
+    tween(320, easing = FastOutSlowInEasing)

@@ -44,7 +44,7 @@ private val profileEditClient by lazy {
  * With data it sends a PATCH; without data it sends a GET. Any non-2xx reply throws
  * IllegalStateException carrying a user-facing message.
  */
-private suspend fun profileRequest(baseUrl: String, token: String, route: String, data: JSONObject? = null): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun profileRequest(baseUrl: String, token: String, route: String, data: JSONObject? = null): JSONObject = withContext(Dispatchers.IO) {
     val builder = Request.Builder().url("${baseUrl.trimEnd('/')}/api/$route").header("Authorization", "Bearer $token").header("Accept", "application/json")
     if (data != null) builder.patch(data.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
     profileEditClient.newCall(builder.build()).execute().use { response ->

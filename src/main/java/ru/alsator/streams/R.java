@@ -70,6 +70,8 @@ public final class R {
         public static int ic_fa_xmark = 2131034238;
         public static int ic_launcher_foreground = 2131034239;
         public static int ic_stream_lock = 2131034240;
+        public static int ic_fa_arrows_rotate = 2131034241;
+        public static int ic_fa_image = 2131034242;
         public static int alsator_icon = 2131034331;
         public static int alsator_logo = 2131034332;
         public static int alsator_splash_logo = 2131034333;
@@ -86,6 +88,7 @@ public final class R {
         private string() {
         }
 
+        public static int app_name = 2131492864;
         public static int asset_statements = 2131492865;
     }
 

@@ -8,5 +8,5 @@ private class ScreenListener(private val activity: MainActivity) : Player.Listen
      * Media3 reports false on pause, stop or buffering, so the awake state follows actual
      * playback.
      */
-    override fun onIsPlayingChanged(isPlaying: Boolean) = activity.keepScreenAwake(isPlaying)
+    override fun onIsPlayingChanged(isPlaying: Boolean) = keepScreenAwake(activity, isPlaying)
 }

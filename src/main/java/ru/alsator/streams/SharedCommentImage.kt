@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * A shared image's content uri together with its mime type and name.
  */
-private data class SharedCommentImage(
+internal data class SharedCommentImage(
   val uri: Uri,
   val mime: String,
   val name: String,

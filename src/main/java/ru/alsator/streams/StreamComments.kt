@@ -233,7 +233,7 @@ fun CommentSectionHeader(total: Int, title: String = "", tall: Boolean = false) 
         ) {
             Text(title, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.width(8.dp))
-            Text(formatCount(total), color = muted, fontSize = 13.sp)
+            Text(total.formatCount(), color = muted, fontSize = 13.sp)
         }
     }
 }

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 
 // Round seek indicator on the side of the seek direction: a pulsing circle, a direction icon and the seek seconds.
 @Composable
-private fun SeekFeedback(controls: VideoControlsState, scale: Float) {
+internal fun SeekFeedback(controls: VideoControlsState, scale: Float) {
     val pulse = remember { Animatable(0f) }
     // Each new seek pulse restarts the circle animation from zero.
     LaunchedEffect(controls.seekPulse) {

@@ -20,7 +20,7 @@ import androidx.media3.ui.PlayerView
 import java.math.BigDecimal
 
 @Composable
-private fun PlayerCircleButton(icon: Int, label: String, onClick: () -> Unit, modifier: Modifier, iconSize: Float, circleSize: Float) {
+internal fun PlayerCircleButton(icon: Int, label: String, onClick: () -> Unit, modifier: Modifier, iconSize: Float, circleSize: Float) {
     // The tap target is at least 40dp even when the drawn circle is smaller.
     IconButton(onClick = onClick, modifier = modifier.size(maxOf(40f, circleSize).dp)) {
         Box(
@@ -34,7 +34,7 @@ private fun PlayerCircleButton(icon: Int, label: String, onClick: () -> Unit, mo
 }
 
 @Composable
-private fun PlayerIcon(icon: Int, label: String, iconSize: Float) {
+internal fun PlayerIcon(icon: Int, label: String, iconSize: Float) {
     Image(
         painterResource(icon),
         label,
@@ -43,17 +43,17 @@ private fun PlayerIcon(icon: Int, label: String, iconSize: Float) {
     )
 }
 
-private fun playerTime(ms: Long): String = formatPlaybackTime(ms)
+internal fun playerTime(ms: Long): String = ms.formatPlaybackTime()
 
 /**
  * Trailing zeros are stripped and a comma is used as the separator, so 1.5 gives "1,5×" and 2.0
  * gives "2×".
  */
-private fun playbackRateLabel(rate: Float): String =
+internal fun playbackRateLabel(rate: Float): String =
     "${BigDecimal.valueOf(rate.toDouble()).stripTrailingZeros().toPlainString().replace('.', ',')}×"
 
 // Index of the option matching the current video track override, or -1 if there is none.
-private fun selectedQualityIndex(parameters: TrackSelectionParameters, options: List<VideoQualityOption>): Int {
+internal fun selectedQualityIndex(parameters: TrackSelectionParameters, options: List<VideoQualityOption>): Int {
     // Only the first video override is considered.
     @Suppress("DEPRECATION", "UnstableApiUsage")
     val selected = parameters.overrides.values.firstOrNull { it.mediaTrackGroup.type == C.TRACK_TYPE_VIDEO }

@@ -95,7 +95,7 @@ fun PlayerView.claimVideoOutput(value: Player) {
     setPlayer(value)
 }
 
-private fun PlayerView.ownsVideoOutput(value: Player): Boolean =
+internal fun PlayerView.ownsVideoOutput(value: Player): Boolean =
     videoOutputs[value]?.get() === this
 
 /**

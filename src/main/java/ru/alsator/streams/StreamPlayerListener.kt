@@ -52,7 +52,7 @@ internal class StreamPlayerListener(
         captionsEnabled.value = C.TRACK_TYPE_TEXT !in parameters.disabledTrackTypes
         // Both flags are derived from the parameters, so the UI follows any change, including one
         // made by the buttons.
-        qualityIndex.intValue = parameters.selectedQualityIndex(qualityOptions.value)
+        qualityIndex.intValue = selectedQualityIndex(parameters, qualityOptions.value)
     }
 
     override fun onCues(cueGroup: CueGroup) {}

@@ -69,7 +69,7 @@ fun StreamSummaryBar(
             // Weight takes the leftover width, pushing the duration to the right edge; a missing
             // date shows a dash.
             Text(
-                item.date?.let { formatCalendarTimestamp(it, "dd.MM.yyyy HH:mm", localPhoneTimeZone.current) } ?: "—",
+                item.date?.let { formatCalendarTimestamp(it, "dd.MM.yyyy HH:mm", LocalPhoneTimeZone.current) } ?: "—",
                 Modifier.weight(1f),
                 color = muted,
                 fontSize = 12.sp

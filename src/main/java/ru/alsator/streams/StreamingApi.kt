@@ -138,7 +138,7 @@ fun mergeStreamUpdate(stream: StreamItem, payload: JSONObject): StreamItem {
         payload.has("chapters") -> payload.optJSONObject("chapters")?.let { parsed ->
             parsed.keys().asSequence()
                 .map { StreamChapter(it, parsed.optString(it)) }
-                .sortedBy { parseTimecode(it.time) }
+                .sortedBy { it.time.parseTimecode() }
                 .toList()
         }.orEmpty()
         else -> stream.chapters
@@ -331,7 +331,7 @@ private fun JSONObject.toStreamItem(query: String?, baseUrl: String): StreamItem
     val allChapters = chapterObject?.let { chaptersJson ->
         chaptersJson.keys().asSequence()
             .mapNotNull { time -> chaptersJson.optString(time).orNullIfBlank()?.let { StreamChapter(time, it) } }
-            .sortedBy { parseTimecode(it.time) }
+            .sortedBy { it.time.parseTimecode() }
             .toList()
     }.orEmpty()
     return StreamItem(

@@ -19,7 +19,7 @@ fun MainActivity.StreamingApp() {
     // Everything below can read the phone time zone through LocalPhoneTimeZone.
     CompositionLocalProvider(LocalPhoneTimeZone provides phoneTimes) {
         AlsatorTheme {
-            streamingAppContent(prefs, this@StreamingApp, autofillManager)
+            StreamingAppContent(prefs, this@StreamingApp, autofillManager)
         }
     }
 }
@@ -28,7 +28,7 @@ fun MainActivity.StreamingApp() {
  * The selected indicator is primary at 16% alpha; unselected items use muted.
  */
 @Composable
-private fun navigationItemColors(): NavigationBarItemColors = NavigationBarItemDefaults.colors(
+internal fun navigationItemColors(): NavigationBarItemColors = NavigationBarItemDefaults.colors(
     selectedIconColor = primary,
     selectedTextColor = primary,
     indicatorColor = primary.copy(alpha = 0.16f),

@@ -562,16 +562,16 @@ internal fun StreamingAppContent(
             factory = { context ->
                 PlayerView(context).apply {
                     useController = false
-                    claimVideoOutput(this, controller)
-                    applyAlsatorSubtitleStyle(this)
+                    claimVideoOutput(controller)
+                    applyAlsatorSubtitleStyle()
                     resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                 }
             },
             modifier = Modifier.fillMaxSize().background(Color.Black),
-            onRelease = { releaseVideoBinding(it) },
+            onRelease = { it.releaseVideoBinding() },
             update = {
                 if (it.player != controller) {
-                    claimVideoOutput(it, controller)
+                    it.claimVideoOutput(controller)
                 }
             },
         )
@@ -582,15 +582,15 @@ internal fun StreamingAppContent(
             AndroidView(
                 factory = { context ->
                     PlayerView(context).apply {
-                        claimVideoOutput(this, controller)
-                        applyAlsatorSubtitleStyle(this)
+                        claimVideoOutput(controller)
+                        applyAlsatorSubtitleStyle()
                     }
                 },
                 modifier = Modifier.fillMaxSize(),
-                onRelease = { releaseVideoBinding(it) },
+                onRelease = { it.releaseVideoBinding() },
                 update = {
                     if (it.player != controller) {
-                        claimVideoOutput(it, controller)
+                        it.claimVideoOutput(controller)
                     }
                 },
             )
@@ -747,7 +747,7 @@ private fun downloadAppUpdate(activity: MainActivity, scope: CoroutineScope, dow
     Toast.makeText(activity, "Загрузка обновления началась", Toast.LENGTH_SHORT).show()
 }
 
-private fun keepScreenAwake(activity: MainActivity, awake: Boolean) {
+internal fun keepScreenAwake(activity: MainActivity, awake: Boolean) {
     if (awake) {
         activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     } else {

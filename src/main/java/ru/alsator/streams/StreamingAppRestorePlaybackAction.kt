@@ -14,7 +14,7 @@ internal class StreamingAppRestorePlaybackAction(
         val controller = activePlayer ?: return
         // A missing "stream_snapshot" extra leaves selected null.
         controller.currentMediaItem?.let { item ->
-            selected.value = item.mediaMetadata.extras?.getString("stream_snapshot")?.restorePlaybackStream()
+            selected.value = item.mediaMetadata.extras?.getString("stream_snapshot")?.let(::restorePlaybackStream)
             playerCollapsed.value = false
         }
         // Set whenever a controller exists, even with no current item.

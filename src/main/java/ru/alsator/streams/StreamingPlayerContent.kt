@@ -23,7 +23,7 @@ internal fun BoxWithConstraintsScope.StreamingPlayerContent(
     AnimatedStreamVideo(
         video = selected.value!!,
         player = activePlayer,
-        baseUrl = getServer(),
+        baseUrl = Server,
         token = token.value,
         imageLoader = imageLoader,
         isPlaying = true,

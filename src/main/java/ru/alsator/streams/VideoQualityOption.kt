@@ -3,7 +3,7 @@ package ru.alsator.streams
 import androidx.media3.common.Format
 import androidx.media3.common.TrackGroup
 
-private data class VideoQualityOption(
+internal data class VideoQualityOption(
     val format: Format,
     val group: TrackGroup,
     val index: Int
