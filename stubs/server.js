@@ -663,6 +663,7 @@ const routes = [
   ['POST', /^\/api\/security\/login$/, ({ body }) => login(body)],
   ['GET', /^\/api\/web\/streams$/, ({ q, me }) => feed(q, me)],
   ['GET', /^\/api\/web\/search$/, ({ q, me }) => search(q, me)],
+  ['GET', /^\/api\/web\/streams\/([^/]+)$/, ({ p, me }) => streamRow(db.streams.get(p[0]) || fail(404, 'errors.stream.not_found'), me)],
   ['GET', /^\/api\/web\/streams\/([^/]+)\/stat$/, ({ p }) => stats(db.streams.get(p[0]) || fail(404, 'errors.stream.not_found'))],
   ['GET', /^\/api\/web\/chat(?:\/([^/]+))?\/messages$/, ({ p, q }) => listComments(chatSid(p[0]), q)],
   ['PUT', /^\/api\/web\/chat(?:\/([^/]+))?\/messages$/, ({ req, p, body }) => createComment(needAuth(req), chatSid(p[0]), body)],

@@ -2,20 +2,21 @@ package ru.alsator.streams
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickAvatar(
+internal suspend fun readAvatarDraft(
     context: Context,
     uri: Uri,
-    busy: MutableState<Boolean>,
-    error: MutableState<String?>,
-    cropDraft: MutableState<AvatarDraft?>
+    busy: () -> Boolean,
+    setBusy: (Boolean) -> Unit,
+    setError: (String?) -> Unit,
+    setCropDraft: (AvatarDraft?) -> Unit,
 ) {
-    busy.value = true
-    error.value = null
+    if (busy()) return
+    setBusy(true)
+    setError(null)
     try {
         val mediaType = context.contentResolver.getType(uri)
         // A null type from the resolver also fails here; the require message becomes the shown
@@ -25,14 +26,14 @@ private suspend fun pickAvatar(
         }
         val upload = prepareCommentUpload(context, uri)
         require(!upload.getJSONObject("metadata").optBoolean("animated")) { "Выберите статичное изображение для аватарки" }
-        cropDraft.value = withContext(Dispatchers.Default) { buildAvatarDraft(upload) }
+        setCropDraft(withContext(Dispatchers.Default) { prepareAvatarDraft(upload) })
     } catch (throwable: CancellationException) {
         // Rethrown so cancellation stops the caller instead of landing in the generic catch as an
         // error message.
         throw throwable
     } catch (throwable: Exception) {
-        error.value = throwable.message ?: "Не удалось подготовить аватарку"
+        setError(throwable.message ?: "Не удалось подготовить аватарку")
     } finally {
-        busy.value = false
+        setBusy(false)
     }
 }

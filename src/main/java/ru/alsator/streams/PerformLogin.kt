@@ -30,3 +30,14 @@ private suspend fun performLogin(
         loginBusyState.value = false
     }
 }
+
+/** The login form's sign-in: login with the trimmed username, then autofill is told to save. */
+object ApiService {
+    class Login(val token: String)
+
+    suspend fun login(autofillManager: AutofillManager?, server: String, username: String, password: String): Login {
+        val token = login(server, username.trim(), password)
+        autofillManager?.commit()
+        return Login(token)
+    }
+}

@@ -1,9 +1,12 @@
 package ru.alsator.streams
 
+import android.content.Context
 import android.net.Uri
+import android.util.Base64
 import android.text.TextUtils
 import androidx.compose.ui.graphics.Color
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -97,23 +100,23 @@ fun parseStreamComment(item: JSONObject, baseUrl: String): StreamComment = with(
     val reply = optJSONObject("parent")?.takeIf { it.optBoolean("active", true) }
     StreamComment(
         id = optLong(""),
-        userName = displayName,
-        userType = user?.optString("type")?.orNullIfBlank(),
-        userColor = roleColor,
+        author = displayName,
+        statusType = user?.optString("type")?.orNullIfBlank(),
+        roleColor = roleColor,
         avatarUrl = avatarUuid?.let { "${baseUrl.trimEnd('/')}/api/image/$it$avatarVersion" },
         createdAt = optString("created_at"),
-        message = text,
-        rawMessage = rawMessage,
-        attachmentUrl = attachmentUuid?.let { "${baseUrl.trimEnd('/')}/api/image/$it$attachmentVersion" },
-        attachmentPreviewUrl = attachmentUuid?.let { "${baseUrl.trimEnd('/')}/api/image/$it$attachmentVersion" },
-        isActive = active,
+        html = text,
+        text = rawMessage,
+        fileFullUrl = attachmentUuid?.let { "${baseUrl.trimEnd('/')}/api/image/$it$attachmentVersion" },
+        fileThumbnailUrl = attachmentUuid?.let { "${baseUrl.trimEnd('/')}/api/image/$it$attachmentVersion" },
+        active = active,
         specialType = specialType,
-        isSpecial = special,
-        replyToId = reply?.optLong(""),
-        replyToName = reply?.optJSONObject("user")?.let { replyUser -> replyUser.optString("fullname")?.takeIf { it.isNotBlank() } ?: replyUser.optString("username") },
+        special = special,
+        parentId = reply?.optLong(""),
+        parentAuthor = reply?.optJSONObject("user")?.let { replyUser -> replyUser.optString("fullname")?.takeIf { it.isNotBlank() } ?: replyUser.optString("username") },
         userId = if (isNull("user_id")) null else optLong("user_id"),
-        replyToUserId = reply?.takeIf { !it.isNull("user_id") }?.optLong("user_id"),
-        roleId = user?.takeIf { !it.isNull("role_id") }?.optLong("role_id"),
+        parentUserId = reply?.takeIf { !it.isNull("user_id") }?.optLong("user_id"),
+        userRoleId = user?.takeIf { !it.isNull("role_id") }?.optLong("role_id"),
         streamId = optString("stream_id").orNullIfBlank(),
     )
 }
@@ -229,29 +232,34 @@ suspend fun fetchUserProfile(baseUrl: String, token: String): UserProfile? = wit
         if (connection.responseCode !in 200..299) return@withContext null
         val body = connection.inputStream.bufferedReader().use { it.readText() }
         val user = JSONObject(body).optJSONObject("user") ?: return@withContext null
-        val username = user.optString("username").orNullIfBlank().orEmpty()
-        val displayName = user.optString("fullname").orNullIfBlank().orEmpty()
-        val avatarObject = user.optJSONObject("avatar")
-        val avatarUrl = avatarObject?.optString("uuid")?.orNullIfBlank()?.let { uuid ->
-            val version = avatarObject.optString("updated_at").digitsOnly()
-            "${baseUrl.trimEnd('/')}/api/image/$uuid$version"
-        }
-        UserProfile(
-            username = username,
-            displayName = displayName,
-            avatarUrl = avatarUrl,
-            roleColor = user.optJSONObject("role").parseRoleColor(),
-            roleId = if (user.isNull("")) null else user.optLong(""),
-            userType = user.optString("type").orNullIfBlank() ?: "user",
-            readonly = user.optBoolean("readonly"),
-            canUploadChatFiles = fetchChatUploadPermission(baseUrl, token),
-            roleScope = user.optJSONObject("role")?.optJSONArray("scope")?.let { scope ->
-                (0 until scope.length()).map { scope.getString(it) }.toSet()
-            }.orEmpty(),
-        )
+        parseProfile(user, baseUrl, fetchChatUploadPermission(baseUrl, token))
     } finally {
         connection.disconnect()
     }
+}
+
+/** A user object of the profile API; chat_uploader comes only with the private part. */
+fun parseProfile(user: JSONObject, baseUrl: String, chatUploader: Boolean = user.opt("chat_uploader") == true): UserProfile {
+    val username = user.optString("username").orNullIfBlank().orEmpty()
+    val displayName = user.optString("fullname").orNullIfBlank().orEmpty()
+    val avatarObject = user.optJSONObject("avatar")
+    val avatarUrl = avatarObject?.optString("uuid")?.orNullIfBlank()?.let { uuid ->
+        val version = avatarObject.optString("updated_at").digitsOnly()
+        "${baseUrl.trimEnd('/')}/api/image/$uuid$version"
+    }
+    return UserProfile(
+        username = username,
+        fullName = displayName,
+        avatarUrl = avatarUrl,
+        roleColor = user.optJSONObject("role").parseRoleColor(),
+        id = if (user.isNull("")) null else user.optLong(""),
+        type = user.optString("type").orNullIfBlank() ?: "user",
+        readonly = user.optBoolean("readonly"),
+        chatUploader = chatUploader,
+        scopes = user.optJSONObject("role")?.optJSONArray("scope")?.let { scope ->
+            (0 until scope.length()).map { scope.getString(it) }.toSet()
+        }.orEmpty(),
+    )
 }
 
 suspend fun login(baseUrl: String, username: String, password: String): String = withContext(Dispatchers.IO) {
@@ -287,7 +295,7 @@ suspend fun login(baseUrl: String, username: String, password: String): String =
     }
 }
 
-suspend fun fetchStreams(baseUrl: String, token: String, offset: Int, limit: Int, query: String? = null, phrase: Boolean = false, sortDate: Boolean = false): StreamPage = withContext(Dispatchers.IO) {
+suspend fun fetchStreams(baseUrl: String, token: String?, offset: Int, limit: Int, query: String? = null, phrase: Boolean = false, sortDate: Boolean = false): StreamPage = withContext(Dispatchers.IO) {
     val endpoint = if (query.isNullOrBlank()) {
         "streams?offset=$offset&limit=$limit"
     } else {
@@ -319,6 +327,23 @@ suspend fun fetchStreams(baseUrl: String, token: String, offset: Int, limit: Int
     }
 }
 
+/** One stream row, fresh: the selected stream's copy (GET /api/web/streams/{id}, beside its /stat). */
+suspend fun fetchStream(baseUrl: String, token: String?, streamId: String): StreamItem = withContext(Dispatchers.IO) {
+    val connection = (URL("${baseUrl.trimEnd('/')}/api/web/streams/${Uri.encode(streamId)}").openConnection() as HttpURLConnection).apply {
+        connectTimeout = 15000
+        readTimeout = 20000
+        setRequestProperty("Accept", "application/json")
+        authHeaders(token).forEach { (name, value) -> setRequestProperty(name, value) }
+    }
+    try {
+        if (connection.responseCode !in 200..299) error("HTTP ${connection.responseCode}")
+        val body = connection.inputStream.bufferedReader().use { it.readText() }
+        JSONObject(body).toStreamItem(null, baseUrl)
+    } finally {
+        connection.disconnect()
+    }
+}
+
 private fun JSONObject.toStreamItem(query: String?, baseUrl: String): StreamItem {
     val user = optJSONObject("user")
     val author = user?.optString("fullname")?.orNullIfBlank() ?: user?.optString("username")?.orNullIfBlank()
@@ -338,12 +363,12 @@ private fun JSONObject.toStreamItem(query: String?, baseUrl: String): StreamItem
         id = optString(""),
         title = optString("title", "Стрим без названия"),
         author = author ?: "",
-        avatarUrl = authorAvatar,
-        imageUrl = authorAvatar,
-        donations = user.profileLinks("donations"),
+        authorAvatarUrl = authorAvatar,
+        authorAvatarLargeUrl = authorAvatar,
+        donateLinks = user.profileLinks("donations"),
         authorLinks = user.profileLinks("links"),
         live = optBoolean("live"),
-        hasAccess = optBoolean("access", true),
+        access = optBoolean("access", true),
         views = optInt("views_count"),
         viewers = optInt("viewers_count"),
         started = optString("started_at").orNullIfBlank() != null,
@@ -353,16 +378,16 @@ private fun JSONObject.toStreamItem(query: String?, baseUrl: String): StreamItem
         hasChapters = allChapters.isNotEmpty(),
         // При поиске главы уходят в совпадения, без поиска — в обычный список глав.
         chapters = if (query.isNullOrBlank()) allChapters else emptyList(),
-        matchedChapters = if (query.isNullOrBlank()) emptyList() else allChapters,
+        searchMatches = if (query.isNullOrBlank()) emptyList() else allChapters,
         posterUpdatedAt = optJSONObject("poster")?.optString("updated_at")?.orNullIfBlank(),
-        viewOffsetSeconds = optJSONObject("view")
+        watchTimeSeconds = optJSONObject("view")
             ?.takeIf { it.has("time") && !it.isNull("time") }
             ?.optLong("time"),
-        watchedAtMillis = parseWatchTimestamp(optJSONObject("view")?.optString("updated_at")),
+        watchUpdatedAt = parseWatchTimestamp(optJSONObject("view")?.optString("updated_at")),
     )
 }
 
-suspend fun fetchStreamStats(baseUrl: String, streamId: String, token: String): List<StreamStat> = withContext(Dispatchers.IO) {
+suspend fun fetchStreamStats(baseUrl: String, streamId: String, token: String?): List<StreamStat> = withContext(Dispatchers.IO) {
     val connection = (URL("${baseUrl.trimEnd('/')}/api/web/streams/$streamId/stat").openConnection() as HttpURLConnection).apply {
         connectTimeout = 15000
         readTimeout = 30000
@@ -414,6 +439,20 @@ suspend fun fetchComments(baseUrl: String, streamId: String?, token: String?, of
     } finally {
         connection.disconnect()
     }
+}
+
+/**
+ * The upload object that avatars and comment images travel in, inline in the JSON:
+ * {"file": "data:<mime>;base64,…", "metadata": {"animated": …}}. GIFs and animated WebPs count as animated.
+ */
+suspend fun prepareCommentUpload(context: Context, uri: Uri): JSONObject = withContext(Dispatchers.IO) {
+    val mime = context.contentResolver.getType(uri) ?: throw IOException("Неизвестный тип файла")
+    val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: throw IOException("Файл недоступен")
+    val animated = mime == "image/gif" ||
+        mime == "image/webp" && String(bytes, 0, minOf(bytes.size, 64), Charsets.ISO_8859_1).contains("ANIM")
+    JSONObject()
+        .put("file", "data:$mime;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP))
+        .put("metadata", JSONObject().put("animated", animated))
 }
 
 private fun String?.orNullIfBlank(): String? = this?.takeIf { it.isNotBlank() && it != "null" }

@@ -328,7 +328,7 @@ internal fun StreamingAppContent(
         if (controller == null || !playbackPrepared) return@LaunchedEffect
         if (controller.currentMediaItem?.mediaId == stream.id) return@LaunchedEffect
         val startPosition = playbackResume?.takeIf { it.first == stream.id }?.second ?: 0L
-        controller.setMediaItem(streamMediaItem(stream, token), startPosition)
+        controller.setMediaItem(stream.playbackItem(), startPosition)
         controller.prepare()
         controller.play()
     }
@@ -409,10 +409,10 @@ internal fun StreamingAppContent(
                 pendingStreamUpdates.getOrPut(streamId) { JSONObject() }.put("viewers_count", viewers)
             }
             updateHomeStreams(
-                streams.map { if (it.id == streamId) it.copy(viewersCount = viewers) else it }
+                streams.map { if (it.id == streamId) it.copy(viewers = viewers) else it }
             )
-            searchStreams = searchStreams.map { if (it.id == streamId) it.copy(viewersCount = viewers) else it }
-            selected = selected?.let { if (it.id == streamId) it.copy(viewersCount = viewers) else it }
+            searchStreams = searchStreams.map { if (it.id == streamId) it.copy(viewers = viewers) else it }
+            selected = selected?.let { if (it.id == streamId) it.copy(viewers = viewers) else it }
         },
         { streamId: String ->
             if (deletedStreamIds.add(streamId)) {
@@ -518,7 +518,7 @@ internal fun StreamingAppContent(
         profileLoading = true
         profileError = null
         try {
-            profile = fetchProfile(server, sessionToken)
+            profile = fetchUserProfile(server, sessionToken)
         } catch (exception: Exception) {
             profileError = exception.message
         } finally {
