@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Build step for Maven (no Android SDK here): `unpack` puts every AAR's classes into the libs jar;
-# `link` links the app's res and the AARs' res with Debian's aapt into a resource apk and R classes.
+# `link` links the app's res and the AARs' res with Debian's aapt into a resource apk and R classes
+# for Robolectric.
 set -euo pipefail
 case "$1" in
 unpack) # $2: libs/target
@@ -21,7 +22,10 @@ link) # $2: project root, $3: libs/target, $4: app/target
   done
   # aapt v1 against API 29 knows neither android:lStar nor android:windowSplashScreen*, nor aapt2's bare <id/>.
   find "$out/aar-res" -name '*.xml' -exec perl -0pi -e 's/\s+android:lStar="[^"]*"//g; s/\s*<item name="android:(lStar|windowSplashScreen\w+)"[^>]*>.*?<\/item>//gs; s/\s*<attr name="android:lStar"\/>//g; s/<id name="([^"]+)"\s*\/>/<item name="$1" type="id"\/>/g' {} +
-  aapt package -f -m --auto-add-overlay --no-version-vectors -M "$root/src/main/AndroidManifest.xml" \
+  # The manifest for the tests also names the host activity of Compose's test rules.
+  sed 's#</application>#<activity android:name="androidx.activity.ComponentActivity"/></application>#' \
+    "$root/src/main/AndroidManifest.xml" > "$out/AndroidManifest.xml"
+  aapt package -f -m --auto-add-overlay --no-version-vectors -M "$out/AndroidManifest.xml" \
     -I /usr/share/android-framework-res/framework-res.apk -S "$root/src/main/res" "${args[@]}" \
     -J "$out/generated-sources/aapt" --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -vx 'ru.alsator.streams' | paste -sd:)" \
     -F "$out/resources.ap_"
@@ -29,5 +33,5 @@ link) # $2: project root, $3: libs/target, $4: app/target
   rm "$out/generated-sources/aapt/ru/alsator/streams/R.java"
   mkdir -p "$out/test-classes/com/android/tools"
   printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=ru.alsator.streams\n' \
-    "$root/src/main/AndroidManifest.xml" "$out/resources.ap_" > "$out/test-classes/com/android/tools/test_config.properties" ;;
+    "$out/AndroidManifest.xml" "$out/resources.ap_" > "$out/test-classes/com/android/tools/test_config.properties" ;;
 esac
