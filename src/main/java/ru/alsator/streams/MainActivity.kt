@@ -104,7 +104,7 @@ class MainActivity : ComponentActivity() {
             },
             ContextCompat.getMainExecutor(this),
         )
-        setContent { StreamingApp(this) }
+        setContent { StreamingApp() }
     }
 
     internal fun setVideoOrientationEnabled(enabled: Boolean) {
