@@ -340,7 +340,7 @@ function patchProfile(me, b) {
   if (upload) {
     const img = parseUpload(upload, 'errors.user');
     if (img.metadata.animated) fail(422, 'errors.user.mime');
-    changes.avatar = storeImage(img);
+    changes.avatar = { ...storeImage(img), crop: img.metadata.crop || null }; // the crop the client chose
   }
   Object.assign(me, changes);
   return { user: { ...publicUser(me), ...privateUser(me) } };

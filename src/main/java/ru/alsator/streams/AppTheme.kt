@@ -3,7 +3,11 @@ package ru.alsator.streams
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.sp
 
 /**
  * Each colour is 0xAARRGGBB with alpha FF, so all are fully opaque.
@@ -22,16 +26,22 @@ internal val primary @JvmName("primary") get() = Primary
 internal val danger @JvmName("danger") get() = Danger
 internal val border @JvmName("border") get() = Border
 
+/** The app's own text styles beside Material's: caption labels the bottom bar's tabs. */
+internal class AppTypography(val caption: TextStyle = TextStyle(fontSize = 12.sp))
+internal val LocalAppTypography = staticCompositionLocalOf { AppTypography() }
+
 @Composable
 internal fun AlsatorTheme(content: @Composable () -> Unit) {
     // Only primary, background and surface are overridden; the other roles keep darkColorScheme
     // defaults.
-    MaterialTheme(
-        colorScheme = darkColorScheme(
-            primary = Primary,
-            background = Ink,
-            surface = Panel
-        ),
-        content = content
-    )
+    CompositionLocalProvider(LocalAppTypography provides AppTypography()) {
+        MaterialTheme(
+            colorScheme = darkColorScheme(
+                primary = Primary,
+                background = Ink,
+                surface = Panel
+            ),
+            content = content
+        )
+    }
 }

@@ -1,5 +1,6 @@
 package ru.alsator.streams
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.material3.Text
@@ -8,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 class DonateButton(
-    private val activity: MainActivity,
+    private val activity: Activity,
     private val showDonate: MutableState<Boolean>,
 ) {
     @Composable
@@ -24,7 +25,7 @@ class DonateButton(
      * Clears the dialog flag before starting the browser intent. If startActivity throws, the
      * dialog is still already closed. The page address is built from server.
      */
-    private fun MutableState<Boolean>.openDonatePage(activity: MainActivity) {
+    private fun MutableState<Boolean>.openDonatePage(activity: Activity) {
         value = false
         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$server/donate")))
     }

@@ -1,5 +1,6 @@
 package ru.alsator.streams
 
+import android.app.Activity
 import android.app.DownloadManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -10,7 +11,7 @@ import android.widget.Toast
 internal class DownloadCompleteReceiver(
     private val prefs: SharedPreferences,
     private val downloadManager: DownloadManager,
-    private val activity: MainActivity
+    private val activity: Activity
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != DownloadManager.ACTION_DOWNLOAD_COMPLETE) return

@@ -30,7 +30,7 @@ internal class GuestPasswordToggle(
           ),
     ) {
       SmallFaIcon(
-        drawableRes = if (passwordVisible.value) {
+        id = if (passwordVisible.value) {
                 R.drawable.ic_fa_eye_slash
             } else {
                 R.drawable.ic_fa_eye

@@ -55,7 +55,7 @@ internal class ProfileEditBoxContent(
     @Composable
     operator fun invoke(boxScope: BoxWithConstraintsScope) {
         Surface(shape = RoundedCornerShape(28.dp), color = MaterialTheme.colorScheme.surfaceContainerHigh, tonalElevation = 6.dp) {
-            ProfileEditDialogBody(boxScope, snackbar, picker, loading, busy, original, profile, imageLoader, avatarPreview, username, fullname, email, password, visible, confirmation, colors, canChooseColor, scope, color, error, reload, onDismiss, changed, baseUrl, token, onSaved, avatar)
+            ProfileEditDialogBody(boxScope, snackbar, picker, loading, busy, original, profile, imageLoader, avatarPreview, username, fullname, email, password, visible, confirmation, colors, canChooseColor, scope, color, error, reload, onDismiss, changed, baseUrl, token, onSaved, avatar).Content()
         }
     }
 }

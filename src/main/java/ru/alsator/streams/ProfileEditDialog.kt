@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -87,22 +88,36 @@ fun ProfileEditDialog(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
-    var user by remember { mutableStateOf<JSONObject?>(null) }
-    var colors by remember { mutableStateOf<List<String>>(emptyList()) }
-    var selectedColor by remember { mutableStateOf<String?>(null) }
-    var username by remember { mutableStateOf("") }
-    var fullname by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var avatarPreview by remember { mutableStateOf<Bitmap?>(null) }
+    // The form below reads and writes these same holders.
+    val userState = remember { mutableStateOf<JSONObject?>(null) }
+    var user by userState
+    val colorsState = remember { mutableStateOf<List<String>>(emptyList()) }
+    var colors by colorsState
+    val selectedColorState = remember { mutableStateOf<String?>(null) }
+    var selectedColor by selectedColorState
+    val usernameState = remember { mutableStateOf("") }
+    var username by usernameState
+    val fullnameState = remember { mutableStateOf("") }
+    var fullname by fullnameState
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val avatarPreviewState = remember { mutableStateOf<Bitmap?>(null) }
+    var avatarPreview by avatarPreviewState
     var avatarDraft by remember { mutableStateOf<AvatarDraft?>(null) }
-    var password by remember { mutableStateOf("") }
-    var passwordRepeat by remember { mutableStateOf("") }
-    var showPassword by remember { mutableStateOf(false) }
-    var uploadedAvatar by remember { mutableStateOf<JSONObject?>(null) }
-    var saving by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var attempt by remember { mutableIntStateOf(0) }
+    val passwordState = remember { mutableStateOf("") }
+    val password by passwordState
+    val passwordRepeatState = remember { mutableStateOf("") }
+    val showPasswordState = remember { mutableStateOf(false) }
+    val uploadedAvatarState = remember { mutableStateOf<JSONObject?>(null) }
+    var uploadedAvatar by uploadedAvatarState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val attemptState = remember { mutableIntStateOf(0) }
+    val attempt by attemptState
     val colorAllowed = profile.type in setOf("donater", "top-donater", "admin", "moderator", "author")
 
     // Keyed on attempt, so incrementing attempt reruns the load. The two requests run one after
@@ -164,81 +179,19 @@ fun ProfileEditDialog(
         properties = DialogProperties(usePlatformDefaultWidth = false)
     ) {
         BoxWithConstraints(Modifier.fillMaxWidth().padding(vertical = 12.dp)) {
-            ProfileEditContent(
-                snackbarHostState = snackbarHostState,
-                picker = picker,
-                loading = loading,
-                saving = saving,
-                user = user,
-                profile = profile,
-                imageLoader = imageLoader,
-                avatarPreview = avatarPreview,
-                username = username,
-                onUsernameChange = { username = it; error = null },
-                fullname = fullname,
-                onFullnameChange = { fullname = it; error = null },
-                email = email,
-                onEmailChange = { email = it; error = null },
-                password = password,
-                onPasswordChange = { password = it; error = null },
-                showPassword = showPassword,
-                onShowPasswordChange = { showPassword = it },
-                passwordRepeat = passwordRepeat,
-                onPasswordRepeatChange = { passwordRepeat = it; error = null },
-                colors = colors,
-                colorAllowed = colorAllowed,
-                scope = scope,
-                selectedColor = selectedColor,
-                onColorChange = { selectedColor = it },
-                error = error,
-                attempt = attempt,
-                hasChanges = hasChanges,
-                onDismiss = onDismiss,
-                onSave = {
-                    scope.launch {
-                        // Only the first failing rule is reported. An empty password means no
-                        // password change. A password like "abc12" (5 chars) is rejected.
-                        val message = when {
-                            username.trim().isEmpty() -> "Укажите логин"
-                            fullname.trim().isEmpty() -> "Укажите никнейм"
-                            email.trim().isEmpty() -> "Укажите Email"
-                            password.isNotEmpty() && password.length < 6 -> "Пароль должен содержать минимум 6 символов"
-                            password.isNotEmpty() && password != passwordRepeat -> "Пароли не совпадают"
-                            else -> null
-                        }
-                        if (message != null) {
-                            error = message
-                        } else {
-                            saving = true
-                            error = null
-                            try {
-                                // Only trimmed fields that differ from the loaded profile are
-                                // sent. The color is sent only when the type allows it and a
-                                // non-null color differs from the initial one, so clearing the
-                                // color is never sent.
-                                val payload = JSONObject().apply {
-                                    if (username.trim() != user?.optString("username")) put("username", username.trim())
-                                    if (fullname.trim() != user?.optString("fullname")) put("fullname", fullname.trim())
-                                    if (email.trim() != user?.optString("email")) put("email", email.trim())
-                                    if (password.isNotEmpty()) { put("password", password); put("repeat_password", passwordRepeat) }
-                                    uploadedAvatar?.let { put("avatar", it) }
-                                    val initialColor = user?.optString("color")?.takeIf { it in colors }
-                                    if (colorAllowed && selectedColor != null && selectedColor != initialColor) put("color", selectedColor)
-                                }
-                                val saved = profileRequest(baseUrl, token, "user/profile", payload)
-                                onSaved(parseProfile(saved.getJSONObject("user"), baseUrl))
-                                // showSnackbar suspends until the snackbar is dismissed, so saving
-                                // stays true and blocks dismissal until then.
-                                snackbarHostState.showSnackbar("Профиль обновлён")
-                                saving = false
-                            } catch (e: Exception) {
-                                error = "Не удалось сохранить изменения"
-                                saving = false
-                            }
-                        }
-                    }
-                }
-            )
+            ProfileEditBoxContent(snackbarHostState, picker, loadingState, savingState, userState, profile, imageLoader, avatarPreviewState, usernameState, fullnameState, emailState, passwordState, showPasswordState, passwordRepeatState, colorsState, colorAllowed, scope, selectedColorState, errorState, attemptState, onDismiss, hasChanges, baseUrl, token, onSaved, uploadedAvatarState)(this)
         }
     }
+}
+
+/** The edit dialog's field labels and button texts. */
+internal object ComposableSingletonsProfileEditDialog {
+    val usernameLabel: @Composable () -> Unit = { Text("Логин") }
+    val fullnameLabel: @Composable () -> Unit = { Text("Никнейм") }
+    val emailLabel: @Composable () -> Unit = { Text("Email") }
+    val passwordLabel: @Composable () -> Unit = { Text("Новый пароль") }
+    val confirmationLabel: @Composable () -> Unit = { Text("Повторите пароль") }
+    val retryLabel: @Composable () -> Unit = { Text("Повторить") }
+    val cancelLabel: @Composable () -> Unit = { Text("Отмена") }
+    val saveLabel: @Composable () -> Unit = { Text("Сохранить") }
 }

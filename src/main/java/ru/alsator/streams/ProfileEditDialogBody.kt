@@ -76,7 +76,7 @@ internal class ProfileEditDialogBody(
     private val colors: MutableState<List<String>>,
     private val canChooseColor: Boolean,
     private val scope: CoroutineScope,
-    private val color: MutableState<String>,
+    private val color: MutableState<String?>,
     private val error: MutableState<String?>,
     private val reload: MutableIntState,
     private val onDismiss: () -> Unit,
@@ -191,7 +191,7 @@ internal class ProfileEditDialogBody(
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !busy.value && original.value != null,
                         label = ComposableSingletonsProfileEditDialog.passwordLabel,
-                        trailingIcon = { PasswordVisibilityToggle(visible = visible) },
+                        trailingIcon = { PasswordVisibilityButton(visible = visible) },
                         visualTransformation = if (visible.value) VisualTransformation.None else PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Password,
@@ -224,7 +224,7 @@ internal class ProfileEditDialogBody(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalArrangement = Arrangement.spacedBy(8.dp)
                         ) {
-                            ColorChoices(
+                            ColorPickerRow(
                                 colors,
                                 canChooseColor,
                                 scope,

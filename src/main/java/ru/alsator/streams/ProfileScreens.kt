@@ -77,7 +77,7 @@ fun GuestProfileScreen(
     onCheckUpdate: () -> Unit = {},
     baseUrl: String = server,
 ) {
-    var passwordVisible by remember { mutableStateOf(false) }
+    val passwordVisible = remember { mutableStateOf(false) }
     ProfilePage(horizontalPadding = 24.dp, checkingUpdate = checkingUpdate, onCheckUpdate = onCheckUpdate, availableUpdateVersion = availableUpdateVersion) {
         Box(Modifier.size(96.dp).background(panel, CircleShape), contentAlignment = Alignment.Center) { SmallFaIcon(R.drawable.ic_fa_user, muted, 40.dp) }
         Spacer(Modifier.height(16.dp))
@@ -102,8 +102,8 @@ fun GuestProfileScreen(
                 .fillMaxWidth()
                 .semantics { contentType = ContentType.Password },
             label = { Text("Пароль") },
-            trailingIcon = { PasswordVisibilityIcon(passwordVisible) { passwordVisible = it } },
-            visualTransformation = if (passwordVisible) VisualTransformation.None else PasswordVisualTransformation(),
+            trailingIcon = { GuestPasswordToggle(passwordVisible)() },
+            visualTransformation = if (passwordVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(onDone = { if (!busy && username.isNotBlank() && password.isNotEmpty()) onLogin() }),
             singleLine = true,
@@ -116,7 +116,7 @@ fun GuestProfileScreen(
             modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
             enabled = !busy && username.isNotBlank() && password.isNotEmpty(),
         ) {
-            GuestLoginButtonContent(busy)
+            with(GuestLoginButtonContent(busy)) { invoke() }
         }
         Spacer(Modifier.height(12.dp))
         val uriHandler = LocalUriHandler.current
@@ -250,7 +250,7 @@ private fun ProfilePage(horizontalPadding: Dp, refreshing: Boolean = false, refr
                 refreshError?.let { Text(it, color = danger, fontSize = 14.sp); TextButton(onClick = { onRefresh?.invoke() }, enabled = !refreshing) { Text("Повторить") }; Spacer(Modifier.height(12.dp)) }
                 content()
             }
-            TextButton(onClick = onCheckUpdate, modifier = Modifier.fillMaxWidth().padding(horizontal = horizontalPadding, vertical = 2.dp), enabled = !checkingUpdate) { CheckUpdateButtonContent(checkingUpdate, availableUpdateVersion) }
+            TextButton(onClick = onCheckUpdate, modifier = Modifier.fillMaxWidth().padding(horizontal = horizontalPadding, vertical = 2.dp), enabled = !checkingUpdate) { with(ProfileVersionButtonContent(checkingUpdate, availableUpdateVersion)) { invoke() } }
         }
     }
     if (onRefresh == null) {

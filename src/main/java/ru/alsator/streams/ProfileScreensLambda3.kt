@@ -1,10 +1,11 @@
 package ru.alsator.streams
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import coil.ImageLoader
 
 /**
- * Holds every argument of profileScreenContent so the call can run later as a (Composer, Int)
+ * Holds every argument of AccountProfileScreen so the call can run later as a (Composer, Int)
  * function.
  */
 internal class ProfileScreensLambda3(
@@ -25,23 +26,11 @@ internal class ProfileScreensLambda3(
 ) : Function2<Composer?, Int?, Unit> {
   public override operator fun invoke(p1: Composer?, p2: Int?) {
     // p1 and p2 pass straight through as the composer and change flags.
-    profileScreenContent(
-        profile = profile,
-        loader = loader,
-        name = name,
-        onEdit = onEdit,
-        editable = editable,
-        email = email,
-        onLogout = onLogout,
-        onLogin = onLogin,
-        busy = busy,
-        status = status,
-        onRetry = onRetry,
-        page = page,
-        pageCount = pageCount,
-        selected = selected,
-        `$composer` = p1,
-        `$changed` = p2,
-    )
+    @Suppress("UNCHECKED_CAST")
+    (content as (Composer?, Int?) -> Unit)(p1, p2)
   }
+
+  // The last three fields are the compiler's change and default masks, which a call from source
+  // leaves to the composer.
+  private val content: @Composable () -> Unit = { AccountProfileScreen(profile, loader, name, onEdit, editable, email, onLogout, onLogin, busy, status, onRetry) }
 }

@@ -1,15 +1,16 @@
 package ru.alsator.streams
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /**
- * Holds every argument of profileFormContent so the call can run later as a (Composer, Int)
+ * Holds every argument of GuestProfileScreen so the call can run later as a (Composer, Int)
  * function.
  */
 internal class ProfileScreensLambda6(
     private val text: String,
     private val onTextChange: (String) -> Unit,
-    private val hint: String?,
+    private val hint: String,
     private val onHintChange: (String) -> Unit,
     private val label: String,
     private val enabled: Boolean,
@@ -24,23 +25,11 @@ internal class ProfileScreensLambda6(
 ) : Function2<Composer?, Int?, Unit> {
   public override operator fun invoke(p1: Composer?, p2: Int?) {
     // p1 and p2 pass straight through as the composer and change flags.
-    profileFormContent(
-        text = text,
-        onTextChange = onTextChange,
-        hint = hint,
-        onHintChange = onHintChange,
-        label = label,
-        enabled = enabled,
-        onClick = onClick,
-        busy = busy,
-        error = error,
-        onRetry = onRetry,
-        footer = footer,
-        index = index,
-        count = count,
-        total = total,
-        `$composer` = p1,
-        `$changed` = p2,
-    )
+    @Suppress("UNCHECKED_CAST")
+    (content as (Composer?, Int?) -> Unit)(p1, p2)
   }
+
+  // The last three fields are the compiler's change and default masks, which a call from source
+  // leaves to the composer.
+  private val content: @Composable () -> Unit = { GuestProfileScreen(text, onTextChange, hint, onHintChange, label, enabled, onClick, busy, error, onRetry, footer) }
 }

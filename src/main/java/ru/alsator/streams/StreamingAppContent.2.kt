@@ -34,6 +34,7 @@ import coil.ImageLoader
 import io.socket.client.Socket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
  * Holds the app's shared state handles and composes two layers. The lower layer switches between
@@ -211,7 +212,7 @@ private class StreamingAppContent(
                             profileReload = profileReload,
                             isVideoTransitioning = videoNavigation.isRunning ||
                                 videoNavigation.currentState != videoNavigation.targetState,
-                            onLogin = { activity.login() },
+                            onLogin = { loginBusy.value = true; scope.launch { performLogin(autofillManager, prefs, username, password, token, loginError, loginBusy) } },
                             chatSettings = chatSettings.value,
                             imageViewerOpen = imageViewerOpen.value,
                             selectedTab = selectedTab.value,
@@ -249,8 +250,8 @@ private class StreamingAppContent(
                             totalStreams = totalStreams.intValue,
                             appUpdateAvailable = availableAppUpdate.value,
                             appUpdateChecking = checkingAppUpdate.value,
-                            onCheckAppUpdate = activity::checkAppUpdate,
-                            onOpenAppUpdate = activity::openAvailableAppUpdate,
+                            onCheckAppUpdate = { scope.checkAppUpdate(activity, checkingAppUpdate, availableAppUpdate, showAppUpdate, manual = true) },
+                            onOpenAppUpdate = { showAppUpdate.value = true },
                             onDismissAppUpdate = { showAppUpdate.value = false },
                             profileAvatarMessage = null,
                         )
@@ -301,7 +302,7 @@ private class StreamingAppContent(
                             profileReload = profileReload,
                             isVideoTransitioning = videoNavigation.isRunning ||
                                 videoNavigation.currentState != videoNavigation.targetState,
-                            onLogin = { activity.login() },
+                            onLogin = { loginBusy.value = true; scope.launch { performLogin(autofillManager, prefs, username, password, token, loginError, loginBusy) } },
                             chatSettings = chatSettings.value,
                             imageViewerOpen = imageViewerOpen.value,
                             selectedTab = selectedTab.value,
@@ -339,8 +340,8 @@ private class StreamingAppContent(
                             totalStreams = totalStreams.intValue,
                             appUpdateAvailable = availableAppUpdate.value,
                             appUpdateChecking = checkingAppUpdate.value,
-                            onCheckAppUpdate = activity::checkAppUpdate,
-                            onOpenAppUpdate = activity::openAvailableAppUpdate,
+                            onCheckAppUpdate = { scope.checkAppUpdate(activity, checkingAppUpdate, availableAppUpdate, showAppUpdate, manual = true) },
+                            onOpenAppUpdate = { showAppUpdate.value = true },
                             onDismissAppUpdate = { showAppUpdate.value = false },
                             profileAvatarMessage = null,
                         )

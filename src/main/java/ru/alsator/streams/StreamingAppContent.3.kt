@@ -128,9 +128,12 @@ internal fun StreamingAppContent(
     var showInfoDialog by remember { mutableStateOf(false) }
     var infoDialogText by remember { mutableStateOf<String?>(null) }
     var showNotificationPrompt by remember { mutableStateOf(false) }
-    var availableAppUpdate by remember { mutableStateOf<AppVersionInfo?>(null) }
-    var showAppUpdate by remember { mutableStateOf(false) }
-    var checkingAppUpdate by remember { mutableStateOf(false) }
+    val availableAppUpdateState = remember { mutableStateOf<AppVersionInfo?>(null) }
+    var availableAppUpdate by availableAppUpdateState
+    val showAppUpdateState = remember { mutableStateOf(false) }
+    var showAppUpdate by showAppUpdateState
+    val checkingAppUpdateState = remember { mutableStateOf(false) }
+    val checkingAppUpdate by checkingAppUpdateState
     var feedbackText by remember { mutableStateOf("") }
     var feedbackContact by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
@@ -138,23 +141,8 @@ internal fun StreamingAppContent(
         activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     }
 
-    fun checkAppUpdate(showResult: Boolean = false) {
-        if (checkingAppUpdate) return
-        checkingAppUpdate = true
-        scope.launch {
-            val latest = runCatching { fetchLatestAppVersion(server) }.getOrNull()
-            availableAppUpdate = latest?.takeIf { versionCodeFromName(it.version) > versionCodeFromName("1.32") }
-            showAppUpdate = availableAppUpdate != null
-            if (showResult && availableAppUpdate == null) {
-                Toast.makeText(
-                    activity,
-                    if (latest == null) "Не удалось проверить обновления" else "Установлена актуальная версия",
-                    Toast.LENGTH_SHORT,
-                ).show()
-            }
-            checkingAppUpdate = false
-        }
-    }
+    fun checkAppUpdate(showResult: Boolean = false) =
+        scope.checkAppUpdate(activity, checkingAppUpdateState, availableAppUpdateState, showAppUpdateState, showResult)
 
     fun updateHomeStreams(rows: List<StreamItem>) {
         val wasAtTop = homeListState.firstVisibleItemIndex == 0 &&
@@ -270,40 +258,7 @@ internal fun StreamingAppContent(
     }
 
     DisposableEffect(downloadManager) {
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(receiverContext: Context?, intent: Intent?) {
-                val downloadId = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) ?: return
-                if (downloadId != prefs.getLong("app_update_download_id", -1L)) return
-                val query = DownloadManager.Query().setFilterById(downloadId)
-                val cursor = downloadManager.query(query)
-                val succeeded = cursor.use {
-                    if (!it.moveToFirst()) return@use false
-                    val status = it.getInt(it.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
-                    status == DownloadManager.STATUS_SUCCESSFUL
-                }
-                if (!succeeded) {
-                    Toast.makeText(activity, "Не удалось скачать обновление", Toast.LENGTH_SHORT).show()
-                    return
-                }
-                Toast.makeText(activity, "Открываем установщик обновления", Toast.LENGTH_SHORT).show()
-                @Suppress("DEPRECATION")
-                val installIntent = Intent(Intent.ACTION_VIEW).apply {
-                    setDataAndType(
-                        downloadManager.getUriForDownloadedFile(downloadId),
-                        "application/vnd.android.package-archive"
-                    )
-                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                }
-                runCatching { activity.startActivity(installIntent) }
-                    .onFailure {
-                        Toast.makeText(
-                            activity,
-                            "Разрешить установку из этого источника в настройках",
-                            Toast.LENGTH_LONG,
-                        ).show()
-                    }
-            }
-        }
+        val receiver = DownloadCompleteReceiver(prefs, downloadManager, activity)
         ContextCompat.registerReceiver(
             activity,
             receiver,
@@ -709,42 +664,10 @@ internal fun StreamingAppContent(
         val update = availableAppUpdate
         if (update != null) {
             ModalBottomSheet(onDismissRequest = { showAppUpdate = false }) {
-                Column {
-                    Text("Доступна версия ${update.version}")
-                    Button(
-                        onClick = {
-                            showAppUpdate = false
-                            downloadAppUpdate(activity, scope, downloadManager, prefs)
-                        }
-                    ) {
-                        Text("Обновить")
-                    }
-                }
+                StreamingAppModalSheetContent(update, activity, scope, downloadManager, prefs, showAppUpdateState)()
             }
         }
     }
-}
-
-private fun downloadAppUpdate(activity: MainActivity, scope: CoroutineScope, downloadManager: DownloadManager, prefs: SharedPreferences) {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
-        activity.startActivity(
-            Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${activity.packageName}")),
-        )
-        return
-    }
-    val request = DownloadManager.Request(Uri.parse("$server/api/web/apps/latest/download"))
-        .setTitle("Обновление Жмич")
-        .setDescription("Загрузка новой версии приложения")
-        .setMimeType("application/vnd.android.package-archive")
-        .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-        .setDestinationInExternalFilesDir(
-            activity,
-            Environment.DIRECTORY_DOWNLOADS,
-            "alsator-update-${System.currentTimeMillis()}.apk",
-        )
-    val downloadId = downloadManager.enqueue(request)
-    prefs.edit().putLong("app_update_download_id", downloadId).apply()
-    Toast.makeText(activity, "Загрузка обновления началась", Toast.LENGTH_SHORT).show()
 }
 
 internal fun keepScreenAwake(activity: MainActivity, awake: Boolean) {

@@ -1,5 +1,6 @@
 package ru.alsator.streams
 
+import android.app.Activity
 import android.app.DownloadManager
 import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Arrangement
@@ -29,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class StreamingAppModalSheetContent(
     private val update: AppVersionInfo,
-    private val activity: MainActivity,
+    private val activity: Activity,
     private val scope: CoroutineScope,
     private val manager: DownloadManager,
     private val preferences: SharedPreferences,
