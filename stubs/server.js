@@ -168,7 +168,7 @@ function seed() {
   for (const c of comments.values()) if (c.file) images.set(c.file.uuid, { placeholder: [320, 180] });
   return {
     users, streams, comments, images, lastPost: new Map(),
-    settings: structuredClone(SEED.settings),
+    settings: structuredClone(SEED.settings), apps: structuredClone(SEED.apps),
     nextCommentId: Math.max(...comments.keys()) + 1,
   };
 }
@@ -549,7 +549,7 @@ function imageReply(id) {
 }
 
 // ---------- apps ----------
-const appsSorted = () => [...SEED.apps].sort((a, b) => {
+const appsSorted = () => [...db.apps].sort((a, b) => {
   const pa = a.version.split('.').map(Number);
   const pb = b.version.split('.').map(Number);
   for (let i = 0; i < 3; i++) if ((pb[i] || 0) !== (pa[i] || 0)) return (pb[i] || 0) - (pa[i] || 0);
@@ -710,6 +710,7 @@ const routes = [
   ['GET', /^\/user\/profile\/?$/, ({ res }) => sendBody(res, 'text/html; charset=utf-8', htmlPage('Профиль', 'Страница профиля на сайте (заглушка).'))],
   ['POST', /^\/_control\/emit$/, ({ body }) => controlEmit(String(body.event || ''), body.data)],
   ['POST', /^\/_control\/disconnect$/, () => dropConnections()],
+  ['POST', /^\/_control\/apps$/, ({ body }) => { db.apps = body.rows || []; return { ok: true }; }], // the published versions, until reset
   ['POST', /^\/_control\/reset$/, () => { db = seed(); pngCache.clear(); return { ok: true }; }],
 ];
 

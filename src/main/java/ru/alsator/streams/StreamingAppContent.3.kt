@@ -269,7 +269,7 @@ internal fun StreamingAppContent(
     }
 
     LaunchedEffect(Unit) {
-        checkAppUpdate()
+        StreamingAppCheckUpdateAction(scope, checkingAppUpdateState, activity, availableAppUpdateState, showAppUpdateState)()
     }
 
     val currentConfiguration = LocalConfiguration.current
