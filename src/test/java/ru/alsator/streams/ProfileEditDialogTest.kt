@@ -31,6 +31,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -51,6 +52,11 @@ class ProfileEditDialogTest {
     @Before
     fun standIn() {
         StandIn.start()
+        StandIn.control("reset")
+    }
+
+    @After
+    fun seedAgain() {
         StandIn.control("reset")
     }
 

@@ -14,20 +14,21 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.compose.ui.test.hasScrollAction
 import coil.ImageLoader
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -49,6 +50,11 @@ class ProfileTabTest {
     @Before
     fun standIn() {
         StandIn.start()
+        StandIn.control("reset")
+    }
+
+    @After
+    fun seedAgain() {
         StandIn.control("reset")
     }
 
@@ -82,7 +88,7 @@ class ProfileTabTest {
     private fun showTab() = compose.setContent { AlsatorTheme { ProfileTab() } }
 
     private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun logIn(username: String, password: String) {
@@ -150,7 +156,9 @@ class ProfileTabTest {
         }
         compose.onNodeWithText("Поддержать").performClick()
         assertEquals(false, showDonate.value)
-        assertEquals(Intent(Intent.ACTION_VIEW).setData(android.net.Uri.parse("$server/donate")).toUri(0), shadowOf(compose.activity).nextStartedActivity.toUri(0))
+        val page = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertEquals("$server/donate", page.dataString)
         showDonate.value = true
         compose.onNodeWithText("Позже").performClick()
         assertEquals(false, showDonate.value)
