@@ -427,8 +427,8 @@ private fun AnimatedContentScope.AnimatedSectionContent(
                     token = tokenState.value,
                     currentUser = profileState.value,
                     chatSettings = chatSettingsState.value,
-                    composerHeight = chatComposerHeightState.intValue,
-                    imageViewerOpen = imageViewerOpenState.value
+                    composerHeight = chatComposerHeightState,
+                    imageViewerOpen = imageViewerOpenState
                 )
             }
         }

@@ -258,11 +258,11 @@ fun CommentComposer(
                         enabled = !busy,
                         modifier = Modifier.size(44.8.dp)
                     ) {
-                        SmallFaIcon(commentUploadIcon(canUpload), muted, 13.dp)
+                        CommentUploadIcon(canUpload)
                     }
                     CompactTextField(
                         value = text,
-                        onChange = { if (!busy) onText(it) },
+                        onValueChange = { if (!busy) onText(it) },
                         placeholder = "Написать комментарий…",
                         modifier = Modifier
                             .weight(1f)
@@ -272,16 +272,7 @@ fun CommentComposer(
                         isError = text.codePointCount(0, text.length) > 500,
                         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences)
                     ) {
-                        IconButton(
-                            onClick = onSubmit,
-                            enabled = canSubmit && !busy && text.isNotBlank()
-                        ) {
-                            SmallFaIcon(
-                                if (editing) R.drawable.ic_fa_pen_to_square else R.drawable.ic_fa_reply,
-                                primary,
-                                13.dp
-                            )
-                        }
+                        CommentSendButton(onSubmit, canSubmit, busy, text, editing)
                     }
                 }
             }

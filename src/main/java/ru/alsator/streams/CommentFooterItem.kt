@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * Ignores the item scope and renders the footer for the feed it was built with.
  */
-private class CommentFooterItem(
+internal class CommentFooterItem(
     private val feed: CommentsState
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         CommentFooter(feed)

@@ -12,39 +12,43 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 
 import coil.ImageLoader
 
+import java.io.IOException
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import org.json.JSONObject
 
-private class CommentItemContent(
+internal class CommentItemContent(
     private val items: List<StreamComment>,
     private val baseUrl: String,
     private val imageLoader: ImageLoader,
-    private val attachmentSelection: MutableState<AttachmentSelection?>,
-    private val onImageViewerChanged: (StreamComment?) -> Unit,
+    private val attachmentSelection: MutableState<CommentImageSelection?>,
+    private val onImageViewerChanged: (Boolean) -> Unit,
     private val parentScrollJob: MutableState<Job?>,
     private val highlightedComment: MutableState<Long?>,
-    private val parentTarget: MutableState<ParentTarget?>,
+    private val parentTarget: MutableState<Long?>,
     private val currentUserId: Long?,
-    private val profile: UserProfile,
+    private val profile: UserProfile?,
     private val chatSettings: ChatSettings,
     private val writeError: MutableState<String?>,
     private val targetId: MutableState<Long?>,
-    private val editing: MutableState<StreamComment?>,
+    private val editing: MutableState<Boolean>,
     private val editText: MutableState<String>,
-    private val editImage: MutableState<LocalImageDraft?>,
+    private val editImage: MutableState<String?>,
     private val removeExistingImage: MutableState<Boolean>,
     private val onComposerFocus: () -> Unit,
     private val streamLive: Boolean,
     private val keyboard: SoftwareKeyboardController?,
     private val busy: MutableState<Boolean>,
-    private val token: String,
-    private val latestFeed: State<CommentsState?>,
+    private val token: String?,
+    private val latestFeed: State<CommentsState>,
     private val scope: CoroutineScope,
-    private val confirmation: MutableState<StreamAction?>,
+    private val confirmation: MutableState<Pair<Long, String>?>,
     private val now: MutableLongState,
     private val focusRequester: FocusRequester,
     private val snackbar: SnackbarHostState
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,
@@ -75,9 +79,9 @@ private class CommentItemContent(
         // Outside a live stream the first two permissions are revoked
         val permissions = commentPermissions(
             comment = item,
-            ownProfile = profile,
-            chatSettings = chatSettings,
-            currentTimeMillis = now.longValue
+            user = profile,
+            settings = chatSettings,
+            now = now.longValue
         ).run {
             // now.longValue is read above, so permissions are re-evaluated whenever now changes.
             // The positional copy relies on the first two constructor parameters being the
@@ -122,13 +126,100 @@ private class CommentItemContent(
             comment = item,
             baseUrl = baseUrl,
             imageLoader = imageLoader,
-            onSelectAttachment = selectAttachment,
-            onOpenParentComment = openParentComment,
+            onAttachment = selectAttachment,
+            onParent = openParentComment,
             currentUserId = currentUserId,
-            isHighlighted = isHighlighted,
+            highlighted = isHighlighted,
             permissions = permissions,
-            isBusy = isBusy,
-            onReply = focusComposer
+            actionBusy = isBusy,
+            onAction = focusComposer
         )
+    }
+}
+
+/** Opens the image viewer on the chosen attachment. */
+internal class AttachmentSelectHandler(
+    private val onImageViewerChanged: (Boolean) -> Unit,
+    private val attachmentSelection: MutableState<CommentImageSelection?>,
+) : (CommentImageSelection) -> Unit {
+    override fun invoke(selection: CommentImageSelection) {
+        attachmentSelection.value = selection
+        onImageViewerChanged(true)
+    }
+}
+
+/** Asks the list to scroll to a reply's parent; a running scroll and the old highlight are dropped. */
+internal class OpenParentCommentHandler(
+    private val parentScrollJob: MutableState<Job?>,
+    private val highlightedComment: MutableState<Long?>,
+    private val parentTarget: MutableState<Long?>,
+) : (Long) -> Unit {
+    override fun invoke(parentId: Long) {
+        parentScrollJob.value?.cancel()
+        highlightedComment.value = null
+        parentTarget.value = parentId
+    }
+}
+
+/** A row's action: reply and edit fill the composer, delete and destroy ask first, restore writes at once. */
+internal class CommentComposerFocusHandler(
+    private val comment: StreamComment,
+    private val onComposerFocus: () -> Unit,
+    profile: UserProfile?,
+    streamLive: Boolean,
+    private val focusRequester: FocusRequester,
+    private val keyboard: SoftwareKeyboardController?,
+    chatSettings: ChatSettings,
+    private val writeError: MutableState<String?>,
+    private val targetId: MutableState<Long?>,
+    private val editing: MutableState<Boolean>,
+    private val editText: MutableState<String>,
+    private val editImage: MutableState<String?>,
+    private val removeExistingImage: MutableState<Boolean>,
+    private val token: String?,
+    private val scope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+    latestFeed: State<CommentsState>,
+    snackbar: SnackbarHostState,
+    private val baseUrl: String,
+    private val confirmation: MutableState<Pair<Long, String>?>,
+) : (String) -> Unit {
+    override fun invoke(action: String) {
+        when (action) {
+            "reply", "edit" -> {
+                cancelTarget(targetId, editing, editText, editImage, removeExistingImage, writeError)
+                targetId.value = comment.id
+                if (action == "edit") {
+                    editing.value = true
+                    editText.value = comment.text
+                }
+                focusRequester.requestFocus()
+                keyboard?.show()
+                onComposerFocus()
+            }
+            "delete", "destroy" -> confirmation.value = comment.id to action
+            "restore" -> scope.writeCommentAction(busy, writeError) {
+                writeComment(baseUrl, token.orEmpty(), "PATCH", comment.streamId, comment.id, JSONObject().put("active", true))
+            }
+        }
+    }
+}
+
+/** Runs one write with the actions disabled; a refusal shows under the composer. */
+internal fun CoroutineScope.writeCommentAction(
+    busy: MutableState<Boolean>,
+    writeError: MutableState<String?>,
+    write: suspend () -> Unit,
+) = launch {
+    busy.value = true
+    writeError.value = null
+    try {
+        write()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        writeError.value = if (e is IOException) "Не удалось выполнить действие. Проверьте подключение к сети" else e.message
+    } finally {
+        busy.value = false
     }
 }

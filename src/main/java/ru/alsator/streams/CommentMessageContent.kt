@@ -165,7 +165,7 @@ internal fun CommentMessageContent(
             CommentHtml(
                 html = comment.html,
                 baseUrl = baseUrl,
-                textColor =
+                color =
                     if (
                         comment.specialType == "donation" &&
                         !highlighted
@@ -178,7 +178,7 @@ internal fun CommentMessageContent(
                     } else {
                         AndroidColor.WHITE
                     },
-                onImageClick = { url ->
+                onImage = { url ->
                     val index =
                         commentInlineImages(
                             html = comment.html,
@@ -188,7 +188,7 @@ internal fun CommentMessageContent(
                         onAttachment(
                             CommentImageSelection(
                                 commentId = comment.id,
-                                index = index
+                                inlineIndex = index
                             )
                         )
                     }
@@ -239,7 +239,7 @@ internal fun CommentMessageContent(
                         )
                     }
                 ) + effectiveContentWidth!! +
-                6.dp.roundToPx() <=
+                with(density) { 6.dp.roundToPx() } <=
                 constraints.maxWidth
         // The row is only chosen when showContent is true. The header then shows every item that
         // headerEstimateWidth counts, so the estimate and the drawn header agree.
@@ -397,8 +397,8 @@ private fun CommentMessageHeader(
             }
             statusIcon?.let { icon ->
                 SmallFaIcon(
-                    icon = icon,
-                    color =
+                    id = icon,
+                    tint =
                         comment.roleColor
                             ?: Primary,
                     size = 14.dp
@@ -456,10 +456,10 @@ private fun CommentMessageHeader(
                         }
                     ) {
                         SmallFaIcon(
-                            icon =
+                            id =
                                 R.drawable
                                     .ic_fa_arrow_turn_up,
-                            color =
+                            tint =
                                 Primary,
                             size = 14.dp
                         )

@@ -7,14 +7,14 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private class CommentSubmitter(
+internal class CommentSubmitter(
     private val selectedImage: String?,
     private val deleteImage: Boolean,
     private val profile: UserProfile?,
     private val baseUrl: String,
     private val token: String,
     private val wasEditing: Boolean,
-    private val postingStreamId: String,
+    private val postingStreamId: String?,
     private val text: String,
     private val context: Context,
     private val targetId: MutableState<Long?>,
@@ -36,29 +36,29 @@ private class CommentSubmitter(
             val uploaded = uploadImage()
             // When editing, the target id is passed as parentId; otherwise it goes in the body as
             // parent_id.
-            val parentId = if (wasEditing) commentsListTargetId(targetId) else null
+            val parentId = if (wasEditing) targetId.value else null
             val method = if (wasEditing) "PATCH" else "PUT"
             val message = JSONObject().put("message", text).apply {
-                if (!wasEditing && commentsListTargetId(targetId) != null) {
-                    put("parent_id", commentsListTargetId(targetId))
+                if (!wasEditing && targetId.value != null) {
+                    put("parent_id", targetId.value)
                 }
                 // An upload takes precedence over deleteImage; new_file is omitted when neither
                 // applies.
                 if (uploaded != null) put("new_file", uploaded) else if (deleteImage) put("new_file", false)
             }
             val sentId = writeComment(baseUrl, token, method, postingStreamId, parentId, message)
-            if (!wasEditing) setSentMessageId(sentMessageId, sentId)
+            if (!wasEditing) sentMessageId.value = sentId
             if (!wasEditing) {
-                setDraft(draft, "")
-                setDraftImage(draftImage, null)
+                draft.value = ""
+                draftImage.value = null
             }
             cancelTarget(targetId, editing, editText, editImage, removeExistingImage, writeError)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            setWriteError(writeError, if (e is IOException) "Не удалось отправить комментарий. Проверьте подключение к сети" else e.message ?: "Не удалось отправить комментарий")
+            writeError.value = if (e is IOException) "Не удалось отправить комментарий. Проверьте подключение к сети" else e.message ?: "Не удалось отправить комментарий"
         } finally {
-            setBusy(busy, false)
+            busy.value = false
         }
     }
 
@@ -78,4 +78,21 @@ private class CommentSubmitter(
             throw IllegalStateException("Не удалось прочитать изображение. Выберите другой файл", e)
         }
     }
+}
+
+/** Leaves reply or edit mode: the target, the edit text and image, and the error are cleared. */
+internal fun cancelTarget(
+    targetId: MutableState<Long?>,
+    editing: MutableState<Boolean>,
+    editText: MutableState<String>,
+    editImage: MutableState<String?>,
+    removeExistingImage: MutableState<Boolean>,
+    writeError: MutableState<String?>,
+) {
+    targetId.value = null
+    editing.value = false
+    editText.value = ""
+    editImage.value = null
+    removeExistingImage.value = false
+    writeError.value = null
 }

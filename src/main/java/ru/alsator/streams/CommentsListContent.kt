@@ -1,6 +1,14 @@
 package ru.alsator.streams
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -13,19 +21,22 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import coil.ImageLoader
 
 import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
-private class CommentsListContent(
+internal class CommentsListContent(
     private val leadingItemCount: Int,
     private val pullTravel: Float,
     private val pullState: PullToRefreshState,
@@ -87,7 +98,7 @@ private class CommentsListContent(
                 if (pinnedHeader) {
                     stickyHeader(key = "comments-header", contentType = "comments-header") {
                         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                            CommentsHeader(title, feed)
+                            CommentSectionHeader(feed.total, title, pinnedHeader)
                             // Receives the same parentTarget, highlightedComment and
                             // parentScrollJob holders as every CommentItem, so both act on shared
                             // state.
@@ -108,7 +119,7 @@ private class CommentsListContent(
                             // Only the unpinned header carries the refresh indicator. The pinned
                             // one shows the breadcrumb instead.
                             CommentsRefreshIndicator(refreshEnabled, leadingItemCount, pullState)
-                            CommentsHeader(title, feed)
+                            CommentSectionHeader(feed.total, title, pinnedHeader)
                         }
                     }
                 }
@@ -123,9 +134,8 @@ private class CommentsListContent(
                         count = feed.rows.size,
                         key = { index -> "comment-${feed.rows[index].id}" },
                         contentType = { "comment" },
-                    ) { index ->
-                        CommentItem(
-                            row = feed.rows[index],
+                        itemContent = CommentItemContent(
+                            items = feed.rows,
                             baseUrl = baseUrl,
                             imageLoader = imageLoader,
                             attachmentSelection = attachmentSelection,
@@ -153,8 +163,8 @@ private class CommentsListContent(
                             now = now,
                             focusRequester = focusRequester,
                             snackbar = snackbar,
-                        )
-                    }
+                        ),
+                    )
                 } else {
                     // Always three placeholders. Keys like "comment-placeholder-0" cannot clash
                     // with "comment-<id>" keys, because ids are numeric.
@@ -162,13 +172,52 @@ private class CommentsListContent(
                         3,
                         key = { index -> "comment-placeholder-$index" },
                         contentType = { "comment-placeholder" },
-                    ) { CommentPlaceholder() }
+                    ) { CommentSkeleton() }
                 }
 
                 // Emitted last in every branch, after rows or placeholders.
-                item(key = "comments-footer", contentType = "comments-footer") {
-                    CommentsFooter(feed)
-                }
+                item(key = "comments-footer", contentType = "comments-footer", content = CommentFooterItem(feed))
             }
+    }
+}
+
+/** Above the header when items precede it (the overlay indicator needs a list without them). */
+@Composable
+internal fun CommentsRefreshIndicator(refreshEnabled: Boolean, leadingItemCount: Int, pullState: PullToRefreshState) {
+    if (refreshEnabled && leadingItemCount > 0 && pullState.distanceFraction > 0f) {
+        Box(Modifier.fillMaxWidth().padding(top = 10.dp), Alignment.Center) { LoadingSpinner(20.dp) }
+    }
+}
+
+/**
+ * Shown while the parent asked for is not among the loaded comments: a tap scrolls to the end so
+ * the next page loads, the cross gives up the jump.
+ */
+@Composable
+internal fun ParentBreadcrumb(
+    comments: List<StreamComment>,
+    total: Int,
+    listState: LazyListState,
+    scope: CoroutineScope,
+    parentTarget: MutableState<Long?>,
+    highlightedComment: MutableState<Long?>,
+    parentScrollJob: MutableState<Job?>,
+) {
+    val id = parentTarget.value ?: return
+    if (comments.any { it.id == id }) return
+    Row(Modifier.fillMaxWidth().background(panel).padding(start = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            "Комментарий ещё не загружен (${comments.size} из $total)",
+            Modifier.weight(1f).clickable {
+                parentScrollJob.value = scope.launch { listState.animateScrollToItem(listState.layoutInfo.totalItemsCount - 1) }
+            },
+            color = muted,
+            fontSize = 13.sp,
+        )
+        IconButton(onClick = {
+            parentScrollJob.value?.cancel()
+            parentTarget.value = null
+            highlightedComment.value = null
+        }) { SmallFaIcon(R.drawable.ic_fa_xmark, muted) }
     }
 }

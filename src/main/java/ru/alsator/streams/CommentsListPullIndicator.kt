@@ -20,6 +20,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
+private val Turquoise = Color(0xFF40E0D0)
+
 /** Pull-to-refresh индикатор поверх списка. */
 @ExperimentalMaterial3Api
 @Composable

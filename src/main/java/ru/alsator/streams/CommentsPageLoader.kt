@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class CommentsPageLoader(
     internal val liveIds: MutableSet<Long>,
     internal val baseUrl: String,
-    internal val streamId: String,
-    internal val token: String,
+    internal val streamId: String?,
+    internal val token: String?,
     internal val apiCount: MutableIntState,
     internal val comments: MutableState<List<StreamComment>>,
     internal val total: MutableIntState,

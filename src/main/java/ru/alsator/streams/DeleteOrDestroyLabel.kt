@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Any action other than "destroy" shows the delete label.
  */
 @Composable
-private fun RowScope.DeleteOrDestroyLabel(action: String) {
+internal fun RowScope.DeleteOrDestroyLabel(action: String) {
     Text(if (action == "destroy") "Уничтожить" else "Удалить")
 }

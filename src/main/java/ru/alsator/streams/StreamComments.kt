@@ -5,10 +5,14 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.text.Html
+import android.text.Layout
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
+import android.text.style.LeadingMarginSpan
 import android.text.style.QuoteSpan
 import android.text.style.URLSpan
 import android.view.ViewConfiguration
@@ -20,6 +24,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -40,6 +46,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -53,11 +61,13 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -101,65 +111,7 @@ fun rememberCommentsFeed(
     val endReached = remember(streamId, token) { mutableStateOf(false) }
     val liveIds = remember(streamId, token) { mutableSetOf<Long>() }
 
-    DisposableEffect(socket, streamId, token) {
-        // Эмиттер выполняется в потоке Socket.IO, поэтому все мутации состояния идут на main.
-        val handler = Handler(Looper.getMainLooper())
-        val active = Ref.BooleanRef().apply { element = true }
-        val created = Emitter.Listener { args ->
-            (args.firstOrNull() as? JSONObject)?.takeIf {
-                streamId == null || it.optString("stream_id") == streamId
-            }?.let { json ->
-                handler.post {
-                    if (!active.element) return@post
-                    val comment = parseStreamComment(json, baseUrl)
-                    val current = comments.value
-                    if (current.any { it.id == comment.id }) {
-                        // Повторный insert с тем же id считаем обновлением, чтобы не вставить дубликат.
-                        comments.value = current.map { if (it.id == comment.id) comment else it }
-                    } else {
-                        liveIds += comment.id
-                        comments.value = listOf(comment) + current
-                        total.intValue += 1
-                    }
-                }
-            }
-        }
-        val updated = Emitter.Listener { args ->
-            (args.firstOrNull() as? JSONObject)?.takeIf {
-                streamId == null || it.optString("stream_id") == streamId
-            }?.let {
-                handler.post {
-                    if (!active.element) return@post
-                    val updated = parseStreamComment(it, baseUrl)
-                    comments.value = comments.value.map { comment ->
-                        if (comment.id == updated.id) updated else comment
-                    }
-                }
-            }
-        }
-        val deleted = Emitter.Listener { args ->
-            // Событие удаления не фильтруется по потоку.
-            val id = args.firstOrNull()?.toString()?.toLongOrNull()
-            handler.post {
-                if (!active.element) return@post
-                if (id != null && comments.value.any { it.id == id }) {
-                    comments.value = comments.value.filterNot { it.id == id }
-                    if (id !in liveIds) apiCount.intValue = (apiCount.intValue - 1).coerceAtLeast(0)
-                    liveIds.remove(id)
-                    total.intValue = (total.intValue - 1).coerceAtLeast(0)
-                }
-            }
-        }
-        socket.on("chat-message-create", created)
-        socket.on("chat-message-update", updated)
-        socket.on("chat-message-delete", deleted)
-        onDispose {
-            active.element = false
-            socket.off("chat-message-create", created)
-            socket.off("chat-message-update", updated)
-            socket.off("chat-message-delete", deleted)
-        }
-    }
+    DisposableEffect(socket, streamId, token, effect = CommentsSocketEffect(socket, streamId, token, liveIds, comments, total, apiCount))
 
     LaunchedEffect(streamId, token, reloadKey.intValue, enabled) {
         if (!enabled) return@LaunchedEffect
@@ -198,10 +150,10 @@ fun rememberCommentsFeed(
         if (hasMore) {
             loading.value = true
             loadMoreJob.value = scope.launch {
-                loadMoreCommentsPage(
+                CommentsPageLoader(
                     liveIds, baseUrl, streamId, token, apiCount, comments, total,
                     endReached, failed, loading,
-                )
+                )(this)
             }
         }
     }
@@ -212,9 +164,9 @@ fun rememberCommentsFeed(
         loading = loading.value,
         failed = failed.value,
         refreshing = refreshing.value,
-        canLoadMore = !endReached.value && comments.value.size < total.intValue,
-        onRetry = { if (!refreshing.value) { refreshing.value = true; reloadKey.intValue += 1 } },
-        onLoadMore = {
+        hasMore = !endReached.value && comments.value.size < total.intValue,
+        onRefresh = { if (!refreshing.value) { refreshing.value = true; reloadKey.intValue += 1 } },
+        onRetry = {
             if (comments.value.isEmpty()) reloadKey.intValue += 1
             else { pageKey.intValue += 1; failed.value = false }
         },
@@ -272,8 +224,8 @@ fun CommentRow(
         ) {
             CommentMessageContent(
                 comment = comment,
-                clickable = showActions,
-                currentUserHasItem = highlighted,
+                showContent = showActions,
+                highlighted = highlighted,
                 baseUrl = baseUrl,
                 imageLoader = imageLoader,
                 onAttachment = onAttachment,
@@ -324,6 +276,14 @@ fun CommentSkeleton() {
             SkeletonBar(145.dp)
         }
     }
+}
+
+@Composable
+private fun SkeletonBar(width: Dp) = SkeletonBar(Modifier.width(width))
+
+@Composable
+private fun SkeletonBar(modifier: Modifier) {
+    Box(modifier.height(12.dp).clip(RoundedCornerShape(4.dp)).background(border))
 }
 
 @Composable
@@ -401,7 +361,7 @@ fun CommentAttachment(
             onDispose { }
         }
         val dismissDragHandler = remember(dismissThreshold, onDismiss, dismissDrag) {
-            attachmentDragHandler(dismissThreshold, onDismiss, dismissDrag)
+            AttachmentDismissDragHandler(dismissThreshold, onDismiss, dismissDrag)
         }
         val loading = remember(url) { mutableStateOf(true) }
         val failed = remember(url) { mutableStateOf(false) }
@@ -435,7 +395,46 @@ fun CommentAttachment(
                     .align(Alignment.TopEnd)
                     .statusBarsPadding()
                     .padding(16.dp),
-            ) { SmallFaIcon(ThmooIcons.Close, Color.White) }
+            ) { SmallFaIcon(R.drawable.ic_fa_xmark, Color.White) }
+        }
+    }
+}
+
+/** The image follows the dismiss drag; copy, save and share wait while an action runs. */
+@Composable
+private fun BoxWithConstraintsScope.attachmentImageContent(
+    dismissDrag: MutableFloatState,
+    aspect: MutableFloatState,
+    url: String,
+    imageLoader: ImageLoader,
+    loading: MutableState<Boolean>,
+    failed: MutableState<Boolean>,
+    actionBusy: Boolean,
+    onImageAction: (String, CommentImageAction) -> Unit,
+) {
+    val imageWidth = minOf(maxWidth, (maxHeight - 96.dp) * aspect.floatValue)
+    Column(
+        Modifier.fillMaxSize().graphicsLayer { translationY = dismissDrag.floatValue },
+        Arrangement.Center,
+        Alignment.CenterHorizontally,
+    ) {
+        AsyncImage(
+            model = url,
+            contentDescription = "Изображение",
+            imageLoader = imageLoader,
+            modifier = Modifier.width(imageWidth).aspectRatio(aspect.floatValue),
+            onSuccess = { state ->
+                val size = state.painter.intrinsicSize
+                if (size.width > 0f && size.height > 0f) aspect.floatValue = size.width / size.height
+                loading.value = false
+            },
+            onError = { loading.value = false; failed.value = true },
+        )
+        Row(Modifier.padding(top = 16.dp)) {
+            val enabled = !actionBusy && !failed.value
+            ImageActionButton("Копировать", R.drawable.ic_fa_copy, enabled) { onImageAction(url, CommentImageAction.Copy) }
+            ImageActionButton("Сохранить", R.drawable.ic_fa_download, enabled) { onImageAction(url, CommentImageAction.Save) }
+            ImageActionButton("Поделиться", R.drawable.ic_fa_share_nodes, enabled) { onImageAction(url, CommentImageAction.Share) }
         }
     }
 }
@@ -554,6 +553,21 @@ fun CommentHtml(html: String, baseUrl: String, color: Int = -1, onImage: (String
             }
         },
     )
+}
+
+/** A quote bar of [width] px in the text colour, then [gap] px before the text. */
+private class CommentQuoteSpan(private val color: Int, private val width: Int, private val gap: Int) : LeadingMarginSpan {
+    override fun getLeadingMargin(first: Boolean) = width + gap
+
+    override fun drawLeadingMargin(
+        c: Canvas, p: Paint, x: Int, dir: Int, top: Int, baseline: Int, bottom: Int,
+        text: CharSequence, start: Int, end: Int, first: Boolean, layout: Layout,
+    ) {
+        val previous = p.color
+        p.color = color
+        c.drawRect(x.toFloat(), top.toFloat(), (x + dir * width).toFloat(), bottom.toFloat(), p)
+        p.color = previous
+    }
 }
 
 internal fun openCommentLink(context: Context, url: String) {

@@ -12,33 +12,33 @@ import io.socket.client.Socket
  * call with fresh values. A null profile passes null for both user fields.
  */
 @Composable
-private fun StreamDetailsContent(
+internal fun StreamChatContent(
     stream: StreamItem,
-    activePlayer: MediaController,
-    showStreamAuthor: Boolean,
+    player: MediaController,
+    showAuthor: Boolean,
     imageLoader: ImageLoader,
-    realtimeSocket: Socket,
-    pageTransition: Transition<Boolean>,
-    tokenState: MutableState<String>,
-    profileState: MutableState<UserProfile?>,
-    chatSettingsState: MutableState<ChatSettings>,
-    imageViewerOpenState: MutableState<Boolean>
+    socket: Socket,
+    transition: Transition<Boolean>,
+    token: MutableState<String>,
+    profile: MutableState<UserProfile?>,
+    settings: MutableState<ChatSettings>,
+    imageViewerOpen: MutableState<Boolean>
 ) {
     StreamDetailsScreen(
         stream = stream,
-        player = activePlayer,
-        server = server,
-        token = tokenState.value,
-        showStreamAuthor = showStreamAuthor,
+        player = player,
+        baseUrl = server,
+        token = token.value,
+        fullscreen = showAuthor,
         imageLoader = imageLoader,
-        realtimeSocket = realtimeSocket,
-        currentUserId = profileState.value?.id,
-        currentUser = profileState.value,
-        chatSettings = chatSettingsState.value,
+        socket = socket,
+        channelId = profile.value?.id,
+        profile = profile.value,
+        settings = settings.value,
         // Only once the page transition has finished and settled on the visible state
-        scrollChatOnOpen = !pageTransition.isRunning &&
-            pageTransition.currentState &&
-            pageTransition.targetState,
-        onImageViewerOpenChange = { isOpen -> imageViewerOpenState.value = isOpen }
+        contentReady = !transition.isRunning &&
+            transition.currentState &&
+            transition.targetState,
+        onCommentsVisibleChange = { isOpen -> imageViewerOpen.value = isOpen }
     )
 }

@@ -112,13 +112,13 @@ fun StreamDetailsScreen(
     Column(modifier = Modifier.fillMaxSize().background(ink)) {
         Spacer(modifier = Modifier.fillMaxWidth().aspectRatio(16 / 9f))
         CommentsList(
-            streamId = stream.id, baseUrl = baseUrl, token = token, loader = imageLoader, socket = socket,
-            channelId = channelId, currentProfile = profile, settings = settings,
-            videoTimeline = stream.id, liveUpdates = stream.live,
-            modifier = Modifier.fillMaxWidth().weight(1f), initialLoadEnabled = commentsReady,
-            listState = listState, showDropMarker = true,
-            activeDropCount = 2, onFeedChromeReady = onCommentsVisibleChange,
-            extraItems = {
+            streamId = stream.id, baseUrl = baseUrl, token = token, imageLoader = imageLoader, socket = socket,
+            currentUserId = channelId, profile = profile, chatSettings = settings,
+            streamLive = stream.live,
+            modifier = Modifier.fillMaxWidth().weight(1f), enabled = commentsReady,
+            listState = listState, refreshEnabled = true,
+            leadingItemCount = 2, onImageViewerChanged = onCommentsVisibleChange,
+            leadingContent = {
                 item(key = "stream-info", contentType = "stream-info") {
                     StreamInfoContent(
                         keyboardVisible, stream, imageLoader, showFullDescription, fullscreen,

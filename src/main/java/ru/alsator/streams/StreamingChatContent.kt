@@ -11,40 +11,35 @@ import coil.ImageLoader
 import io.socket.client.Socket
 
 /**
- * Bundles the shared chat screen's inputs so one instance can be passed wherever a no-argument
- * composable content lambda is expected.
+ * The Чат tab: the live stream's comments, or the stream-less chat when nothing is live. The
+ * composer's height and the image viewer's state are written back into the caller's holders.
  */
-private class StreamingChatContent(
-    private val liveStream: StreamItem?,
-    private val imageLoader: ImageLoader,
-    private val realtimeSocket: Socket?,
-    private val tokenState: MutableState<String>,
-    private val profileState: MutableState<UserProfile?>,
-    private val chatSettingsState: MutableState<ChatSettings>,
-    private val chatComposerHeightState: MutableIntState,
-    private val imageViewerOpenState: MutableState<Boolean>
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // State values are read here, so a new token, profile or chat settings recomposes the
-        // list. Both callbacks write back into the owner's state. streamId is null when nothing is
-        // live.
-        CommentsList(
-            null,
-            baseUrl = server,
-            authToken = tokenState.value,
-            imageLoader = imageLoader,
-            realtimeSocket = realtimeSocket,
-            currentUserId = profileState.value?.id,
-            profile = profileState.value,
-            chatSettings = chatSettingsState.value,
-            onComposerHeightChange = { chatComposerHeightState.intValue = it },
-            streamId = liveStream?.id,
-            modifier = Modifier.fillMaxSize(),
-            pageHeaderTitle = "Общий чат",
-            openProfileOnStart = true,
-            showPageHeader = true,
-            onImageViewerOpenChange = { imageViewerOpenState.value = it }
-        )
-    }
+@Composable
+fun GeneralChatScreen(
+    stream: StreamItem?,
+    imageLoader: ImageLoader,
+    socket: Socket,
+    token: String?,
+    currentUser: UserProfile?,
+    chatSettings: ChatSettings,
+    composerHeight: MutableIntState,
+    imageViewerOpen: MutableState<Boolean>
+) {
+    // streamId is null when nothing is live.
+    CommentsList(
+        baseUrl = server,
+        token = token,
+        imageLoader = imageLoader,
+        socket = socket,
+        currentUserId = currentUser?.id,
+        profile = currentUser,
+        chatSettings = chatSettings,
+        onComposerHeightChange = { composerHeight.intValue = it },
+        streamId = stream?.id,
+        modifier = Modifier.fillMaxSize(),
+        title = "Общий чат",
+        enabled = true,
+        pinnedHeader = true,
+        onImageViewerChanged = { imageViewerOpen.value = it }
+    )
 }
