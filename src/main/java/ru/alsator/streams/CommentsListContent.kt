@@ -134,7 +134,8 @@ internal class CommentsListContent(
                         count = feed.rows.size,
                         key = { index -> "comment-${feed.rows[index].id}" },
                         contentType = { "comment" },
-                        itemContent = CommentItemContent(
+                    ) { index ->
+                        CommentItemContent(
                             items = feed.rows,
                             baseUrl = baseUrl,
                             imageLoader = imageLoader,
@@ -163,8 +164,8 @@ internal class CommentsListContent(
                             now = now,
                             focusRequester = focusRequester,
                             snackbar = snackbar,
-                        ),
-                    )
+                        )(this, index)
+                    }
                 } else {
                     // Always three placeholders. Keys like "comment-placeholder-0" cannot clash
                     // with "comment-<id>" keys, because ids are numeric.
@@ -176,7 +177,9 @@ internal class CommentsListContent(
                 }
 
                 // Emitted last in every branch, after rows or placeholders.
-                item(key = "comments-footer", contentType = "comments-footer", content = CommentFooterItem(feed))
+                item(key = "comments-footer", contentType = "comments-footer") {
+                    CommentFooterItem(feed)(this)
+                }
             }
     }
 }
