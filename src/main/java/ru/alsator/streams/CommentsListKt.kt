@@ -96,7 +96,8 @@ fun CommentsList(
     val focusRequester = remember { FocusRequester() }
     val keyboard = LocalSoftwareKeyboardController.current
     val snackbar = remember { SnackbarHostState() }
-    val onComposerFocus = { now.longValue = System.currentTimeMillis() }
+    // Focusing the composer takes the clock for the rights anew.
+    val onComposerFocus = remember { { now.longValue = System.currentTimeMillis() } }
     val latestImageViewerChanged = rememberUpdatedState(onImageViewerChanged)
     DisposableEffect(Unit) { LatestImageViewerDisposable(latestImageViewerChanged) }
     // The edit window closes while the list is shown.

@@ -3,8 +3,6 @@ package ru.alsator.streams
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.text.Html
@@ -77,13 +75,10 @@ import androidx.compose.ui.window.DialogWindowProvider
 import coil.ImageLoader
 import coil.compose.AsyncImage
 import io.socket.client.Socket
-import io.socket.emitter.Emitter
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 /** Загружает комментарии потока и подписывается на их обновления через socket. */
 @Composable

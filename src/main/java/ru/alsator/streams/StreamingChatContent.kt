@@ -38,7 +38,6 @@ fun GeneralChatScreen(
         streamId = stream?.id,
         modifier = Modifier.fillMaxSize(),
         title = "Общий чат",
-        enabled = true,
         pinnedHeader = true,
         onImageViewerChanged = { imageViewerOpen.value = it }
     )
