@@ -1,18 +1,27 @@
 package ru.alsator.streams
 
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.media3.common.Player
+import kotlin.math.roundToInt
 
 /**
  * Shows viewer statistics for a recording. Reading stats.value here recomposes this content
@@ -40,10 +49,9 @@ fun AnimatedVisibilityScope.StreamDetailsAnimatedContent(
                         color = muted,
                         fontSize = 12.sp,
                     )
-                    // The tapped sample index is taken as seconds into the recording, e.g. index
-                    // 90 seeks to 90000 ms (1:30).
+                    // A tapped sample seeks to its moment of the recording: its duration in seconds.
                     StreamStatsChart(stats.value) { index ->
-                        player.seekTo(index * 1000L)
+                        player.seekTo(stats.value[index].duration * 1000L)
                     }
                     // SpaceBetween places the first sample at the left, the peak in the middle and
                     // the last sample at the right.
@@ -53,7 +61,7 @@ fun AnimatedVisibilityScope.StreamDetailsAnimatedContent(
                         verticalAlignment = Alignment.Top,
                     ) {
                         TimestampPopup(
-                            timestamp = stats.value.first().timestamp,
+                            value = stats.value.first().timestamp,
                             content = {
                                 androidx.compose.material3.Text(
                                     "${stats.value.first().viewers} зрителей",
@@ -71,7 +79,7 @@ fun AnimatedVisibilityScope.StreamDetailsAnimatedContent(
                             fontSize = 11.sp,
                         )
                         TimestampPopup(
-                            timestamp = stats.value.last().timestamp,
+                            value = stats.value.last().timestamp,
                             content = {
                                 androidx.compose.material3.Text(
                                     "${stats.value.last().viewers} зрителей",
@@ -83,5 +91,30 @@ fun AnimatedVisibilityScope.StreamDetailsAnimatedContent(
                         )
                     }
                 }
+    }
+}
+
+/**
+ * Viewers over time as a line; a tap picks the nearest sample and hands its index on.
+ */
+@Composable
+fun StreamStatsChart(stats: List<StreamStat>, onSelect: (Int) -> Unit) {
+    val peak = stats.maxOf { it.viewers }.coerceAtLeast(1)
+    Canvas(
+        Modifier.fillMaxWidth().height(120.dp).padding(vertical = 8.dp).semantics { contentDescription = "График зрителей" }.pointerInput(stats) {
+            detectTapGestures { offset ->
+                val step = if (stats.size > 1) size.width / (stats.size - 1f) else 0f
+                onSelect(if (step > 0f) (offset.x / step).roundToInt().coerceIn(0, stats.lastIndex) else 0)
+            }
+        },
+    ) {
+        val step = if (stats.size > 1) size.width / (stats.size - 1f) else 0f
+        val line = Path()
+        stats.forEachIndexed { index, stat ->
+            val x = index * step
+            val y = size.height * (1f - stat.viewers.toFloat() / peak)
+            if (index == 0) line.moveTo(x, y) else line.lineTo(x, y)
+        }
+        drawPath(line, primary, style = Stroke(width = 2.dp.toPx()))
     }
 }

@@ -27,16 +27,16 @@ private fun StreamDetailsContent(
     StreamDetailsScreen(
         stream = stream,
         player = activePlayer,
-        server = server,
+        baseUrl = server,
         token = tokenState.value,
-        showStreamAuthor = showStreamAuthor,
+        // The page is never composed under a fullscreen video: the state owner shows the video alone.
+        fullscreen = false,
         imageLoader = imageLoader,
-        realtimeSocket = realtimeSocket,
-        currentUserId = profileState.value?.id,
-        currentUser = profileState.value,
-        chatSettings = chatSettingsState.value,
+        socket = realtimeSocket,
+        profile = profileState.value,
+        settings = chatSettingsState.value,
         // Only once the page transition has finished and settled on the visible state
-        scrollChatOnOpen = !pageTransition.isRunning &&
+        contentReady = !pageTransition.isRunning &&
             pageTransition.currentState &&
             pageTransition.targetState,
         onImageViewerOpenChange = { isOpen -> imageViewerOpenState.value = isOpen }

@@ -39,7 +39,8 @@ fun StreamDetailsScreen(
     imageLoader: ImageLoader, socket: Socket, channelId: Long? = null,
     profile: UserProfile? = null, settings: ChatSettings = ChatSettings(),
     contentReady: Boolean = true,
-    onCommentsVisibleChange: (Boolean) -> Unit = {}
+    onCommentsVisibleChange: (Boolean) -> Unit = {},
+    onImageViewerOpenChange: (Boolean) -> Unit = {},
 ) {
     val context = LocalContext.current
     var commentsReady by remember(stream.id) { mutableStateOf(false) }
@@ -63,7 +64,8 @@ fun StreamDetailsScreen(
         animationSpec = tween(durationMillis = 250, easing = FastOutSlowInEasing), label = "chartRotation",
     )
     var showFullDescription by remember(stream.id) { mutableStateOf(false) }
-    var stats by remember(stream.id) { mutableStateOf<List<StreamStat>>(emptyList()) }
+    val statsState = remember(stream.id) { mutableStateOf<List<StreamStat>>(emptyList()) }
+    var stats by statsState
 
     // Stats are fetched each time the chart opens. On failure the list is empty and live samples
     // start from scratch.
@@ -123,7 +125,10 @@ fun StreamDetailsScreen(
                     StreamInfoContent(
                         keyboardVisible, stream, imageLoader, showFullDescription, fullscreen,
                         context, chaptersExpanded, chartVisible, chaptersIconRotation,
-                        chartIconRotation, player, stats,
+                        chartIconRotation, player, statsState,
+                        onToggleDescription = { showFullDescription = !showFullDescription },
+                        onToggleChapters = { chaptersExpanded = !chaptersExpanded },
+                        onToggleChart = { chartVisible = !chartVisible },
                     )
                 }
                 stickyHeader(key = "stream-summary") {

@@ -16,8 +16,8 @@ fun LazyItemScope.StreamSummaryHeader(
     // animateScrollToItem is suspending, so closing launches it in the given scope instead of
     // calling it from the click callback.
     StreamSummaryBar(
-        stream = stream,
-        isOpen = showSummary,
-        onClose = { scope.launch { scrollToStart(pageScrollState) } },
+        item = stream,
+        visible = showSummary,
+        onClick = { scope.launch { scrollToStart(pageScrollState) } },
     )
 }
