@@ -29,7 +29,8 @@ internal fun StreamChatContent(
         player = player,
         baseUrl = server,
         token = token.value,
-        fullscreen = showAuthor,
+        // The page is never composed under a fullscreen video: the state owner shows the video alone.
+        fullscreen = false,
         imageLoader = imageLoader,
         socket = socket,
         channelId = profile.value?.id,
