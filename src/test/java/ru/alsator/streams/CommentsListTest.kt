@@ -220,6 +220,7 @@ class CommentsListTest {
         rule.onNodeWithContentDescription("Прикрепить изображение").performClick()
         val picker = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        clearFileProviderCache()
         val uri = FileProvider.getUriForFile(rule.activity, "ru.alsator.streams.comment-images", png)
         shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         rule.onNodeWithContentDescription("Прикреплённое изображение").assertExists()

@@ -111,6 +111,7 @@ class ProfileEditDialogTest {
     @Test
     fun aPickedAndCroppedAvatarIsSentWithItsCrop() {
         // The app's FileProvider names the type; the picked file's bytes come straight from the resolver.
+        clearFileProviderCache()
         val uri = FileProvider.getUriForFile(compose.activity, "ru.alsator.streams.comment-images", File(compose.activity.cacheDir, "comment-images/avatar.png"))
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(compose.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(png.toByteArray()))

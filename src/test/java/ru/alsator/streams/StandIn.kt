@@ -36,3 +36,8 @@ object StandIn {
         return connection.responseCode.also { connection.disconnect() }
     }
 }
+
+/** FileProvider caches its roots per process; each Robolectric test has its own data dir, so the cache goes first. */
+fun clearFileProviderCache() {
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+}
