@@ -147,29 +147,29 @@ fun AnimatedStreamVideo(
             ),
     ) {
         StreamPlayerContent(
-            key = stream.id,
+            mediaId = stream.id,
             player = player,
-            isLive = stream.live,
+            live = stream.live,
             durationSeconds = stream.durationSeconds,
             chapters = streamChapters,
             baseUrl = baseUrl,
-            authToken = authToken,
-            posterRequest = posterRequest,
+            token = authToken,
+            poster = posterRequest,
             imageLoader = imageLoader,
-            interactive = expanded,
-            landscapePlayer = maxWidth > maxHeight,
+            expanded = expanded,
+            landscape = maxWidth > maxHeight,
             onPlayerViewChanged = onPlayerViewChanged,
-            onShrink = onCollapse,
-            onMaximize = onExpand,
-            onClose = onDismiss,
+            onCollapse = onCollapse,
+            onExpand = onExpand,
+            onDismiss = onDismiss,
             onToggleFullscreen = onToggleFullscreen,
-            visualSnapshot = gesture,
-            onDragStart = { drag.value = progress.value },
-            onDrag = { deltaX ->
+            dragging = gesture,
+            onVideoDragStart = { drag.value = progress.value },
+            onVideoDrag = { deltaX ->
                 val current = drag.value ?: progress.value
                 drag.value = (current + deltaX / pxPerDp / verticalTravel).coerceIn(0f, 1f)
             },
-            onDragEnd = { velocity, fling ->
+            onVideoDragEnd = { velocity, fling ->
                 // A fling toggles the state; otherwise a fast release follows its velocity and a slow one
                 // decides by the 0.45 threshold.
                 val current = drag.value ?: progress.value

@@ -24,7 +24,7 @@ internal class QualityOptionButton(
     private val qualityMenuOpen: MutableState<Boolean>,
     private val purple: Color,
     private val qualityIndex: MutableIntState,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // index must be a valid position in the current options list, which is read at composition

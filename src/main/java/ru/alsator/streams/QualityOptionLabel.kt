@@ -12,7 +12,7 @@ internal class QualityOptionLabel(
     private val index: Int,
     private val purple: Color,
     private val qualityIndex: MutableIntState,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         val label = option.label
@@ -25,7 +25,7 @@ internal class QualityOptionLabel(
             color = color,
         )
         if (qualityIndex.value == index) {
-            PlayerIcon(R.drawable.ic_fa_check, size = 16f)
+            PlayerIcon(R.drawable.ic_fa_check, null, 16f)
         }
     }
 }

@@ -23,7 +23,7 @@ internal class QualityResetButton(
     private val qualityMenuOpen: MutableState<Boolean>,
     private val purple: Color,
     private val qualityIndex: MutableIntState,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         TextButton(

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 internal class ResetLabel(
     private val purple: Color,
     private val qualityIndex: MutableIntState,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(
@@ -19,7 +19,7 @@ internal class ResetLabel(
             color = if (qualityIndex.value == -1) purple else Color.White,
         )
         if (qualityIndex.value == -1) {
-            PlayerIcon(R.drawable.ic_fa_check, size = 16f)
+            PlayerIcon(R.drawable.ic_fa_check, null, 16f)
         }
     }
 }

@@ -3,9 +3,12 @@ package ru.alsator.streams
 import android.os.Bundle
 import android.os.SystemClock
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectDragGestures
@@ -16,6 +19,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -49,10 +53,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.customActions
@@ -67,12 +73,16 @@ import androidx.media3.common.C
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.TrackSelectionParameters
 import androidx.media3.common.Tracks
+import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.PlayerView
 import coil.ImageLoader
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import java.lang.ref.WeakReference
+import java.math.BigDecimal
 import java.util.WeakHashMap
 import kotlin.math.abs
 import kotlin.math.max
@@ -148,8 +158,10 @@ fun StreamPlayerContent(
         val videoDrag = rememberUpdatedState(onVideoDrag)
         val videoDragEnd = rememberUpdatedState(onVideoDragEnd)
 
-        var previews by remember(mediaId) { mutableStateOf<List<PreviewFrame>>(emptyList()) }
-        var hasSubtitles by remember(mediaId) { mutableStateOf(false) }
+        val previewsState = remember(mediaId) { mutableStateOf<List<PreviewFrame>>(emptyList()) }
+        var previews by previewsState
+        val subtitlesState = remember(mediaId) { mutableStateOf(false) }
+        var hasSubtitles by subtitlesState
         var captionsEnabled by remember(player) {
             // Captions count as enabled unless the text track type is disabled in the player's
             // track selection parameters.
@@ -165,13 +177,13 @@ fun StreamPlayerContent(
             if (live) return@LaunchedEffect
             // Wrapping the call in coroutineScope means the loop condition is checked only after
             // the refresh, and anything it started in this scope, has finished.
-            coroutineScope { refreshMediaAssets(baseUrl, mediaId, token) { subtitlesFound, frames -> hasSubtitles = subtitlesFound; previews = frames } }
+            coroutineScope { loadStreamExtras(baseUrl, mediaId, token, previewsState, subtitlesState) }
             // The loop ends only when both previews and subtitles are present. If subtitles never
             // appear, it keeps polling until the effect is cancelled by a key change or by leaving
             // composition.
             while (previews.isEmpty() || !hasSubtitles) {
                 delay(60L * 1_000)
-                if (previews.isEmpty() || !hasSubtitles) coroutineScope { refreshMediaAssets(baseUrl, mediaId, token) { subtitlesFound, frames -> hasSubtitles = subtitlesFound; previews = frames } }
+                if (previews.isEmpty() || !hasSubtitles) coroutineScope { loadStreamExtras(baseUrl, mediaId, token, previewsState, subtitlesState) }
             }
         }
 
@@ -333,7 +345,7 @@ fun StreamPlayerContent(
         // The lambda captures the state holders, not their values, so live and duration are read
         // at call time.
         val doubleTapSeek = remember(controls, player, currentDuration, currentLive) {
-            { sign: Int -> seek(controls, player, currentDuration, currentLive, sign) }
+            { sign: Int -> seekBy(controls, player, currentDuration, currentLive, sign) }
         }
         val currentDoubleTapSeek = rememberUpdatedState(doubleTapSeek)
 
@@ -354,7 +366,7 @@ fun StreamPlayerContent(
                             }
                         }
                         player.addListener(firstFrameListener)
-                        tag = VideoViewBinding(release = { player.removeListener(firstFrameListener) })
+                        tag = VideoViewBinding(controls, release = { player.removeListener(firstFrameListener) })
                     }
                 },
                 modifier = Modifier
@@ -929,7 +941,7 @@ fun StreamPlayerContent(
                                     // setOverrideForType replaces any earlier video override, so
                                     // only one quality is forced at a time.
                                     player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
-                                        .setOverrideForType(option.override)
+                                        .setOverrideForType(TrackSelectionOverride(option.group, listOf(option.index)))
                                         .build()
                                     selectedQualityIndex = index
                                     qualityMenuVisible = false
@@ -943,5 +955,107 @@ fun StreamPlayerContent(
                 }
             }
         }
+    }
+}
+
+// Round seek indicator on the side of the seek direction: a pulsing circle, a direction icon and the seek seconds.
+@Composable
+private fun SeekFeedback(controls: VideoControlsState, scale: Float) {
+    val pulse = remember { Animatable(0f) }
+    // Each new seek pulse restarts the circle animation from zero.
+    LaunchedEffect(controls.seekPulse) {
+        // A pulse of zero or less, as before any seek, draws no ring.
+        if (controls.seekPulse <= 0) return@LaunchedEffect
+        // A key change cancels the running animation midway, so snapping back to zero makes every
+        // pulse start from an empty ring.
+        pulse.snapTo(0f)
+        pulse.animateTo(1f, tween(400))
+    }
+    Box(Modifier.fillMaxSize()) {
+        // A negative direction puts the indicator on the left, zero or more on the right, over 42%
+        // of the width.
+        AnimatedVisibility(controls.seeking, Modifier.align(if (controls.seekDirection < 0) Alignment.CenterStart else Alignment.CenterEnd).fillMaxHeight().fillMaxWidth(.42f), enter = fadeIn(tween(80)), exit = fadeOut(tween(200))) {
+            Box(Modifier.fillMaxSize().clip(CircleShape).background(Color.Black.copy(.15f)), contentAlignment = Alignment.Center) {
+                Canvas(Modifier.fillMaxSize()) {
+                    // Alpha fades as the ring grows: .18 at start, .09 halfway, 0 at full size.
+                    val alpha = (1f - pulse.value) * .18f
+                    // The radius ends at the longest side, so the ring outgrows the clipped area;
+                    // a 300 by 800 box ends at radius 800.
+                    drawCircle(Color.White.copy(alpha), pulse.value * size.maxDimension, Offset(size.width / 2f, size.height / 2f))
+                }
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    PlayerIcon(if (controls.seekDirection < 0) R.drawable.ic_fa_rotate_left else R.drawable.ic_fa_rotate_right, null, 24f * scale)
+                    Spacer(Modifier.height(10.dp))
+                    Text("${controls.seekSeconds} сек", color = Color.White, fontSize = 13.sp * scale, fontWeight = FontWeight.SemiBold)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun PlayerCircleButton(icon: Int, label: String, onClick: () -> Unit, modifier: Modifier, iconSize: Float, circleSize: Float) {
+    // The tap target is at least 40dp even when the drawn circle is smaller.
+    IconButton(onClick = onClick, modifier = modifier.size(maxOf(40f, circleSize).dp)) {
+        Box(
+            modifier = Modifier.size(circleSize.dp)
+                .background(Color.Black.copy(alpha = .5f), CircleShape),
+            contentAlignment = Alignment.Center
+        ) {
+            PlayerIcon(icon, label, iconSize)
+        }
+    }
+}
+
+@Composable
+internal fun PlayerIcon(icon: Int, label: String?, iconSize: Float) {
+    Image(
+        painterResource(icon),
+        label,
+        Modifier.size(iconSize.dp),
+        colorFilter = ColorFilter.tint(Color.White)
+    )
+}
+
+private fun playerTime(ms: Long): String = ms.formatPlaybackTime()
+
+/**
+ * Trailing zeros are stripped and a comma is used as the separator, so 1.5 gives "1,5×" and 2.0
+ * gives "2×".
+ */
+internal fun playbackRateLabel(rate: Float): String =
+    "${BigDecimal.valueOf(rate.toDouble()).stripTrailingZeros().toPlainString().replace('.', ',')}×"
+
+// Index of the option matching the current video track override, or -1 if there is none.
+internal fun selectedQualityIndex(parameters: TrackSelectionParameters, options: List<VideoQualityOption>): Int {
+    // Only the first video override is considered.
+    @Suppress("DEPRECATION", "UnstableApiUsage")
+    val selected = parameters.overrides.values.firstOrNull { it.mediaTrackGroup.type == C.TRACK_TYPE_VIDEO }
+        ?: return -1
+    return options.indexOfFirst {
+        it.group == selected.mediaTrackGroup &&
+        @Suppress("DEPRECATION")
+        selected.trackIndices.contains(it.index)
+    }
+}
+
+fun PlayerView.applyAlsatorSubtitleStyle() {
+    subtitleView?.run {
+        // Bottom padding is 6dp converted to pixels and truncated, so density 2.75 gives 16px; the
+        // other three sides keep their current padding.
+        setPadding(paddingLeft, paddingTop, paddingRight, (6.dp.value * resources.displayMetrics.density).toInt())
+        // Styling embedded in the cues is ignored, so the style set below applies to every
+        // subtitle.
+        setApplyEmbeddedStyles(false)
+        // The foreground gets a 0xFF alpha byte so it is fully opaque; the background is black at
+        // 0x66 alpha.
+        setStyle(CaptionStyleCompat(
+            0xFF9800.toInt() or (0xFF shl 24),
+            0x66000000,
+            android.graphics.Color.TRANSPARENT,
+            CaptionStyleCompat.EDGE_TYPE_OUTLINE,
+            android.graphics.Color.BLACK,
+            android.graphics.Typeface.DEFAULT_BOLD
+        ))
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.async
 internal suspend fun CoroutineScope.loadStreamExtras(
     baseUrl: String,
     mediaId: String,
-    token: String,
+    token: String?,
     previews: MutableState<List<PreviewFrame>>,
     hasSubtitles: MutableState<Boolean>
 ) {

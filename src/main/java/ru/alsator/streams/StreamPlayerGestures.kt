@@ -3,10 +3,10 @@ package ru.alsator.streams
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
-import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /**
  * This function installs the PointerInput Gesture handlers. It essentially calls another util to develop the gesture
@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.streamPlayerGestures(
     seekAction: State<(seekAmount: Int) -> Unit>
 ) {
     // Since the gestures are stateful (and it's all one listener), we need to maintain some state
-    val downEventState = Ref.ObjectRef<PointerInputChange>()
+    val downEventState = Ref.ObjectRef<Job?>()
     // These are created once, outside awaitEachGesture, so their values carry over from one
     // gesture to the next instead of resetting when each gesture ends.
     val downEventMillis = Ref.LongRef()
@@ -29,9 +29,9 @@ internal suspend fun CoroutineScope.streamPlayerGestures(
 
     // Built once and reused for every gesture. This coroutine scope is passed along so the handler
     // can launch work in it.
-    val gestureHandler: suspend AwaitPointerEventScope.() -> Unit = dragGestureHandler(
-        controls, downEventState, downEventMillis, doubleTapEventCount, this, dragStart, dragMove, dragEnd, seekAction
-    )
+    val gestureHandler: suspend AwaitPointerEventScope.() -> Unit = {
+        playerGestures(controls, downEventState, downEventMillis, doubleTapEventCount, this@streamPlayerGestures, dragStart, dragMove, dragEnd, seekAction)
+    }
 
     // Now apply the above as a gesture handler
     pointerInputScope.awaitEachGesture(gestureHandler)

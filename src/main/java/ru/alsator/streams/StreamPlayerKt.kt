@@ -16,14 +16,9 @@ import androidx.media3.common.Tracks
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 
-// Rebuilds the list of video qualities from the current tracks, dropping duplicates
+// The video qualities of the current tracks, dropping duplicates
 // (same height, bitrate and codecs) and ordering them from best to worst.
-internal fun updateQualityOptions(
-    player: Player,
-    qualityOptions: MutableState<List<VideoQualityOption>>,
-    selectedQuality: MutableIntState,
-    tracks: Tracks,
-) {
+internal fun videoQualityOptions(tracks: Tracks): List<VideoQualityOption> {
     val options = mutableListOf<VideoQualityOption>()
     tracks.groups
         .filter { it.type == C.TRACK_TYPE_VIDEO }
@@ -33,7 +28,7 @@ internal fun updateQualityOptions(
             }
         }
     val seen = mutableSetOf<Triple<Int, Int, String?>>()
-    qualityOptions.value = options
+    return options
         .filter { seen.add(Triple(it.format.height, it.format.bitrate, it.format.codecs)) }
         .sortedWith { first, second ->
             compareValues(
@@ -41,6 +36,16 @@ internal fun updateQualityOptions(
                 first.format.height * 100000L + first.format.bitrate,
             )
         }
+}
+
+// Rebuilds the list of video qualities from the current tracks.
+internal fun updateQualityOptions(
+    player: Player,
+    qualityOptions: MutableState<List<VideoQualityOption>>,
+    selectedQuality: MutableIntState,
+    tracks: Tracks,
+) {
+    qualityOptions.value = videoQualityOptions(tracks)
     // The list has just been replaced and its indices may have shifted, so the selection is
     // recomputed against it.
     selectedQuality.intValue = selectedQualityIndex(player.trackSelectionParameters, qualityOptions.value)

@@ -350,14 +350,13 @@ private class StreamingAppContent(
                 (previousStream ?: currentStream.takeIf { slidingVideoLayer })?.let { video ->
                     activePlayer?.let { player ->
                         AnimatedStreamVideo(
-                            video = video,
+                            stream = video,
                             player = player,
-                            server = server,
-                            token = token.value,
+                            baseUrl = server,
+                            authToken = token.value,
                             imageLoader = imageLoader,
                             expanded = !playerCollapsed.value,
-                            animateCollapse = false,
-                            bottomDockHeight = if (selectedTab.value == AppTab.CHAT) {
+                            reservedHeight = if (selectedTab.value == AppTab.CHAT) {
                                 // chatComposerHeight is in pixels and is converted to dp before
                                 // the gap is added. With a 168 px composer at density 2 and the
                                 // keyboard closed, this gives 84 dp + 92 dp = 176 dp.
@@ -374,11 +373,11 @@ private class StreamingAppContent(
                                 // the keyboard.
                                 92.dp
                             },
-                            pageTransition = videoPage.takeIf { slidingVideoLayer },
-                            onPlayerViewAvailable = activity::setVisiblePlayerView,
-                            availableWidth = maxWidth,
-                            availableHeight = maxHeight,
-                            onClose = { selected.value = null; playerCollapsed.value = false },
+                            slideProgress = videoPage.takeIf { slidingVideoLayer },
+                            onPlayerViewChanged = { activity.visiblePlayerView = it },
+                            maxWidth = maxWidth,
+                            maxHeight = maxHeight,
+                            onDismiss = { selected.value = null; playerCollapsed.value = false },
                             onCollapse = {
                                 pageNavigation.value = true
                                 playerCollapsed.value = true
@@ -389,7 +388,7 @@ private class StreamingAppContent(
                                     selectedTab.value = AppTab.HOME
                                 }
                             },
-                            onSwipeCollapse = {
+                            onGestureCollapse = {
                                 pageNavigation.value = false
                                 playerCollapsed.value = true
                                 if (selectedTab.value != AppTab.SEARCH) {
@@ -400,7 +399,7 @@ private class StreamingAppContent(
                                 }
                             },
                             onExpand = { pageNavigation.value = false; playerCollapsed.value = false },
-                            onFullscreen = activity::toggleVideoFullscreen,
+                            onToggleFullscreen = activity::toggleVideoFullscreen,
                         )
                     }
                 }

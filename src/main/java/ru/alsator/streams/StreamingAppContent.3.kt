@@ -472,7 +472,7 @@ internal fun StreamingAppContent(
     }
 
     DisposableEffect(controller, selected?.id) {
-        activity.setPlayerForPictureInPicture(if (selected != null) controller else null)
+        activity.playerForPictureInPicture = if (selected != null) controller else null
         activity.updatePictureInPictureParams(controller != null && selected != null)
         val screenListener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) {

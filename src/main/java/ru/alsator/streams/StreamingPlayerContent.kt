@@ -21,16 +21,15 @@ internal fun BoxWithConstraintsScope.StreamingPlayerContent(
     // otherwise switches to HOME. Closing also clears playerCollapsed, so the next selection does
     // not start collapsed.
     AnimatedStreamVideo(
-        video = selected.value!!,
+        stream = selected.value!!,
         player = activePlayer,
         baseUrl = Server,
-        token = token.value,
+        authToken = token.value,
         imageLoader = imageLoader,
-        isPlaying = true,
-        isLoading = true,
-        playerViewFactory = activity::setVisiblePlayerView,
-        containerWidth = maxWidth,
-        containerHeight = maxHeight,
+        expanded = !playerCollapsed.value,
+        onPlayerViewChanged = { activity.visiblePlayerView = it },
+        maxWidth = maxWidth,
+        maxHeight = maxHeight,
         onExpand = {
             pageNavigation.value = false
             playerCollapsed.value = false
@@ -40,7 +39,7 @@ internal fun BoxWithConstraintsScope.StreamingPlayerContent(
             playerCollapsed.value = true
             if (selectedTab.value != AppTab.SEARCH) selectedTab.value = AppTab.HOME
         },
-        onClose = {
+        onDismiss = {
             selected.value = null
             playerCollapsed.value = false
         },
