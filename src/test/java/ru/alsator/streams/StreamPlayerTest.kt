@@ -1,0 +1,164 @@
+package ru.alsator.streams
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.media3.common.C
+import androidx.media3.common.Player
+import androidx.media3.session.MediaController
+import coil.ImageLoader
+import coil.request.ImageRequest
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import ru.alsator.streams.PlaybackHost.idleUntil
+import ru.alsator.streams.PlaybackHost.player
+
+/** StreamPlayerContent over a controller of PlaybackService, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class StreamPlayerTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private val base = StandIn.base
+    private lateinit var service: PlaybackService
+    private lateinit var controller: MediaController
+    private val player get() = service.player()
+
+    @Before
+    fun connect() {
+        StandIn.start()
+        StandIn.control("reset")
+        service = PlaybackHost.start()
+        controller = PlaybackHost.controller()
+    }
+
+    @After
+    fun release() {
+        controller.release()
+        PlaybackHost.stop()
+    }
+
+    /** Plays the stream and shows it expanded with its controls, as the app does. */
+    private fun open(id: String) {
+        val stream = runBlocking { fetchStream(base, null, id) }
+        controller.setMediaItem(stream.playbackItem())
+        controller.prepare()
+        controller.play()
+        val context = RuntimeEnvironment.getApplication()
+        compose.setContent {
+            StreamPlayerContent(
+                stream.id, controller, stream.live, stream.durationSeconds, emptyList(), base, null,
+                ImageRequest.Builder(context).data("$base/api/stream/$id/poster/640").build(), ImageLoader(context),
+                expanded = true, landscape = false, onPlayerViewChanged = {}, onCollapse = {}, onExpand = {}, onDismiss = {},
+                onToggleFullscreen = {}, dragging = false, onVideoDragStart = {}, onVideoDrag = {}, onVideoDragEnd = { _, _ -> },
+            )
+        }
+        compose.onNodeWithContentDescription("Видео").performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    private fun ready() = idleUntil { player.playbackState == Player.STATE_READY }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() ||
+        compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun accessibilityAction(label: String) = compose.runOnIdle {
+        compose.onNodeWithContentDescription("Видео").fetchSemanticsNode().config[SemanticsActions.CustomActions]
+            .single { it.label == label }.action()
+    }
+
+    @Test
+    fun qualityMenuListsTheVariantsAndOverridesTheSelection() {
+        open("102")
+        ready()
+        compose.onNodeWithContentDescription("Качество видео").performClick()
+        compose.onNodeWithText("720p").assertExists()
+        compose.onNodeWithText("Авто").assertExists()
+        compose.onNodeWithText("360p").performClick()
+        idleUntil { player.trackSelectionParameters.overrides.isNotEmpty() }
+        val override = player.trackSelectionParameters.overrides.values.single()
+        assertEquals(C.TRACK_TYPE_VIDEO, override.type)
+        assertEquals(360, override.mediaTrackGroup.getFormat(override.trackIndices.single()).height)
+    }
+
+    @Test
+    fun speedMenuSetsThePlaybackSpeed() {
+        open("102")
+        ready()
+        compose.onNodeWithContentDescription("Скорость воспроизведения").performClick()
+        compose.onNodeWithText("1,5×").performClick()
+        idleUntil { player.playbackParameters.speed == 1.5f }
+    }
+
+    @Test
+    fun seekingStopsAtTheStartAndAtTheEnd() {
+        open("102")
+        ready()
+        controller.pause()
+        controller.seekTo(4_000)
+        idleUntil { player.currentPosition == 4_000L }
+        accessibilityAction("Назад на 10 секунд")
+        idleUntil { player.currentPosition == 0L }
+        assertTrue(shown("10 сек"))
+        // At 0 a further step back goes nowhere, so the feedback does not add up to 20 s.
+        accessibilityAction("Назад на 10 секунд")
+        assertTrue(!shown("20 сек"))
+        compose.mainClock.advanceTimeBy(1_000)
+        val end = controller.duration
+        controller.seekTo(end - 3_000)
+        idleUntil { player.currentPosition == end - 3_000 }
+        accessibilityAction("Вперёд на 10 секунд")
+        // The player's position comes back in microseconds rounded down.
+        idleUntil { player.currentPosition in end - 1..end }
+    }
+
+    @Test
+    fun liveStreamGoesBackToTheLiveEdge() {
+        open("101")
+        ready()
+        controller.pause()
+        controller.seekTo(0)
+        idleUntil { player.currentPosition == 0L }
+        compose.onNodeWithText("● Эфир").performClick()
+        // The live window is 12 s; its default position lies 6 s in.
+        assertEquals(6_000L, controller.currentPosition)
+        idleUntil { player.isPlaying && player.currentPosition >= 6_000 }
+    }
+
+    @Test
+    fun captionsReloadTheItemWithTheSubtitleTrack() {
+        open("102")
+        ready()
+        // The subtitle check runs in an effect of the player, which needs the composition's clock.
+        compose.waitUntil(10_000) { shown("Включить субтитры") }
+        compose.onNodeWithContentDescription("Включить субтитры").performClick()
+        idleUntil {
+            // The sideloaded track's id comes back prefixed with its source's index.
+            player.currentTracks.groups.any { it.type == C.TRACK_TYPE_TEXT && it.isSelected && it.mediaTrackGroup.getFormat(0).id!!.endsWith(":alsator-subtitle") }
+        }
+        assertTrue(player.currentMediaItem!!.mediaMetadata.extras!!.getBoolean("use_sideloaded_subtitles"))
+        assertEquals("$base/api/stream/102/subtitle.vtt", player.currentMediaItem!!.localConfiguration!!.subtitleConfigurations.single().uri.toString())
+        assertTrue(shown("Выключить субтитры"))
+    }
+
+    @Test
+    fun playbackErrorShowsTheOverlayAndRetryRecovers() {
+        open("104")
+        idleUntil { shown("Не удалось воспроизвести видео") }
+        StandIn.control("emit", """{"event":"stream-start","data":{"id":104}}""")
+        compose.onNodeWithText("Повторить").performClick()
+        ready()
+        idleUntil { !shown("Не удалось воспроизвести видео") }
+    }
+}
