@@ -1,5 +1,6 @@
 package ru.alsator.streams
 
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -12,7 +13,6 @@ import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import coil.ImageLoader
-import coil.request.ImageRequest
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import ru.alsator.streams.PlaybackHost.idleUntil
 import ru.alsator.streams.PlaybackHost.player
 
-/** StreamPlayerContent over a controller of PlaybackService, against the stand-in. */
+/** The player as the app shows it (AnimatedStreamVideo) over a controller of PlaybackService, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StreamPlayerTest {
     @get:Rule
@@ -56,14 +56,14 @@ class StreamPlayerTest {
         controller.setMediaItem(stream.playbackItem())
         controller.prepare()
         controller.play()
-        val context = RuntimeEnvironment.getApplication()
+        val imageLoader = ImageLoader(RuntimeEnvironment.getApplication())
         compose.setContent {
-            StreamPlayerContent(
-                stream.id, controller, stream.live, stream.durationSeconds, emptyList(), base, null,
-                ImageRequest.Builder(context).data("$base/api/stream/$id/poster/640").build(), ImageLoader(context),
-                expanded = true, landscape = false, onPlayerViewChanged = {}, onCollapse = {}, onExpand = {}, onDismiss = {},
-                onToggleFullscreen = {}, dragging = false, onVideoDragStart = {}, onVideoDrag = {}, onVideoDragEnd = { _, _ -> },
-            )
+            BoxWithConstraints {
+                AnimatedStreamVideo(
+                    stream, controller, base, null, imageLoader, expanded = true, onPlayerViewChanged = {}, maxWidth = maxWidth,
+                    maxHeight = maxHeight, onExpand = {}, onCollapse = {}, onDismiss = {}, onToggleFullscreen = {},
+                )
+            }
         }
         compose.onNodeWithContentDescription("Видео").performSemanticsAction(SemanticsActions.OnClick)
     }
@@ -114,13 +114,17 @@ class StreamPlayerTest {
         // At 0 a further step back goes nowhere, so the feedback does not add up to 20 s.
         accessibilityAction("Назад на 10 секунд")
         assertTrue(!shown("20 сек"))
+        // Once the seek feedback is gone, the stream row's chapters name the part being played.
         compose.mainClock.advanceTimeBy(1_000)
+        assertTrue(shown("Вступление"))
         val end = controller.duration
         controller.seekTo(end - 3_000)
         idleUntil { player.currentPosition == end - 3_000 }
         accessibilityAction("Вперёд на 10 секунд")
         // The player's position comes back in microseconds rounded down.
         idleUntil { player.currentPosition in end - 1..end }
+        compose.mainClock.advanceTimeBy(1_000)
+        assertTrue(shown("Итоги"))
     }
 
     @Test
