@@ -6,12 +6,12 @@ import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.os.Looper
-import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionToken
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -59,9 +59,6 @@ object PlaybackHost {
         return future.get()
     }
 
-    /** The service's own player, the one its session plays. */
-    fun PlaybackService.player(): Player = sessions.single().player
-
     /** Lets the fake clock run and the stand-in answer until [done] holds. */
     fun idleUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -70,5 +67,23 @@ object PlaybackHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(2)
         }
+    }
+}
+
+/** A started PlaybackService with a controller connected to it, both dropped after the test. */
+class PlaybackRule : ExternalResource() {
+    lateinit var service: PlaybackService
+    lateinit var controller: MediaController
+    val player get() = service.sessions.single().player
+
+    override fun before() {
+        StandIn.start()
+        service = PlaybackHost.start()
+        controller = PlaybackHost.controller()
+    }
+
+    override fun after() {
+        controller.release()
+        PlaybackHost.stop()
     }
 }

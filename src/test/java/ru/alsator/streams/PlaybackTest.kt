@@ -2,39 +2,25 @@ package ru.alsator.streams
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.media3.common.Player
-import androidx.media3.session.MediaController
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.alsator.streams.PlaybackHost.idleUntil
-import ru.alsator.streams.PlaybackHost.player
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
     private val base = StandIn.base
-    private lateinit var service: PlaybackService
-    private lateinit var controller: MediaController
-    private val player get() = service.player()
 
-    @Before
-    fun connect() {
-        StandIn.start()
-        service = PlaybackHost.start()
-        controller = PlaybackHost.controller()
-    }
-
-    @After
-    fun release() {
-        controller.release()
-        PlaybackHost.stop()
-    }
+    @get:Rule
+    val playback = PlaybackRule()
+    private val controller get() = playback.controller
+    private val player get() = playback.player
 
     @Test
     fun openedStreamPlaysFromTheWatchPosition() {

@@ -11,10 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.media3.common.C
 import androidx.media3.common.Player
-import androidx.media3.session.MediaController
 import coil.ImageLoader
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.alsator.streams.PlaybackHost.idleUntil
-import ru.alsator.streams.PlaybackHost.player
 
 /** The player as the app shows it (AnimatedStreamVideo) over a controller of PlaybackService, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,22 +29,15 @@ class StreamPlayerTest {
     @get:Rule
     val compose = createComposeRule()
     private val base = StandIn.base
-    private lateinit var service: PlaybackService
-    private lateinit var controller: MediaController
-    private val player get() = service.player()
+
+    @get:Rule
+    val playback = PlaybackRule()
+    private val controller get() = playback.controller
+    private val player get() = playback.player
 
     @Before
-    fun connect() {
-        StandIn.start()
+    fun resetStandIn() {
         StandIn.control("reset")
-        service = PlaybackHost.start()
-        controller = PlaybackHost.controller()
-    }
-
-    @After
-    fun release() {
-        controller.release()
-        PlaybackHost.stop()
     }
 
     /** Plays the stream and shows it expanded with its controls, as the app does. */
