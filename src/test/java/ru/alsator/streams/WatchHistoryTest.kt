@@ -31,16 +31,20 @@ class WatchHistoryTest {
     @Test
     fun persistedPositionsComeBackOnANewLoad() {
         val context = RuntimeEnvironment.getApplication()
-        WatchHistory.initialize(context)
+        newLoad(context)
         WatchHistory.record("t", "kept", WatchPosition(70, 300), persist = true)
         WatchHistory.record("t", "memory-only", WatchPosition(5, 300), persist = false)
         val prefs = context.getSharedPreferences("watch_history", Context.MODE_PRIVATE)
         assertEquals(setOf(WatchHistory.key("t", "kept")), prefs.all.keys)
-        // A new process: nothing in memory, the history loaded again from the preferences.
+        newLoad(context)
+        assertEquals(WatchPosition(70, 300), WatchHistory.latest("t", "kept", null, 0))
+        assertNull(WatchHistory.latest("t", "memory-only", null, 0))
+    }
+
+    /** A new process: nothing in memory, the history loaded again from this test's preferences. */
+    private fun newLoad(context: Context) {
         WatchHistory::class.java.getDeclaredField("preferences").apply { isAccessible = true }.set(WatchHistory, null)
         (WatchHistory::class.java.getDeclaredField("positions").apply { isAccessible = true }.get(WatchHistory) as MutableMap<*, *>).clear()
         WatchHistory.initialize(context)
-        assertEquals(WatchPosition(70, 300), WatchHistory.latest("t", "kept", null, 0))
-        assertNull(WatchHistory.latest("t", "memory-only", null, 0))
     }
 }
