@@ -617,8 +617,9 @@ function controlEmit(event, d) {
 }
 function dropConnections() {
   const clients = Object.values(io.engine.clients);
-  // Closing the transport (not a socket.io "disconnect") lets clients reconnect on their own.
-  for (const c of clients) c.close();
+  // Dropping the transport (not a socket.io "disconnect") lets clients reconnect on their own. A
+  // websocket is cut as a lost network cuts it: the Java client never answers a close handshake.
+  for (const c of clients) c.transport.socket?.terminate ? c.transport.socket.terminate() : c.close();
   return { dropped: clients.length };
 }
 

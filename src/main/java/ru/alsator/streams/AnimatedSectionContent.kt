@@ -50,12 +50,12 @@ import kotlin.Triple
  * lists, queries and drafts intact, because the caller owns them.
  */
 @Composable
-private fun AnimatedContentScope.AnimatedSectionContent(
+internal fun AnimatedContentScope.AnimatedSectionContent(
     section: AppTab,
     imageLoader: ImageLoader,
-    realtimeSocket: Socket,
+    realtimeSocket: Socket?,
     prefs: SharedPreferences,
-    autofillManager: AutofillManager,
+    autofillManager: AutofillManager?,
     thisStreamingApp: MainActivity,
     scope: CoroutineScope,
     chatDraftHolder: SaveableStateHolder,
@@ -131,7 +131,7 @@ private fun AnimatedContentScope.AnimatedSectionContent(
                 // Tapping the app name jumps the home list to the top without animation.
                 // scrollToItem suspends, so it runs in the coroutine scope.
                 TextButton(
-                    onClick = { scope.launch { homeListState.scrollToItem(0) } },
+                    onClick = { scope.launch { ScrollToTopAction(homeListState)() } },
                     modifier = Modifier.clip(RoundedCornerShape(20.dp)).background(logoBackground),
                     contentPadding = PaddingValues(horizontal = 12.dp),
                     interactionSource = logoInteraction
@@ -158,21 +158,21 @@ private fun AnimatedContentScope.AnimatedSectionContent(
             // The live banner is shown only while showLiveBannerState is true. Tapping it scrolls
             // the home list to the top, the same as tapping the logo.
             StreamSummaryBar(
-                stream = liveStream,
+                item = liveStream,
                 visible = showLiveBannerState.value,
-                onClick = { scope.launch { homeListState.scrollToItem(0) } }
+                onClick = { scope.launch { ScrollToTopAction(homeListState)() } }
             )
-            // The logged-in refresh passes reset = true. The logged-out refresh omits reset and
+            // The pull to refresh passes reset = true. The retry after a failed load omits reset and
             // leaves it to refresh's default. Both use the feed generation counter and
             // deletedStreamIds so the same rules apply to the reloaded list.
             HomeScreen(
                 streams = homeStreams,
                 listState = homeListState,
-                totalStreams = totalStreamsState.intValue,
+                total = totalStreamsState.intValue,
                 loading = loadingState.value,
                 refreshing = refreshingState.value,
                 error = errorState.value,
-                server = server,
+                baseUrl = server,
                 token = tokenState.value,
                 imageLoader = imageLoader,
                 showStreamAuthor = showStreamAuthor,
@@ -193,7 +193,7 @@ private fun AnimatedContentScope.AnimatedSectionContent(
                         totalStreamsState = totalStreamsState
                     )
                 },
-                onRefreshWhileLoggedOut = {
+                onRetry = {
                     scope.refresh(
                         generationState = feedGenerationState,
                         loadingState = loadingState,
@@ -223,7 +223,7 @@ private fun AnimatedContentScope.AnimatedSectionContent(
                         playerCollapsedState = playerCollapsedState
                     )
                 },
-                onOpenStream = { stream ->
+                onStreamClick = { stream ->
                     if (stream.started) {
                         // A stream that has not started is ignored. A started stream opens only
                         // with access. A logged-in user without access gets the donate prompt, and

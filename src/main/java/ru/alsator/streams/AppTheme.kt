@@ -14,6 +14,7 @@ internal val Muted = Color(0xFF9A9BA3)
 internal val Primary = Color(0xFF8456FE)
 internal val Danger = Color(0xFFE1493E)
 internal val Border = Color(0xFF343A40)
+internal val accent @JvmName("accent") get() = Primary
 // The lower-case names that the screens read.
 internal val ink @JvmName("ink") get() = Ink
 internal val panel @JvmName("panel") get() = Panel

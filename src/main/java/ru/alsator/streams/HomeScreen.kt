@@ -132,11 +132,11 @@ fun HomeScreen(
                     // duplicate keys.
                     items(streams, key = { it.id }, contentType = { "stream-card" }) { item ->
                         StreamCard(
-                            item = item,
+                            stream = item,
                             baseUrl = baseUrl,
                             token = token,
                             imageLoader = imageLoader,
-                            showStreamAuthor = showStreamAuthor,
+                            showAvatar = showStreamAuthor,
                             onClick = { onStreamClick(item) },
                         )
                     }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * inset removes the bar from composition entirely.
  */
 @Composable
-private fun NavigationBarHost(selectedTabState: MutableState<AppTab>) {
+internal fun NavigationBarHost(selectedTabState: MutableState<AppTab>) {
     // Hidden while the on-screen keyboard is shown
     if (WindowInsets.ime.getBottom(LocalDensity.current) == 0) NavigationBar(
         containerColor = panel,
@@ -29,7 +29,7 @@ private fun NavigationBarHost(selectedTabState: MutableState<AppTab>) {
             onClick = { selectedTabState.value = AppTab.HOME },
             icon = {
                 SmallFaIcon(
-                    drawable = R.drawable.ic_fa_house,
+                    id = R.drawable.ic_fa_house,
                     tint = if (selectedTabState.value == AppTab.HOME) primary else muted,
                     size = 24.dp
                 )
@@ -42,7 +42,7 @@ private fun NavigationBarHost(selectedTabState: MutableState<AppTab>) {
             onClick = { selectedTabState.value = AppTab.CHAT },
             icon = {
                 SmallFaIcon(
-                    drawable = R.drawable.ic_fa_comments,
+                    id = R.drawable.ic_fa_comments,
                     tint = if (selectedTabState.value == AppTab.CHAT) primary else muted,
                     size = 24.dp
                 )
@@ -55,7 +55,7 @@ private fun NavigationBarHost(selectedTabState: MutableState<AppTab>) {
             onClick = { selectedTabState.value = AppTab.PROFILE },
             icon = {
                 SmallFaIcon(
-                    drawable = R.drawable.ic_fa_user,
+                    id = R.drawable.ic_fa_user,
                     tint = if (selectedTabState.value == AppTab.PROFILE) primary else muted,
                     size = 24.dp
                 )

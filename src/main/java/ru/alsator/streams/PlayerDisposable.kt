@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 
-private class PlayerDisposable(
+internal class PlayerDisposable(
     private val activePlayer: MediaController?,
     private val screenListener: Player.Listener,
     private val activity: MainActivity,

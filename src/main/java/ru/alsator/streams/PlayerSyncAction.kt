@@ -6,7 +6,7 @@ import androidx.media3.session.MediaController
  * Syncs the controller with the selection; it does nothing until a player exists and playback is
  * attached.
  */
-private fun playerSyncAction(
+internal fun playerSyncAction(
     activePlayer: MediaController?,
     playbackAttached: androidx.compose.runtime.MutableState<Boolean>,
     selected: androidx.compose.runtime.MutableState<StreamItem?>,
@@ -36,7 +36,7 @@ private fun playerSyncAction(
         // Clamps to 0..duration, where a duration of 0 means no upper bound. For example, 7200 s
         // on a 3600 s item gives 3,600,000 ms.
         val requestedSeconds = request.second.coerceAtLeast(0L).let {
-            if (item.durationSeconds > 0) it.coerceAtMost(item.durationSeconds) else it
+            if (item.durationSeconds > 0) it.coerceAtMost(item.durationSeconds.toLong()) else it
         }
         // If the item is already loaded it seeks in place instead of reloading.
         val sameItem = player.currentMediaItem?.mediaId == item.id
@@ -62,7 +62,7 @@ private fun playerSyncAction(
                 item.watchTimeSeconds,
                 item.watchUpdatedAt,
             )?.seconds?.coerceAtLeast(0L)?.let {
-                if (item.durationSeconds > 0) it.coerceAtMost(item.durationSeconds) else it
+                if (item.durationSeconds > 0) it.coerceAtMost(item.durationSeconds.toLong()) else it
             }
         }
         if (savedSeconds != null) {

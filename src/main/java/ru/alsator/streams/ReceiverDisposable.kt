@@ -3,7 +3,7 @@ package ru.alsator.streams
 import android.content.BroadcastReceiver
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ReceiverDisposable(
+internal class ReceiverDisposable(
     private val activity: MainActivity,
     private val receiver: BroadcastReceiver,
 ) : DisposableEffectResult {

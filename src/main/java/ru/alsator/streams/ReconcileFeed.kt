@@ -19,7 +19,7 @@ internal suspend fun reconcileFeed(
     reconcilingFeed: MutableState<Boolean>,
     streams: MutableState<List<StreamItem>>,
     totalStreams: MutableIntState,
-    token: MutableState<String>,
+    token: MutableState<String?>,
     deletedStreamIds: Set<String>,
     error: MutableState<String?>,
 ) {
@@ -50,7 +50,7 @@ internal suspend fun reconcileFeed(
     try {
         do {
             val page = fetchStreams(
-                server = server,
+                baseUrl = server,
                 token = token.value,
                 offset = loaded.size,
                 limit = 12,

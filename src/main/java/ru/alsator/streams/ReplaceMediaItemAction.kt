@@ -2,7 +2,7 @@ package ru.alsator.streams
 
 import androidx.media3.session.MediaController
 
-private fun replaceMediaItemAction(
+internal fun replaceMediaItemAction(
     activePlayer: MediaController?,
     selected: androidx.compose.runtime.MutableState<StreamItem?>,
 ) {

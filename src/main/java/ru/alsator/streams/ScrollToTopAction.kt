@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Jumps to the first item without animation; call from a coroutine.
  */
-private class ScrollToTopAction(private val listState: LazyListState) {
+internal class ScrollToTopAction(private val listState: LazyListState) {
     suspend operator fun invoke() {
         listState.scrollToItem(0)
     }

@@ -166,7 +166,7 @@ fun StreamCard(
                 }
                 if (durationLabel.isNotBlank()) {
                     TimestampPopup(
-                        isoTimestamp = if (stream.started)
+                        value = if (stream.started)
                             null else stream.scheduledAt,
                         modifier = Modifier.align(Alignment.BottomEnd),
                     ) {

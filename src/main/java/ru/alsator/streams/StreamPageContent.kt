@@ -30,7 +30,7 @@ import kotlinx.coroutines.Job
  * Holds the state handles the page shares with its caller. Child screens write into these same
  * MutableState objects, so the caller sees their changes on the next recomposition.
  */
-class StreamPageContent(
+internal class StreamPageContent(
     private val selected: MutableState<StreamItem?>,
     private val lastSelected: MutableState<StreamItem?>,
     private val chatDraftHolder: SaveableStateHolder,
@@ -39,7 +39,7 @@ class StreamPageContent(
     private val imageLoader: ImageLoader,
     private val realtimeSocket: Socket?,
     private val pageTransition: Transition<Boolean>,
-    private val token: MutableState<String>,
+    private val token: MutableState<String?>,
     private val profile: MutableState<UserProfile?>,
     private val chatSettings: MutableState<ChatSettings>,
     private val imageViewerOpen: MutableState<Boolean>,
@@ -48,7 +48,7 @@ class StreamPageContent(
     private val scope: CoroutineScope,
     private val deletedStreamIds: Set<String>,
     private val autofillManager: AutofillManager?,
-    private val prefs: SharedPreferences?,
+    private val prefs: SharedPreferences,
     private val activity: MainActivity,
     private val profileRefreshing: MutableState<Boolean>,
     private val profileReload: MutableIntState,
@@ -62,7 +62,7 @@ class StreamPageContent(
     private val refreshing: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val feedGeneration: MutableIntState,
-    private val streams: MutableState<List<StreamItem>?>,
+    private val streams: MutableState<List<StreamItem>>,
     private val playerCollapsed: MutableState<Boolean>,
     private val pageNavigation: MutableState<Boolean>,
     private val showDonate: MutableState<Boolean>,
@@ -70,7 +70,7 @@ class StreamPageContent(
     private val searchPhrase: MutableState<Boolean>,
     private val searchSortDate: MutableState<Boolean>,
     private val expandedSearchIds: MutableState<Set<String>>,
-    private val searchStreams: MutableState<List<StreamItem>?>,
+    private val searchStreams: MutableState<List<StreamItem>>,
     private val searchTotal: MutableIntState,
     private val searchHasRun: MutableState<Boolean>,
     private val searchLoading: MutableState<Boolean>,
@@ -122,7 +122,7 @@ class StreamPageContent(
                     // wide page, they start at x = 1080 and end at x = -360. Closing runs the
                     // reverse. The z-index keeps the search page on top both ways: 1 as it enters,
                     // 0 for the incoming page on the way back. SizeTransform without clipping
-                    // keeps the offset pages from being cut at the bounds. SearchContent takes its
+                    // keeps the offset pages from being cut at the bounds. StreamingAppTabContent takes its
                     // arguments by position, so their order must match its parameter list.
                     AnimatedContent(
                         targetState = selectedTab.value == AppTab.SEARCH,
@@ -137,8 +137,7 @@ class StreamPageContent(
                         },
                         label = "searchNavigation",
                     ) { searchMode ->
-                SearchContent(
-                    searchMode,
+                StreamingAppTabContent(
                     selectedTab,
                     searchListState,
                     scope,
@@ -193,7 +192,7 @@ class StreamPageContent(
                     availableAppUpdate,
                     showAppUpdate,
                     profileRefreshError,
-                )
+                )(this, searchMode)
             }
         }
     }

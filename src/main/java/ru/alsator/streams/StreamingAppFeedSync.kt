@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.first
  * Merges the first feed page into the current list. Runs only while syncFeedHead is set, and
  * always clears it.
  */
-private suspend fun syncFeed(
+internal suspend fun syncFeed(
     syncFeedHead: MutableState<Boolean>,
     reconcilingFeed: MutableState<Boolean>,
     token: MutableState<String?>,

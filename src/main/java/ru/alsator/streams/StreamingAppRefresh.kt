@@ -11,12 +11,12 @@ import kotlinx.coroutines.Job
  * the scope and update separate state. A fresh feed may have added or removed streams that the
  * shown results also contain.
  */
-private suspend fun refreshAndSearch(
+internal suspend fun refreshAndSearch(
     scope: CoroutineScope,
     feedGeneration: MutableIntState,
     loading: MutableState<Boolean>,
     refreshing: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     token: MutableState<String?>,
     deletedStreamIds: Set<String>,
     homeListState: LazyListState,
@@ -28,7 +28,7 @@ private suspend fun refreshAndSearch(
     searchHasRun: MutableState<Boolean>,
     searchListState: LazyListState,
     searchLoading: MutableState<Boolean>,
-    submittedSearch: MutableState<Triple<String, Boolean, Boolean>>,
+    submittedSearch: MutableState<Triple<String, Boolean, Boolean>?>,
     searchQuery: MutableState<String>,
     searchPhrase: MutableState<Boolean>,
     searchSortDate: MutableState<Boolean>,
@@ -37,17 +37,16 @@ private suspend fun refreshAndSearch(
     searchStreams: MutableState<List<StreamItem>>,
     searchTotal: MutableIntState,
     expandedSearchIds: MutableState<Set<String>>,
-    searchError: MutableState<String>,
+    searchError: MutableState<String?>,
 ) {
-    refresh(
-        scope,
+    scope.refresh(
         feedGeneration, loading, refreshing, error, token, deletedStreamIds, homeListState, streams,
         selectedTab, selected, playerCollapsed, totalStreams,
     )
     // Skipped until a search has run, so an untouched search screen stays empty.
     if (searchHasRun.value) {
-        search(
-            searchListState, scope, searchLoading, submittedSearch,
+        scope.search(
+            searchListState, searchLoading, submittedSearch,
             searchQuery, searchPhrase, searchSortDate, searchJob, searchGeneration, searchHasRun,
             searchStreams, searchTotal, expandedSearchIds, searchError,
             token, deletedStreamIds,

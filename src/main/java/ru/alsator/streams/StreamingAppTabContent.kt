@@ -5,6 +5,9 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -18,6 +21,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.autofill.AutofillManager
+import androidx.compose.ui.unit.dp
 import coil.ImageLoader
 import io.socket.client.Socket
 import kotlinx.coroutines.CoroutineScope
@@ -39,7 +43,7 @@ internal fun StreamingAppTabContent(
     deletedStreamIds: Set<String>,
     imageLoader: ImageLoader,
     chatDraftHolder: SaveableStateHolder,
-    autofillManager: AutofillManager,
+    autofillManager: AutofillManager?,
     prefs: SharedPreferences,
     activity: MainActivity,
     profile: androidx.compose.runtime.MutableState<UserProfile?>,
@@ -55,7 +59,7 @@ internal fun StreamingAppTabContent(
     loading: androidx.compose.runtime.MutableState<Boolean>,
     refreshing: androidx.compose.runtime.MutableState<Boolean>,
     error: androidx.compose.runtime.MutableState<String?>,
-    token: androidx.compose.runtime.MutableState<String>,
+    token: androidx.compose.runtime.MutableState<String?>,
     feedGeneration: MutableIntState,
     streams: androidx.compose.runtime.MutableState<List<StreamItem>>,
     selected: androidx.compose.runtime.MutableState<StreamItem?>,
@@ -91,7 +95,7 @@ internal fun StreamingAppTabContent(
     // The search page wins when requested; a stored SEARCH tab otherwise falls back to HOME.
     val tab = if (rawTab) AppTab.SEARCH else selectedTab.value.takeUnless { it == AppTab.SEARCH } ?: AppTab.HOME
     Scaffold(
-        bottomBar = { StreamingAppBottomBar(selectedTab) },
+        bottomBar = { NavigationBarHost(selectedTab) },
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
         containerColor = Ink,
     ) { scaffoldPadding ->
@@ -115,62 +119,62 @@ internal fun StreamingAppTabContent(
                 // passed in full so pages can change the tab. All other state is forwarded
                 // unchanged, and the page owns what it does with it.
                 StreamingAppPageContent(
-                    tab = tab,
-                    searchListState = searchListState,
-                    scope = scope,
-                    deletedStreamIds = deletedStreamIds,
-                    imageLoader = imageLoader,
-                    chatDraftHolder = chatDraftHolder,
-                    autofillManager = autofillManager,
-                    prefs = prefs,
-                    activity = activity,
-                    profile = profile,
-                    profileRefreshing = profileRefreshing,
-                    profileReload = profileReload,
-                    editingProfile = editingProfile,
-                    liveStream = liveStream,
-                    homeListState = homeListState,
-                    homeStreams = homeStreams,
-                    showStreamAuthor = showStreamAuthor,
-                    selectedTab = selectedTab,
-                    showLiveBanner = showLiveBanner,
-                    totalStreams = totalStreams,
-                    loading = loading,
-                    refreshing = refreshing,
-                    error = error,
-                    token = token,
-                    feedGeneration = feedGeneration,
-                    streams = streams,
-                    selected = selected,
-                    playerCollapsed = playerCollapsed,
-                    pageNavigation = pageNavigation,
-                    showDonate = showDonate,
-                    searchQuery = searchQuery,
-                    searchPhrase = searchPhrase,
-                    searchSortDate = searchSortDate,
-                    expandedSearchIds = expandedSearchIds,
-                    searchStreams = searchStreams,
-                    searchTotal = searchTotal,
-                    searchHasRun = searchHasRun,
-                    searchLoading = searchLoading,
-                    searchError = searchError,
-                    submittedSearch = submittedSearch,
-                    searchJob = searchJob,
-                    searchGeneration = searchGeneration,
-                    requestedPlayback = requestedPlayback,
-                    realtimeSocket = realtimeSocket,
-                    chatSettings = chatSettings,
-                    chatComposerHeight = chatComposerHeight,
-                    imageViewerOpen = imageViewerOpen,
-                    username = username,
-                    password = password,
-                    loginError = loginError,
-                    loginBusy = loginBusy,
-                    checkingAppUpdate = checkingAppUpdate,
-                    availableAppUpdate = availableAppUpdate,
-                    showAppUpdate = showAppUpdate,
-                    profileRefreshError = profileRefreshError,
-                )
+                    tab,
+                    searchListState,
+                    scope,
+                    deletedStreamIds,
+                    imageLoader,
+                    chatDraftHolder,
+                    autofillManager,
+                    prefs,
+                    activity,
+                    profile,
+                    profileRefreshing,
+                    profileReload,
+                    editingProfile,
+                    liveStream,
+                    homeListState,
+                    homeStreams,
+                    showStreamAuthor,
+                    selectedTab,
+                    showLiveBanner,
+                    totalStreams,
+                    loading,
+                    refreshing,
+                    error,
+                    token,
+                    feedGeneration,
+                    streams,
+                    selected,
+                    playerCollapsed,
+                    pageNavigation,
+                    showDonate,
+                    searchQuery,
+                    searchPhrase,
+                    searchSortDate,
+                    expandedSearchIds,
+                    searchStreams,
+                    searchTotal,
+                    searchHasRun,
+                    searchLoading,
+                    searchError,
+                    submittedSearch,
+                    searchJob,
+                    searchGeneration,
+                    requestedPlayback,
+                    realtimeSocket,
+                    chatSettings,
+                    chatComposerHeight,
+                    imageViewerOpen,
+                    username,
+                    password,
+                    loginError,
+                    loginBusy,
+                    checkingAppUpdate,
+                    availableAppUpdate,
+                    showAppUpdate,
+                    profileRefreshError,
+                )(PaddingValues())
             }
             // The dock comes after the weighted Box, so it always sits between the page and the
             // bottom bar. It gets selectedTab and pageNavigation as mutable state, so it can
@@ -184,5 +188,22 @@ internal fun StreamingAppTabContent(
                 pageNavigation = pageNavigation,
             )
         }
+    }
+}
+
+/**
+ * Room under the page for the collapsed floating video (a 216 dp wide 16:9 card with its margin),
+ * so the card never covers the page's end. The chat tab keeps the card above its composer instead.
+ */
+@Composable
+internal fun StreamingAppPlayerDock(
+    liveStream: StreamItem?,
+    selected: MutableState<StreamItem?>,
+    playerCollapsed: MutableState<Boolean>,
+    selectedTab: MutableState<AppTab>,
+    pageNavigation: MutableState<Boolean>,
+) {
+    if (selected.value != null && playerCollapsed.value && selectedTab.value != AppTab.CHAT) {
+        Spacer(Modifier.height(216.dp * 9f / 16f + 12.dp))
     }
 }

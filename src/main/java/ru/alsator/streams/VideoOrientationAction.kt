@@ -1,6 +1,6 @@
 package ru.alsator.streams
 
-private fun videoOrientationAction(
+internal fun videoOrientationAction(
     activity: MainActivity,
     enabled: Boolean,
 ) {
