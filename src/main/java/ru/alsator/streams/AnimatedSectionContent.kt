@@ -427,8 +427,8 @@ internal fun AnimatedContentScope.AnimatedSectionContent(
                     token = tokenState.value,
                     currentUser = profileState.value,
                     chatSettings = chatSettingsState.value,
-                    composerHeight = chatComposerHeightState.intValue,
-                    imageViewerOpen = imageViewerOpenState.value
+                    composerHeight = chatComposerHeightState,
+                    imageViewerOpen = imageViewerOpenState
                 )
             }
         }
@@ -443,7 +443,7 @@ internal fun AnimatedContentScope.AnimatedSectionContent(
                 password = passwordState.value,
                 onPasswordChange = { passwordState.value = it },
                 error = loginErrorState.value,
-                loading = loginBusyState.value,
+                busy = loginBusyState.value,
                 onLogin = {
                     loginBusyState.value = true
                     loginErrorState.value = null
@@ -475,7 +475,7 @@ internal fun AnimatedContentScope.AnimatedSectionContent(
                     }
                 },
                 checkingUpdate = checkingAppUpdateState.value,
-                availableUpdate = availableAppUpdateState.value?.version,
+                availableUpdateVersion = availableAppUpdateState.value?.version,
                 onCheckUpdate = {
                     if (availableAppUpdateState.value != null) showAppUpdateState.value = true
                     else scope.checkAppUpdate(
@@ -488,9 +488,9 @@ internal fun AnimatedContentScope.AnimatedSectionContent(
                 }
             )
         } else AccountProfileScreen(
-            user = profileState.value,
+            profile = profileState.value,
             imageLoader = imageLoader,
-            server = server,
+            baseUrl = server,
             onLogout = {
                 tokenState.value = null
                 profileState.value = null
@@ -501,9 +501,9 @@ internal fun AnimatedContentScope.AnimatedSectionContent(
             onRefresh = {
                 if (!profileRefreshingState.value) profileReloadState.intValue++
             },
-            onEditProfile = { editingProfileState.value = true },
+            onEdit = { editingProfileState.value = true },
             checkingUpdate = checkingAppUpdateState.value,
-            availableUpdate = availableAppUpdateState.value?.version,
+            availableUpdateVersion = availableAppUpdateState.value?.version,
             onCheckUpdate = {
                 if (availableAppUpdateState.value != null) showAppUpdateState.value = true
                 else scope.checkAppUpdate(

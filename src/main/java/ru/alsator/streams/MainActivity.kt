@@ -107,11 +107,6 @@ class MainActivity : ComponentActivity() {
         setContent { StreamingApp() }
     }
 
-    /** The video view now on screen (or none), for the touch handling above and onDestroy. */
-    fun setVisiblePlayerView(view: PlayerView?) {
-        visiblePlayerView = view
-    }
-
     internal fun setVideoOrientationEnabled(enabled: Boolean) {
         // Repeated calls with the same value return early, so they do not reset
         // requestedOrientation and undo a fullscreen lock.

@@ -180,7 +180,6 @@ internal fun StreamingAppContent(
     val showAppUpdateState = remember { mutableStateOf(false) }
     var showAppUpdate by showAppUpdateState
     val checkingAppUpdateState = remember { mutableStateOf(false) }
-    var checkingAppUpdate by checkingAppUpdateState
     var feedbackText by remember { mutableStateOf("") }
     var feedbackContact by remember { mutableStateOf("") }
     val pageNavigation = remember { mutableStateOf(false) }
@@ -197,62 +196,11 @@ internal fun StreamingAppContent(
         activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     }
 
-    fun checkAppUpdate(showResult: Boolean = false) {
-        if (checkingAppUpdate) return
-        checkingAppUpdate = true
-        scope.launch {
-            val latest = runCatching { fetchLatestAppVersion(server) }.getOrNull()
-            availableAppUpdate = latest?.takeIf { versionCodeFromName(it.version) > versionCodeFromName("1.32") }
-            showAppUpdate = availableAppUpdate != null
-            if (showResult && availableAppUpdate == null) {
-                Toast.makeText(
-                    activity,
-                    if (latest == null) "Не удалось проверить обновления" else "Установлена актуальная версия",
-                    Toast.LENGTH_SHORT,
-                ).show()
-            }
-            checkingAppUpdate = false
-        }
-    }
-
     fun updateHomeStreams(rows: List<StreamItem>) =
         updateHomeStreams(homeListState, streamsState, selectedTabState, selectedState, playerCollapsedState, rows)
 
     DisposableEffect(downloadManager) {
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(receiverContext: Context?, intent: Intent?) {
-                val downloadId = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) ?: return
-                if (downloadId != prefs.getLong("app_update_download_id", -1L)) return
-                val query = DownloadManager.Query().setFilterById(downloadId)
-                val cursor = downloadManager.query(query)
-                val succeeded = cursor.use {
-                    if (!it.moveToFirst()) return@use false
-                    val status = it.getInt(it.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
-                    status == DownloadManager.STATUS_SUCCESSFUL
-                }
-                if (!succeeded) {
-                    Toast.makeText(activity, "Не удалось скачать обновление", Toast.LENGTH_SHORT).show()
-                    return
-                }
-                Toast.makeText(activity, "Открываем установщик обновления", Toast.LENGTH_SHORT).show()
-                @Suppress("DEPRECATION")
-                val installIntent = Intent(Intent.ACTION_VIEW).apply {
-                    setDataAndType(
-                        downloadManager.getUriForDownloadedFile(downloadId),
-                        "application/vnd.android.package-archive"
-                    )
-                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                }
-                runCatching { activity.startActivity(installIntent) }
-                    .onFailure {
-                        Toast.makeText(
-                            activity,
-                            "Разрешить установку из этого источника в настройках",
-                            Toast.LENGTH_LONG,
-                        ).show()
-                    }
-            }
-        }
+        val receiver = DownloadCompleteReceiver(prefs, downloadManager, activity)
         ContextCompat.registerReceiver(
             activity,
             receiver,
@@ -263,7 +211,7 @@ internal fun StreamingAppContent(
     }
 
     LaunchedEffect(Unit) {
-        checkAppUpdate()
+        StreamingAppCheckUpdateAction(scope, checkingAppUpdateState, activity, availableAppUpdateState, showAppUpdateState)()
     }
 
     val currentConfiguration = LocalConfiguration.current
@@ -640,28 +588,6 @@ internal fun StreamingAppContent(
     }
 }
 
-internal fun downloadAppUpdate(activity: MainActivity, scope: CoroutineScope, downloadManager: DownloadManager, prefs: SharedPreferences) {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
-        activity.startActivity(
-            Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${activity.packageName}")),
-        )
-        return
-    }
-    val request = DownloadManager.Request(Uri.parse("$server/api/web/apps/latest/download"))
-        .setTitle("Обновление Жмич")
-        .setDescription("Загрузка новой версии приложения")
-        .setMimeType("application/vnd.android.package-archive")
-        .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-        .setDestinationInExternalFilesDir(
-            activity,
-            Environment.DIRECTORY_DOWNLOADS,
-            "alsator-update-${System.currentTimeMillis()}.apk",
-        )
-    val downloadId = downloadManager.enqueue(request)
-    prefs.edit().putLong("app_update_download_id", downloadId).apply()
-    Toast.makeText(activity, "Загрузка обновления началась", Toast.LENGTH_SHORT).show()
-}
-
 internal fun keepScreenAwake(activity: MainActivity, awake: Boolean) {
     if (awake) {
         activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -943,14 +869,13 @@ private class StreamingMainScreen(
                 (previousStream ?: currentStream.takeIf { slidingVideoLayer })?.let { video ->
                     activePlayer?.let { player ->
                         AnimatedStreamVideo(
-                            video = video,
+                            stream = video,
                             player = player,
-                            server = server,
-                            token = token.value,
+                            baseUrl = server,
+                            authToken = token.value,
                             imageLoader = imageLoader,
                             expanded = !playerCollapsed.value,
-                            animateCollapse = false,
-                            bottomDockHeight = if (selectedTab.value == AppTab.CHAT) {
+                            reservedHeight = if (selectedTab.value == AppTab.CHAT) {
                                 // chatComposerHeight is in pixels and is converted to dp before
                                 // the gap is added. With a 168 px composer at density 2 and the
                                 // keyboard closed, this gives 84 dp + 92 dp = 176 dp.
@@ -967,11 +892,11 @@ private class StreamingMainScreen(
                                 // the keyboard.
                                 92.dp
                             },
-                            pageTransition = videoPage.takeIf { slidingVideoLayer },
-                            onPlayerViewAvailable = activity::setVisiblePlayerView,
-                            availableWidth = maxWidth,
-                            availableHeight = maxHeight,
-                            onClose = { selected.value = null; playerCollapsed.value = false },
+                            slideProgress = videoPage.takeIf { slidingVideoLayer },
+                            onPlayerViewChanged = { activity.visiblePlayerView = it },
+                            maxWidth = maxWidth,
+                            maxHeight = maxHeight,
+                            onDismiss = { selected.value = null; playerCollapsed.value = false },
                             onCollapse = {
                                 pageNavigation.value = true
                                 playerCollapsed.value = true
@@ -982,7 +907,7 @@ private class StreamingMainScreen(
                                     selectedTab.value = AppTab.HOME
                                 }
                             },
-                            onSwipeCollapse = {
+                            onGestureCollapse = {
                                 pageNavigation.value = false
                                 playerCollapsed.value = true
                                 if (selectedTab.value != AppTab.SEARCH) {
@@ -993,7 +918,7 @@ private class StreamingMainScreen(
                                 }
                             },
                             onExpand = { pageNavigation.value = false; playerCollapsed.value = false },
-                            onFullscreen = activity::toggleVideoFullscreen,
+                            onToggleFullscreen = activity::toggleVideoFullscreen,
                         )
                     }
                 }
