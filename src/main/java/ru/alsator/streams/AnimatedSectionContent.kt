@@ -53,7 +53,7 @@ import kotlin.Triple
 internal fun AnimatedContentScope.AnimatedSectionContent(
     section: AppTab,
     imageLoader: ImageLoader,
-    realtimeSocket: Socket?,
+    realtimeSocket: Socket,
     prefs: SharedPreferences,
     autofillManager: AutofillManager?,
     thisStreamingApp: MainActivity,

@@ -37,7 +37,7 @@ internal class StreamPageContent(
     private val activePlayer: MediaController?,
     private val showStreamAuthor: Boolean,
     private val imageLoader: ImageLoader,
-    private val realtimeSocket: Socket?,
+    private val realtimeSocket: Socket,
     private val pageTransition: Transition<Boolean>,
     private val token: MutableState<String?>,
     private val profile: MutableState<UserProfile?>,
@@ -94,17 +94,18 @@ internal class StreamPageContent(
     @Composable
     operator fun invoke(animatedContentScope: AnimatedContentScope, targetEmbeddedChat: Boolean) {
                 // Falls back to lastSelected so the chat still has a stream while selected is
-                // null. With both null, nothing is drawn. The holder key "stream-<id>" gives each
+                // null. With both null, or with no player, nothing is drawn. The holder key "stream-<id>" gives each
                 // stream its own saved draft, so switching back to a stream restores its unsent
                 // text.
                 if (targetEmbeddedChat) {
+                    val player = activePlayer ?: return
                     (selected.value ?: lastSelected.value)?.let { stream ->
                         chatDraftHolder.SaveableStateProvider("stream-${stream.id}") {
                             // token, profile and settings are passed as the caller's live state,
                             // so login or settings changes reach the chat without rebuilding it.
                             StreamChatContent(
                                 stream = stream,
-                                player = activePlayer,
+                                player = player,
                                 showAuthor = showStreamAuthor,
                                 imageLoader = imageLoader,
                                 socket = realtimeSocket,

@@ -977,7 +977,7 @@ internal class StreamingAppPageContent(
     private val searchJobState: MutableState<Job?>,
     private val searchGenerationState: MutableIntState,
     private val requestedPlaybackState: MutableState<Pair<String, Long>?>,
-    private val realtimeSocket: Socket?,
+    private val realtimeSocket: Socket,
     private val chatSettingsState: MutableState<ChatSettings>,
     private val chatComposerHeightState: MutableIntState,
     private val imageViewerOpenState: MutableState<Boolean>,

@@ -79,7 +79,7 @@ internal fun StreamingAppTabContent(
     searchJob: androidx.compose.runtime.MutableState<Job?>,
     searchGeneration: MutableIntState,
     requestedPlayback: androidx.compose.runtime.MutableState<Pair<String, Long>?>,
-    realtimeSocket: Socket?,
+    realtimeSocket: Socket,
     chatSettings: androidx.compose.runtime.MutableState<ChatSettings>,
     chatComposerHeight: MutableIntState,
     imageViewerOpen: androidx.compose.runtime.MutableState<Boolean>,
