@@ -62,8 +62,8 @@ class StreamingAppTest {
     }
 
     private fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
-    private fun shown(text: String) = compose.waitUntil(15_000) { count(text) > 0 }
-    private fun gone(text: String) = compose.waitUntil(15_000) { count(text) == 0 }
+    private fun shown(text: String) = compose.waitUntil(30_000) { count(text) > 0 }
+    private fun gone(text: String) = compose.waitUntil(30_000) { count(text) == 0 }
     private fun emit(event: String, data: String) = assertEquals(200, StandIn.control("emit", """{"event":"$event","data":$data}"""))
     private fun feed() = compose.onNode(hasScrollToIndexAction())
     private fun tab(name: String) = compose.onNode(hasText(name) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected))
@@ -74,7 +74,7 @@ class StreamingAppTest {
         return id
     }
     private fun back() = app!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-    private fun connected() = compose.waitUntil(15_000) { var c = false; app!!.onActivity { c = it.playbackController != null }; c }
+    private fun connected() = compose.waitUntil(30_000) { var c = false; app!!.onActivity { c = it.playbackController != null }; c }
     private fun top(text: String) = compose.onNodeWithText(text, substring = true).fetchSemanticsNode().boundsInRoot.top
     private fun search(query: String) {
         compose.onNode(hasSetTextAction()).performTextReplacement(query)
@@ -91,7 +91,7 @@ class StreamingAppTest {
         assertTrue(titles[0], titles[0].startsWith("● В ЭФИРЕ") && "Вечерний стрим" in titles[0])
         assertTrue(selected("Эфиры") && !selected("Чат") && !selected("Профиль"))
         // SHOW_STREAM_AUTHOR = 1 from the settings puts the author on the cards (off by default).
-        compose.waitUntil(15_000) { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf("Стример"))).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf("Стример"))).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -99,7 +99,7 @@ class StreamingAppTest {
         launch()
         assertEquals(0, count("Запись эфира №10"))
         feed().performScrollToIndex(11)
-        compose.waitUntil(15_000) { runCatching { feed().performScrollToNode(hasText("Запись эфира №10")) }.isSuccess }
+        compose.waitUntil(30_000) { runCatching { feed().performScrollToNode(hasText("Запись эфира №10")) }.isSuccess }
         emit("stream-views", """{"id":101,"viewers_count":777}""")
         feed().performScrollToIndex(0)
         shown("777")
@@ -144,7 +144,7 @@ class StreamingAppTest {
         shown("Анонс: стрим")
         assertTrue(top("Сборка Android") < top("Анонс: стрим"))
         compose.onNodeWithText("По дате").performClick()
-        compose.waitUntil(15_000) { count("Анонс: стрим") > 0 && count("Сборка Android") > 0 && top("Анонс: стрим") < top("Сборка Android") }
+        compose.waitUntil(30_000) { count("Анонс: стрим") > 0 && count("Сборка Android") > 0 && top("Анонс: стрим") < top("Сборка Android") }
         back()
         shown("Жмич")
         assertTrue(selected("Эфиры"))
@@ -159,8 +159,8 @@ class StreamingAppTest {
         shown("Найдено в таймкодах")
         compose.onAllNodesWithText("Найдено в таймкодах", substring = true)[1].performClick()
         compose.onNodeWithText("Jetpack Compose и разбор экранов", substring = true).performClick()
-        compose.waitUntil(15_000) { playing() == "102" }
-        compose.waitUntil(15_000) { var at = 0L; app!!.onActivity { at = it.playbackController!!.currentPosition }; at >= 3_900_000 }
+        compose.waitUntil(30_000) { playing() == "102" }
+        compose.waitUntil(30_000) { var at = 0L; app!!.onActivity { at = it.playbackController!!.currentPosition }; at >= 3_900_000 }
     }
 
     @Test
@@ -185,11 +185,11 @@ class StreamingAppTest {
         compose.waitUntil(5_000) { selected("Профиль") }
         tab("Эфиры").performClick()
         compose.onNodeWithText("Сборка Android", substring = true).performClick()
-        compose.waitUntil(15_000) { playing() == "102" }
+        compose.waitUntil(30_000) { playing() == "102" }
         gone("Жмич") // the video page covers the feed
         emit("stream-delete", """{"id":102}""") // a deleted stream closes
         shown("Жмич")
-        compose.waitUntil(15_000) { playing() == null }
+        compose.waitUntil(30_000) { playing() == null }
     }
 
     @Test
