@@ -68,11 +68,8 @@ class StreamingAppTest {
     private fun feed() = compose.onNode(hasScrollToIndexAction())
     private fun tab(name: String) = compose.onNode(hasText(name) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected))
     private fun selected(name: String) = tab(name).fetchSemanticsNode().config[SemanticsProperties.Selected]
-    private fun playing(): String? {
-        var id: String? = null
-        app!!.onActivity { id = it.playbackController?.currentMediaItem?.mediaId }
-        return id
-    }
+    private val player get() = host!!.service.sessions.single().player
+    private fun playing() = player.currentMediaItem?.mediaId
     private fun back() = app!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     private fun connected() = compose.waitUntil(30_000) { var c = false; app!!.onActivity { c = it.playbackController != null }; c }
     private fun top(text: String) = compose.onNodeWithText(text, substring = true).fetchSemanticsNode().boundsInRoot.top
@@ -160,7 +157,7 @@ class StreamingAppTest {
         compose.onAllNodesWithText("Найдено в таймкодах", substring = true)[1].performClick()
         compose.onNodeWithText("Jetpack Compose и разбор экранов", substring = true).performClick()
         compose.waitUntil(30_000) { playing() == "102" }
-        compose.waitUntil(30_000) { var at = 0L; app!!.onActivity { at = it.playbackController!!.currentPosition }; at >= 3_900_000 }
+        compose.waitUntil(30_000) { player.currentPosition >= 3_900_000 }
     }
 
     @Test
