@@ -68,7 +68,8 @@ class StreamingAppTest {
     private fun feed() = compose.onNode(hasScrollToIndexAction())
     private fun tab(name: String) = compose.onNode(hasText(name) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected))
     private fun selected(name: String) = tab(name).fetchSemanticsNode().config[SemanticsProperties.Selected]
-    private val player get() = host!!.service.sessions.single().player
+    // The service's player, read once the main looper (where it runs) has caught up.
+    private val player get() = host!!.service.sessions.single().player.also { compose.waitForIdle() }
     private fun playing() = player.currentMediaItem?.mediaId
     private fun back() = app!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     private fun connected() = compose.waitUntil(30_000) { var c = false; app!!.onActivity { c = it.playbackController != null }; c }
@@ -135,7 +136,8 @@ class StreamingAppTest {
         shown("Сборка Android")
         compose.onNodeWithText("Точная фраза").performClick()
         gone("Сборка Android")
-        assertTrue(count("Вечерний стрим") > 0)
+        shown("Вечерний стрим")
+        assertEquals(0, count("Сборка Android"))
         compose.onNodeWithText("Точная фраза").performClick()
         search("android gradle compose kotlin")
         shown("Анонс: стрим")
