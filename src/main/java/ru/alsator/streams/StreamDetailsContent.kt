@@ -19,7 +19,7 @@ internal fun StreamChatContent(
     imageLoader: ImageLoader,
     socket: Socket,
     transition: Transition<Boolean>,
-    token: MutableState<String>,
+    token: MutableState<String?>,
     profile: MutableState<UserProfile?>,
     settings: MutableState<ChatSettings>,
     imageViewerOpen: MutableState<Boolean>
