@@ -5,13 +5,13 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.autofill.AutofillManager
 
-internal suspend fun performLogin(
+private suspend fun performLogin(
     autofillManager: AutofillManager?,
     prefs: SharedPreferences,
     usernameState: MutableState<String>,
     passwordState: MutableState<String>,
-    tokenState: MutableState<String?>,
-    loginErrorState: MutableState<String?>,
+    tokenState: MutableState<String>,
+    loginErrorState: MutableState<String>,
     loginBusyState: MutableState<Boolean>
 ) {
     try {
@@ -30,12 +30,6 @@ internal suspend fun performLogin(
         loginBusyState.value = false
     }
 }
-
-/** The token a logged-out session holds. */
-internal val defaultToken: String? = null
-
-/** Forgets the stored token (the key "token" that login writes). */
-internal fun SharedPreferences.logout() = edit().remove("token").apply()
 
 /** The login form's sign-in: login with the trimmed username, then autofill is told to save. */
 object ApiService {

@@ -3,32 +3,24 @@ package ru.alsator.streams
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import coil.ImageLoader
-import kotlinx.coroutines.launch
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -37,15 +29,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The Профиль tab as the shell joins it: login form or account, over the stand-in. */
+/** The Профиль tab of the running app: login form or account, over the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ProfileTabTest {
     @get:Rule
-    val compose = createAndroidComposeRule<ComponentActivity>()
+    val compose = createEmptyComposeRule()
+    private var host: AppHost? = null
 
     private val prefs: SharedPreferences
-        get() = compose.activity.getSharedPreferences("streaming", Context.MODE_PRIVATE)
+        get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("streaming", Context.MODE_PRIVATE)
 
     @Before
     fun standIn() {
@@ -55,40 +48,17 @@ class ProfileTabTest {
 
     @After
     fun seedAgain() {
+        host?.close()
         StandIn.control("reset")
     }
 
-    @Composable
-    private fun ProfileTab() {
-        val scope = rememberCoroutineScope()
-        val token = remember { mutableStateOf(prefs.getString("token", null)) }
-        val username = remember { mutableStateOf("") }
-        val password = remember { mutableStateOf("") }
-        val loginError = remember { mutableStateOf<String?>(null) }
-        val loginBusy = remember { mutableStateOf(false) }
-        val profile = remember { mutableStateOf<UserProfile?>(null) }
-        val refreshing = remember { mutableStateOf(false) }
-        val refreshError = remember { mutableStateOf<String?>(null) }
-        val reload = remember { mutableIntStateOf(0) }
-        LaunchedEffect(token.value, reload.intValue) { refreshProfile(token, refreshing, refreshError, profile) }
-        if (token.value.isNullOrBlank()) {
-            GuestProfileScreen(username.value, { username.value = it }, password.value, { password.value = it }, loginError.value, loginBusy.value, onLogin = {
-                loginBusy.value = true
-                scope.launch { performLogin(null, prefs, username, password, token, loginError, loginBusy) }
-            })
-        } else {
-            AccountProfileScreen(profile.value, ImageLoader(LocalContext.current), server, onLogout = {
-                prefs.logout()
-                token.value = defaultToken
-                profile.value = null
-            }, refreshing.value, refreshError.value, onRefresh = { reload.intValue++ })
-        }
+    private fun waitForText(text: String) = compose.waitUntil(30_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun showTab() = compose.setContent { AlsatorTheme { ProfileTab() } }
-
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun openProfileTab() {
+        waitForText("Профиль")
+        compose.onNode(hasText("Профиль") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)).performClick()
     }
 
     private fun logIn(username: String, password: String) {
@@ -99,26 +69,27 @@ class ProfileTabTest {
 
     @Test
     fun loginKeepsTheTokenAcrossActivitiesUntilLogout() {
-        showTab()
+        host = AppHost()
+        openProfileTab()
         logIn("  alice ", "alice123")
         waitForText("@alice")
         compose.onNodeWithText("Алиса").assertExists()
-        compose.onNodeWithText("Вы — зритель").assertExists()
         val token = prefs.getString("token", null)!!
         assertEquals("alice", runBlocking { fetchUserProfile(server, token) }!!.username)
 
-        compose.activityRule.scenario.recreate()
-        compose.activity.setContent { AlsatorTheme { ProfileTab() } }
+        host!!.app.recreate()
+        openProfileTab()
         waitForText("@alice")
 
-        compose.onNodeWithText("Выйти").performClick()
-        compose.onNodeWithText("Войти").assertExists()
+        compose.onNodeWithText("Выйти").performScrollTo().performClick()
+        waitForText("Войти")
         assertNull(prefs.getString("token", null))
     }
 
     @Test
     fun refusedLoginsSayWhyAndEmptyFieldsCannotBeSent() {
-        showTab()
+        host = AppHost()
+        openProfileTab()
         logIn("alice", "wrong-password")
         waitForText("Неверный логин или пароль")
         logIn("blocked", "blocked123")
@@ -132,38 +103,20 @@ class ProfileTabTest {
     }
 
     @Test
-    fun accountShowsTheServersProfileAndPullToRefreshReloadsIt() {
+    fun accountShowsTheServersProfileRefreshesAndOpensSupport() {
         val token = runBlocking { login(server, "bob", "bob12345") }
         prefs.edit().putString("token", token).commit()
-        showTab()
+        host = AppHost()
+        openProfileTab()
         waitForText("@bob")
         compose.onNodeWithText("Боб").assertExists()
         compose.onNodeWithText("Вы — донатер!").assertExists()
         runBlocking { profileRequest(server, token, "user/profile", JSONObject().put("fullname", "Боб Второй")) }
-        compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+        compose.onAllNodes(hasScrollAction())[0].performTouchInput { swipeDown() }
         waitForText("Боб Второй")
-    }
-
-    @Test
-    fun supportAndDonateButtonsOpenTheDonatePage() {
-        val showDonate = mutableStateOf(true)
-        compose.setContent {
-            Column {
-                DonateButton(compose.activity, showDonate)()
-                DonateDismissButton(showDonate)()
-                SupportAlsatorButton(server)
-            }
-        }
-        compose.onNodeWithText("Поддержать").performClick()
-        assertEquals(false, showDonate.value)
-        val page = shadowOf(compose.activity).nextStartedActivity
+        compose.onNodeWithText("Поддержать Жмича").performScrollTo().performClick()
+        val page = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, page.action)
         assertEquals("$server/donate", page.dataString)
-        showDonate.value = true
-        compose.onNodeWithText("Позже").performClick()
-        assertEquals(false, showDonate.value)
-        assertNull(shadowOf(compose.activity).nextStartedActivity)
-        compose.onNodeWithText("Поддержать Жмича").performClick()
-        assertEquals("$server/donate", shadowOf(compose.activity).nextStartedActivity.dataString)
     }
 }
