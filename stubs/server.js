@@ -2,7 +2,7 @@
 // It is not the real server: data lives in memory, seeded at start from data.json beside this file,
 // and it does the real work (logins, tokens, paging, search, comments, profiles, socket.io broadcasts).
 // Start: node server.js <port>   (or PORT=<port> node server.js); listens on 127.0.0.1 only.
-// Test-only control calls: POST /_control/emit {event, data}, POST /_control/disconnect, POST /_control/reset.
+// Test-only control calls: POST /_control/emit {event, data}, POST /_control/disconnect, POST /_control/apps {rows}, POST /_control/reset.
 'use strict';
 const http = require('node:http');
 const fs = require('node:fs');
