@@ -33,8 +33,8 @@ suspend fun scrollToHighlightedComment(
         rowVisible.offset >= bottom ||
         rowVisible.offset + rowVisible.size <= alignTop
     if (needsScroll) {
-        // The target item is offset past the leading items and two more list items that come
-        // before the first comment.
+        // The comments header follows the leading items, and one index more is the row after the
+        // target: its top at the bottom edge brings the target's bottom there, in view.
         listState.animateScrollToItem(leadingItemCount + index + 2, scrollOffset = -bottom)
     }
     // Check again after the suspending scroll, because the list may have changed while the

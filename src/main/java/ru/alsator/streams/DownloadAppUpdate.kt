@@ -11,6 +11,7 @@ import android.provider.Settings
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import java.io.File
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun downloadAppUpdate(activity: Activity) {
@@ -29,7 +30,8 @@ internal suspend fun downloadAppUpdate(activity: Activity) {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
         )
     }.onFailure {
-        // Any download or install failure only shows a short toast.
+        // Cancellation goes on to the caller; any download or install failure only shows a short toast.
+        if (it is CancellationException) throw it
         Toast.makeText(activity, "Не удалось скачать обновление", Toast.LENGTH_SHORT).show()
     }
 }

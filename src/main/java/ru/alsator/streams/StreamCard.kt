@@ -160,9 +160,10 @@ fun StreamCard(
                 val durationLabel = when {
                     stream.started && stream.durationSeconds > 0 ->
                         formatSeconds(stream.durationSeconds)
-                    else -> stream.scheduledAt?.let {
+                    !stream.started -> stream.scheduledAt?.let {
                         formatCalendarTimestamp(it, "HH:mm", LocalPhoneTimeZone.current)
                     } ?: ""
+                    else -> ""
                 }
                 if (durationLabel.isNotBlank()) {
                     TimestampPopup(

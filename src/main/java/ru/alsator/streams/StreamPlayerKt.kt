@@ -11,8 +11,10 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.media3.common.C
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.Tracks
+import androidx.media3.common.VideoSize
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 
@@ -57,10 +59,10 @@ internal fun DisposableEffectScope.observePlayer(
     videoAspect: MutableFloatState,
     qualityOptions: MutableState<List<VideoQualityOption>>,
     selectedQuality: MutableIntState,
-    playbackError: MutableState<*>,
-    buffering: MutableState<*>,
+    playbackError: MutableState<PlaybackException?>,
+    buffering: MutableState<Boolean>,
     retryCount: MutableIntState,
-    ended: MutableState<*>,
+    ended: MutableState<Boolean>,
 ): DisposableEffectResult {
     val listener = PlayerStateListener(
         videoAspect,
@@ -175,14 +177,35 @@ private class PlayerStateListener(
     private val player: Player,
     private val qualityOptions: MutableState<List<VideoQualityOption>>,
     private val selectedQuality: MutableIntState,
-    private val playbackError: MutableState<*>,
+    private val playbackError: MutableState<PlaybackException?>,
     private val controls: VideoControlsState,
-    private val buffering: MutableState<*>,
+    private val buffering: MutableState<Boolean>,
     private val retryCount: MutableIntState,
-    private val ended: MutableState<*>,
+    private val ended: MutableState<Boolean>,
 ) : Player.Listener {
     override fun onTracksChanged(tracks: Tracks) {
         updateQualityOptions(player, qualityOptions, selectedQuality, tracks)
+    }
+
+    override fun onVideoSizeChanged(videoSize: VideoSize) {
+        // An unknown size (0 x 0) keeps the last ratio.
+        if (videoSize.width > 0 && videoSize.height > 0) {
+            videoAspect.floatValue = videoSize.width * videoSize.pixelWidthHeightRatio / videoSize.height
+        }
+    }
+
+    override fun onPlaybackStateChanged(playbackState: Int) {
+        buffering.value = playbackState == Player.STATE_BUFFERING
+        ended.value = playbackState == Player.STATE_ENDED
+        // Ending forces the controls visible, so replay is reachable.
+        if (playbackState == Player.STATE_ENDED) controls.show()
+    }
+
+    override fun onPlayerErrorChanged(error: PlaybackException?) {
+        // An error that a new prepare() clears counts as a retry.
+        if (error == null && playbackError.value != null) retryCount.intValue += 1
+        playbackError.value = error
+        if (error != null) controls.show()
     }
 }
 

@@ -278,9 +278,11 @@ suspend fun login(baseUrl: String, username: String, password: String): String =
             .toString()
         connection.outputStream.use { it.write(request.toByteArray()) }
         val status = connection.responseCode
+        // An error reply with no body has no error stream.
         val body = (if (status in 200..299) connection.inputStream else connection.errorStream)
-            .bufferedReader()
-            .use { it.readText() }
+            ?.bufferedReader()
+            ?.use { it.readText() }
+            .orEmpty()
         if (status !in 200..299) error(
             when (status) {
                 401, 422 -> "Неверный логин или пароль"
@@ -309,9 +311,11 @@ suspend fun fetchStreams(baseUrl: String, token: String?, offset: Int, limit: In
     }
     try {
         val status = connection.responseCode
+        // An error reply with no body has no error stream.
         val body = (if (status in 200..299) connection.inputStream else connection.errorStream)
-            .bufferedReader()
-            .use { it.readText() }
+            ?.bufferedReader()
+            ?.use { it.readText() }
+            .orEmpty()
         if (status !in 200..299) error("HTTP $status")
         val json = JSONObject(body)
         val rows = json.optJSONArray("rows") ?: return@withContext StreamPage(emptyList(), offset)
@@ -423,9 +427,11 @@ suspend fun fetchComments(baseUrl: String, streamId: String?, token: String?, of
     }
     try {
         val status = connection.responseCode
+        // An error reply with no body has no error stream.
         val body = (if (status in 200..299) connection.inputStream else connection.errorStream)
-            .bufferedReader()
-            .use { it.readText() }
+            ?.bufferedReader()
+            ?.use { it.readText() }
+            .orEmpty()
         if (status !in 200..299) error("HTTP $status")
         val json = JSONObject(body)
         val rows = json.optJSONArray("rows") ?: return@withContext Pair(emptyList(), json.optInt("total"))

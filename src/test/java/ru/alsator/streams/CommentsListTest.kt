@@ -2,6 +2,7 @@ package ru.alsator.streams
 
 import android.app.Activity
 import android.content.Intent
+import android.text.style.URLSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -180,6 +181,15 @@ class CommentsListTest {
         rule.waitUntil(5_000) { bodies().none { "Скриншот" in it } }
         rule.onNodeWithText("Боб").performClick()
         waitForBody("Скриншот с прошлого эфира")
+    }
+
+    @Test
+    fun aCommentLinkOpensResolvedOnTheServerAndOneThatIsNoUriIsIgnored() {
+        val view = TextView(rule.activity)
+        CommentLinkSpan(base, URLSpan("/user/profile")).onClick(view)
+        assertEquals("$base/user/profile", shadowOf(rule.activity).nextStartedActivity.dataString)
+        CommentLinkSpan(base, URLSpan("/user/a b")).onClick(view)
+        assertNull(shadowOf(rule.activity).nextStartedActivity)
     }
 
     @Test

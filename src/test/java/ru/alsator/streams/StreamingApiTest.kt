@@ -1,6 +1,8 @@
 package ru.alsator.streams
 
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -23,8 +25,8 @@ class StreamingApiTest {
         StandIn.start()
     }
 
-    private fun loginError(username: String, password: String): String? =
-        runCatching { runBlocking { login(base, username, password) } }.exceptionOrNull()?.message
+    private fun loginError(username: String, password: String, server: String = base): String? =
+        runCatching { runBlocking { login(server, username, password) } }.exceptionOrNull()?.message
 
     @Test
     fun feedPagesTwelveAtATimeLiveFirst() = runBlocking {
@@ -89,6 +91,16 @@ class StreamingApiTest {
         assertEquals("Неверный логин или пароль", loginError("alice", "wrong-password"))
         assertEquals("Неверный логин или пароль", loginError("", ""))
         assertEquals("Аккаунт заблокирован или не активирован", loginError("blocked", "blocked123"))
+        // A refusal with no body at all reads the same.
+        val bare = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(401, -1); it.close() }
+            start()
+        }
+        try {
+            assertEquals("Неверный логин или пароль", loginError("alice", "wrong-password", "http://127.0.0.1:${bare.address.port}"))
+        } finally {
+            bare.stop(0)
+        }
     }
 
     @Test
