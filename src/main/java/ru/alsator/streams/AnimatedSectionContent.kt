@@ -114,17 +114,17 @@ internal fun AnimatedContentScope.AnimatedSectionContent(
             horizontalAlignment = Alignment.Start
         ) {
             Row(
-                modifier = Modifier.fillMaxWidth().height(48.dp).background(Ink),
+                modifier = Modifier.fillMaxWidth().height(48.dp).background(ink),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // The press state drives a tint of Primary at 20% alpha that fades in and out over
+                // The press state drives a tint of primary at 20% alpha that fades in and out over
                 // 120 ms. The same interaction source must be passed to the button, or the tint
                 // never changes.
                 val logoInteraction = remember { MutableInteractionSource() }
                 val logoPressed by logoInteraction.collectIsPressedAsState()
                 val logoBackground by animateColorAsState(
-                    targetValue = if (logoPressed) Primary.copy(alpha = 0.2f) else Color.Transparent,
+                    targetValue = if (logoPressed) primary.copy(alpha = 0.2f) else Color.Transparent,
                     animationSpec = tween(120),
                     label = "logoPress"
                 )
@@ -136,12 +136,12 @@ internal fun AnimatedContentScope.AnimatedSectionContent(
                     contentPadding = PaddingValues(horizontal = 12.dp),
                     interactionSource = logoInteraction
                 ) {
-                    Text(stringResource(R.string.app_name), color = Primary)
+                    Text(stringResource(R.string.app_name), color = primary)
                 }
                 val searchInteraction = remember { MutableInteractionSource() }
                 val searchPressed by searchInteraction.collectIsPressedAsState()
                 val searchBackground by animateColorAsState(
-                    targetValue = if (searchPressed) Primary.copy(alpha = 0.2f) else Color.Transparent,
+                    targetValue = if (searchPressed) primary.copy(alpha = 0.2f) else Color.Transparent,
                     animationSpec = tween(120),
                     label = "searchPress"
                 )

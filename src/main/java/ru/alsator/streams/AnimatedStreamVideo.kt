@@ -141,7 +141,7 @@ fun AnimatedStreamVideo(
             .then(
                 if (fullscreen) Modifier else Modifier.border(
                     width = 1.dp,
-                    color = Border,
+                    color = border,
                     shape = shape,
                 ),
             ),

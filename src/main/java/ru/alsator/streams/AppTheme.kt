@@ -12,20 +12,12 @@ import androidx.compose.ui.unit.sp
 /**
  * Each colour is 0xAARRGGBB with alpha FF, so all are fully opaque.
  */
-internal val Ink = Color(0xFF101114)
-internal val Panel = Color(0xFF1B1C21)
-internal val Muted = Color(0xFF9A9BA3)
-internal val Primary = Color(0xFF8456FE)
-internal val Danger = Color(0xFFE1493E)
-internal val Border = Color(0xFF343A40)
-internal val accent @JvmName("accent") get() = Primary
-// The lower-case names that the screens read.
-internal val ink @JvmName("ink") get() = Ink
-internal val panel @JvmName("panel") get() = Panel
-internal val muted @JvmName("muted") get() = Muted
-internal val primary @JvmName("primary") get() = Primary
-internal val danger @JvmName("danger") get() = Danger
-internal val border @JvmName("border") get() = Border
+internal val ink = Color(0xFF101114)
+internal val panel = Color(0xFF1B1C21)
+internal val muted = Color(0xFF9A9BA3)
+internal val primary = Color(0xFF8456FE)
+internal val danger = Color(0xFFE1493E)
+internal val border = Color(0xFF343A40)
 
 /** The app's own text styles beside Material's: caption labels the bottom bar's tabs. */
 internal class AppTypography(val caption: TextStyle = TextStyle(fontSize = 12.sp))
@@ -38,9 +30,9 @@ internal fun AlsatorTheme(content: @Composable () -> Unit) {
     CompositionLocalProvider(LocalAppTypography provides AppTypography()) {
         MaterialTheme(
             colorScheme = darkColorScheme(
-                primary = Primary,
-                background = Ink,
-                surface = Panel
+                primary = primary,
+                background = ink,
+                surface = panel
             ),
             content = content
         )

@@ -400,7 +400,7 @@ private fun CommentMessageHeader(
                     id = icon,
                     tint =
                         comment.roleColor
-                            ?: Primary,
+                            ?: primary,
                     size = 14.dp
                 )
             }
@@ -460,7 +460,7 @@ private fun CommentMessageHeader(
                                 R.drawable
                                     .ic_fa_arrow_turn_up,
                             tint =
-                                Primary,
+                                primary,
                             size = 14.dp
                         )
                     }
@@ -469,7 +469,7 @@ private fun CommentMessageHeader(
                     )
                     Text(
                         text = parentName,
-                        color = Primary,
+                        color = primary,
                         fontSize = 14.sp,
                         overflow =
                             TextOverflow.Ellipsis,

@@ -153,7 +153,7 @@ fun HomeScreen(
                         item {
                             // This retries the next page, not the first load.
                             TextButton(onClick = { onLoadMore() }, modifier = Modifier.padding(12.dp)) {
-                                Text("Повторить", color = accent)
+                                Text("Повторить", color = primary)
                             }
                         }
                     }

@@ -8,7 +8,7 @@ internal suspend fun loadSelectedChapters(
 ) {
     val target = selected.value ?: return
     // A failed fetch leaves the selection unchanged.
-    val chapters = fetchPlaybackChapters(Server, target.id, token.value) ?: return
+    val chapters = fetchPlaybackChapters(server, target.id, token.value) ?: return
     // The selection may have changed while the chapters were loading
     if (selected.value?.id != target.id) return
     // Start times are truncated to whole seconds, e.g. 61500 ms becomes 61.

@@ -47,7 +47,7 @@ class PlaybackService : MediaSessionService() {
 private fun withSubtitles(item: MediaItem): MediaItem =
     if (item.mediaMetadata.extras?.getBoolean("use_sideloaded_subtitles") != true) item else item.buildUpon()
         .setSubtitleConfigurations(listOf(
-            MediaItem.SubtitleConfiguration.Builder(Uri.parse("$Server/api/stream/${item.mediaId}/subtitle.vtt"))
+            MediaItem.SubtitleConfiguration.Builder(Uri.parse("$server/api/stream/${item.mediaId}/subtitle.vtt"))
                 .setId("alsator-subtitle")
                 .setMimeType(MimeTypes.TEXT_VTT)
                 .build(),

@@ -15,7 +15,7 @@ internal suspend fun refreshProfile(
     profileRefreshing.value = true
     profileRefreshError.value = null
     try {
-        profile.value = fetchUserProfile(Server, currentToken)
+        profile.value = fetchUserProfile(server, currentToken)
             ?: error("Не удалось обновить профиль")
     } catch (error: CancellationException) {
         // Cancellation must propagate rather than be reported as a network error by the catch

@@ -99,7 +99,7 @@ internal fun SearchScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text(error, color = muted)
-                TextButton(onClick = onRetry) { Text("Повторить", color = accent) }
+                TextButton(onClick = onRetry) { Text("Повторить", color = primary) }
             }
             hasRun && streams.isEmpty() -> Text("Ничего не найдено", Modifier.padding(28.dp), color = muted)
             else -> LazyColumn(
@@ -112,7 +112,7 @@ internal fun SearchScreen(
                         StreamCard(stream, server, token, imageLoader, false) { onOpenAuthor(stream) }
                         if (stream.searchMatches.isNotEmpty()) {
                             TextButton(onClick = { onToggleStreamBody(stream.id) }) {
-                                Text("Найдено в таймкодах: ${stream.searchMatches.size}", color = accent)
+                                Text("Найдено в таймкодах: ${stream.searchMatches.size}", color = primary)
                             }
                         }
                         if (stream.id in expandedStreamIds) stream.searchMatches.forEach { chapter ->
@@ -126,7 +126,7 @@ internal fun SearchScreen(
                     }
                 }
                 if (error != null) item {
-                    TextButton(onClick = onRetry) { Text("Повторить", color = accent) }
+                    TextButton(onClick = onRetry) { Text("Повторить", color = primary) }
                 }
                 if (loading) item {
                     Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) { LoadingSpinner(size = 24.dp) }

@@ -78,9 +78,9 @@ fun StreamCard(
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(Panel)
+            .background(panel)
             .clickable(enabled = stream.started, onClick = onClick)
-            .border(1.dp, if (stream.live) Danger.copy(alpha = 0.5f) else Border, shape),
+            .border(1.dp, if (stream.live) danger.copy(alpha = 0.5f) else border, shape),
     ) {
         Column {
             Box(
@@ -104,7 +104,7 @@ fun StreamCard(
                         modifier = Modifier
                             .align(Alignment.TopStart)
                             .padding(8.dp)
-                            .background(Primary, RoundedCornerShape(4.dp))
+                            .background(primary, RoundedCornerShape(4.dp))
                             .padding(horizontal = 7.dp, vertical = 4.dp),
                         color = Color.White,
                         fontSize = 11.sp,
@@ -117,7 +117,7 @@ fun StreamCard(
                         modifier = Modifier
                             .align(Alignment.TopStart)
                             .padding(8.dp)
-                            .background(Danger, RoundedCornerShape(4.dp))
+                            .background(danger, RoundedCornerShape(4.dp))
                             .padding(horizontal = 7.dp, vertical = 4.dp),
                         color = Color.White,
                         fontSize = 11.sp,
@@ -228,7 +228,7 @@ fun StreamCard(
                             Modifier
                                 .fillMaxWidth(if (ratio > 0.95f) 1f else ratio)
                                 .fillMaxHeight()
-                                .background(Primary),
+                                .background(primary),
                         )
                     }
                 }
@@ -288,7 +288,7 @@ fun StreamCard(
                         TimestampPopup(date) {
                             Row(
                                 modifier = Modifier
-                                    .background(Ink, RoundedCornerShape(4.dp))
+                                    .background(ink, RoundedCornerShape(4.dp))
                                     .padding(horizontal = 4.dp, vertical = 2.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
@@ -306,7 +306,7 @@ fun StreamCard(
                     if (stream.hasChapters) {
                         Row(
                             modifier = Modifier
-                                .background(Ink, RoundedCornerShape(4.dp))
+                                .background(ink, RoundedCornerShape(4.dp))
                                 .padding(horizontal = 4.dp, vertical = 2.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {

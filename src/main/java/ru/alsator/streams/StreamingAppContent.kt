@@ -475,7 +475,7 @@ internal fun StreamingAppContent(
         BoxWithConstraints(
             modifier = Modifier
                 .fillMaxSize()
-                .background(Ink)
+                .background(ink)
                 .statusBarsPadding()
                 .navigationBarsPadding()
                 .imePadding()

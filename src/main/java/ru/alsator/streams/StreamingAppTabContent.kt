@@ -32,7 +32,7 @@ import kotlinx.coroutines.Job
  * search page is showing. Every page and the dock share the same Scaffold and bottom bar, so only
  * the page area changes during the transition. The insets are set to zero, so Scaffold puts no
  * system-bar insets into scaffoldPadding; that padding only reserves room for the bottom bar. The
- * Scaffold container and the Column both paint Ink, so no other background shows through while the
+ * Scaffold container and the Column both paint ink, so no other background shows through while the
  * content animates.
  */
 @Composable
@@ -97,12 +97,12 @@ internal fun StreamingAppTabContent(
     Scaffold(
         bottomBar = { NavigationBarHost(selectedTab) },
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
-        containerColor = Ink,
+        containerColor = ink,
     ) { scaffoldPadding ->
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(Ink)
+                .background(ink)
                 .padding(scaffoldPadding),
         ) {
             // weight(1f) gives the page only the height left after the player dock is measured.

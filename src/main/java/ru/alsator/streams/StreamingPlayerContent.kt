@@ -23,7 +23,7 @@ internal fun BoxWithConstraintsScope.StreamingPlayerContent(
     AnimatedStreamVideo(
         stream = selected.value!!,
         player = activePlayer,
-        baseUrl = Server,
+        baseUrl = server,
         authToken = token.value,
         imageLoader = imageLoader,
         expanded = !playerCollapsed.value,

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StreamModelsTest {
     private val stream = StreamItem(
-        "102", "Итоги года", "Стример", "$Server/api/image/a1", null,
+        "102", "Итоги года", "Стример", "$server/api/image/a1", null,
         listOf(ProfileLink("Донат", "https://donate.example/x")), listOf(ProfileLink("Канал", "https://t.example/c")),
         live = false, access = true, views = 1200, viewers = 0, started = true, durationSeconds = 7_265,
         scheduledAt = null, date = "2024-01-02T03:04:05.000Z", hasChapters = true,
@@ -20,7 +20,7 @@ class StreamModelsTest {
     @Test
     fun playbackItemCarriesTheStreamAndItsSnapshot() {
         val item = stream.playbackItem()
-        assertEquals("$Server/api/stream/102.m3u8", item.localConfiguration!!.uri.toString())
+        assertEquals("$server/api/stream/102.m3u8", item.localConfiguration!!.uri.toString())
         val extras = item.mediaMetadata.extras!!
         assertEquals(7_265_000L, extras.getLong("stream_duration_ms"))
         assertEquals(false, extras.getBoolean("live"))
