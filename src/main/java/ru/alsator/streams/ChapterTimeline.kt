@@ -113,7 +113,7 @@ fun ChapterTimeline(
             // later layers cover earlier ones.
             segment(end, Color.White.copy(alpha = 0.25f))
             segment(bufferedX.coerceIn(start, end), Color.White.copy(alpha = 0.5f))
-            segment(playedX.coerceIn(start, end), Color(0xFF8456FE))
+            segment(playedX.coerceIn(start, end), primary)
         }
         drawCircle(
             Color.White, (if (controls.scrubbing) 7.dp else 5.dp).toPx() * scale,

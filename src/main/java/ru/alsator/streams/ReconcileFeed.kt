@@ -43,8 +43,8 @@ internal suspend fun reconcileFeed(
     // Covers what is shown plus one more page: 30 shown gives 42, and an empty feed gives 24.
     val target = maxOf(
         streams.value.size,
-        12,
-    ) + 12
+        STREAMS_PAGE_SIZE,
+    ) + STREAMS_PAGE_SIZE
     val loaded = mutableListOf<StreamItem>()
     var total = totalStreams.intValue
     try {
@@ -53,7 +53,7 @@ internal suspend fun reconcileFeed(
                 baseUrl = server,
                 token = token.value,
                 offset = loaded.size,
-                limit = 12,
+                limit = STREAMS_PAGE_SIZE,
             )
             total = page.total
             loaded += page.rows

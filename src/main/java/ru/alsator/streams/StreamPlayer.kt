@@ -235,7 +235,7 @@ fun StreamPlayerContent(
         // The seek helper reads this holder, so a double tap uses the duration current at tap
         // time.
         val currentDuration = rememberUpdatedState(duration)
-        val purple = Color(0xFF8456FE)
+        val purple = primary
 
         // The listener is tied to this player and removed on dispose. This stops a replaced player
         // from writing into the new state.
@@ -744,7 +744,7 @@ fun StreamPlayerContent(
                                             controls.show()
                                         }
                                         .padding(vertical = 8.dp),
-                                    color = if (duration - position <= 10_000L) Color(0xFFE1493E) else Color.White,
+                                    color = if (duration - position <= 10_000L) danger else Color.White,
                                     fontSize = 12.sp * scale,
                                     fontWeight = FontWeight.SemiBold,
                                 )
@@ -848,7 +848,7 @@ fun StreamPlayerContent(
                     controls.touch()
                 },
                 sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-                containerColor = Color(0xFF1B1C21),
+                containerColor = panel,
             ) {
                 Text(
                     "Скорость воспроизведения",
@@ -894,7 +894,7 @@ fun StreamPlayerContent(
                     controls.touch()
                 },
                 sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-                containerColor = Color(0xFF1B1C21),
+                containerColor = panel,
             ) {
                 Text(
                     "Качество видео",

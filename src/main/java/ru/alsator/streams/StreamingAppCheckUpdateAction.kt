@@ -29,7 +29,7 @@ internal class StreamingAppCheckUpdateAction(
 }
 
 /**
- * Asks the server for the latest version and offers it when it is newer than this one (1.32). A
+ * Asks the server for the latest version and offers it when it is newer than this one (BuildConfig.VERSION_NAME). A
  * manual check also says when there is nothing newer or the check failed.
  */
 internal fun CoroutineScope.checkAppUpdate(
@@ -46,7 +46,7 @@ internal fun CoroutineScope.checkAppUpdate(
     checkingAppUpdate = true
     launch {
         val latest = runCatching { fetchLatestAppVersion(server) }.getOrNull()
-        availableAppUpdate = latest?.takeIf { versionCodeFromName(it.version) > versionCodeFromName("1.32") }
+        availableAppUpdate = latest?.takeIf { versionCodeFromName(it.version) > versionCodeFromName(BuildConfig.VERSION_NAME) }
         showAppUpdate = availableAppUpdate != null
         if (manual && availableAppUpdate == null) {
             Toast.makeText(

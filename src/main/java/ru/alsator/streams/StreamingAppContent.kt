@@ -1073,7 +1073,7 @@ internal fun CoroutineScope.refresh(
     error = null
     scope.launch {
         try {
-            val page = fetchStreams(server, token, 0, 12)
+            val page = fetchStreams(server, token, 0, STREAMS_PAGE_SIZE)
             updateHomeStreams(page.rows.filterNot { it.id in deletedStreamIds })
             totalStreams = page.total
         } catch (exception: Exception) {
@@ -1112,7 +1112,7 @@ internal fun CoroutineScope.loadMore(
     error = null
     scope.launch {
         try {
-            val page = fetchStreams(server, token, offset, 12)
+            val page = fetchStreams(server, token, offset, STREAMS_PAGE_SIZE)
             val knownIds = streams.mapTo(LinkedHashSet()) { it.id }
             updateHomeStreams(
                 streams + page.rows.filter { row ->
@@ -1190,7 +1190,7 @@ internal fun CoroutineScope.search(
                 server,
                 token,
                 offset,
-                12,
+                STREAMS_PAGE_SIZE,
                 parameters.first,
                 parameters.second,
                 parameters.third,

@@ -27,7 +27,7 @@ internal suspend fun syncFeed(
     snapshotFlow { reconcilingFeed.value }.first { !it }
     try {
         // First page only: offset 0, 12 rows.
-        val page = fetchStreams(server, token.value, 0, 12)
+        val page = fetchStreams(server, token.value, 0, STREAMS_PAGE_SIZE)
         val ids = page.rows.mapTo(mutableSetOf()) { it.id }
         // Fresh rows lead, minus ones deleted locally. Older rows follow in their order unless the
         // page already has their id. So 12 fresh rows plus 30 old, 5 shared, gives 37.
