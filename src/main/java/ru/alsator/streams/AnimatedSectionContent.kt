@@ -56,7 +56,7 @@ internal fun AnimatedContentScope.AnimatedSectionContent(
     realtimeSocket: Socket,
     prefs: SharedPreferences,
     autofillManager: AutofillManager?,
-    thisStreamingApp: MainActivity,
+    activity: MainActivity,
     scope: CoroutineScope,
     chatDraftHolder: SaveableStateHolder,
     homeListState: LazyListState,
@@ -479,7 +479,7 @@ internal fun AnimatedContentScope.AnimatedSectionContent(
                 onCheckUpdate = {
                     if (availableAppUpdateState.value != null) showAppUpdateState.value = true
                     else scope.checkAppUpdate(
-                        activity = thisStreamingApp,
+                        activity = activity,
                         checkingState = checkingAppUpdateState,
                         updateState = availableAppUpdateState,
                         showDialogState = showAppUpdateState,
@@ -507,7 +507,7 @@ internal fun AnimatedContentScope.AnimatedSectionContent(
             onCheckUpdate = {
                 if (availableAppUpdateState.value != null) showAppUpdateState.value = true
                 else scope.checkAppUpdate(
-                    activity = thisStreamingApp,
+                    activity = activity,
                     checkingState = checkingAppUpdateState,
                     updateState = availableAppUpdateState,
                     showDialogState = showAppUpdateState,

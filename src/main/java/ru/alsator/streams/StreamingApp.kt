@@ -15,9 +15,9 @@ import androidx.compose.ui.platform.LocalAutofillManager
 fun MainActivity.StreamingApp() {
     val autofillManager = LocalAutofillManager.current
     val prefs = remember { getSharedPreferences("streaming", Context.MODE_PRIVATE) }
-    val phoneTimes = rememberPhoneTimeZone()
+    val phoneTimeZone = rememberPhoneTimeZone()
     // Everything below can read the phone time zone through LocalPhoneTimeZone.
-    CompositionLocalProvider(LocalPhoneTimeZone provides phoneTimes) {
+    CompositionLocalProvider(LocalPhoneTimeZone provides phoneTimeZone) {
         AlsatorTheme {
             StreamingAppContent(prefs, this@StreamingApp, autofillManager)
         }

@@ -136,20 +136,20 @@ internal fun StreamingAppContent(
     var bufferStreamUpdates by remember { mutableStateOf(false) }
     val pendingStreamUpdates = remember { mutableMapOf<String, JSONObject>() }
     val searchListState = rememberLazyListState()
-    val searchSelectedIdsState = remember { mutableStateOf(emptySet<String>()) }
-    val searchDeepSearchState = remember { mutableStateOf(false) }
-    val searchSortNewestState = remember { mutableStateOf(false) }
-    val searchParametersState = remember { mutableStateOf<Triple<String, Boolean, Boolean>?>(Triple("", false, false)) }
+    val expandedSearchIdsState = remember { mutableStateOf(emptySet<String>()) }
+    val searchPhraseState = remember { mutableStateOf(false) }
+    val searchSortDateState = remember { mutableStateOf(false) }
+    val submittedSearchState = remember { mutableStateOf<Triple<String, Boolean, Boolean>?>(Triple("", false, false)) }
     val searchJobState = remember { mutableStateOf<Job?>(null) }
     val searchGenerationState = remember { mutableIntStateOf(0) }
-    val playbackResumeState = remember { mutableStateOf<Pair<String, Long>?>(null) }
-    var playbackResume by playbackResumeState
+    val requestedPlaybackState = remember { mutableStateOf<Pair<String, Long>?>(null) }
+    var requestedPlayback by requestedPlaybackState
     val searchQueryState = remember { mutableStateOf("") }
     val searchStreamsState = remember { mutableStateOf<List<StreamItem>>(emptyList()) }
     var searchStreams by searchStreamsState
     val searchTotalState = remember { mutableIntStateOf(0) }
     var searchTotal by searchTotalState
-    val searchingState = remember { mutableStateOf(false) }
+    val searchHasRunState = remember { mutableStateOf(false) }
     val searchLoadingState = remember { mutableStateOf(false) }
     val searchErrorState = remember { mutableStateOf<String?>(null) }
     val saveableStateHolder = key(token) { rememberSaveableStateHolder() }
@@ -216,15 +216,15 @@ internal fun StreamingAppContent(
 
     val currentConfiguration = LocalConfiguration.current
     val controller = activity.playbackController
-    val playbackPreparedState = remember(controller) { mutableStateOf(false) }
-    var playbackPrepared by playbackPreparedState
-    // A controller that already plays a stream restores its selection, then playback may be prepared.
+    val playbackAttachedState = remember(controller) { mutableStateOf(false) }
+    var playbackAttached by playbackAttachedState
+    // A controller that already plays a stream restores its selection, then playback is attached.
     LaunchedEffect(controller) {
-        StreamingAppRestorePlaybackAction(controller, selectedState, playerCollapsedState, playbackPreparedState)()
+        StreamingAppRestorePlaybackAction(controller, selectedState, playerCollapsedState, playbackAttachedState)()
     }
     // The controller follows the selection: a requested position (seconds), else the watch history.
-    LaunchedEffect(controller, selected?.id, playbackPrepared, playbackResume) {
-        playerSyncAction(controller, playbackPreparedState, selectedState, playbackResumeState, playerCollapsedState, tokenState)
+    LaunchedEffect(controller, selected?.id, playbackAttached, requestedPlayback) {
+        playerSyncAction(controller, playbackAttachedState, selectedState, requestedPlaybackState, playerCollapsedState, tokenState)
     }
     // A merged update of the playing stream refreshes its media item.
     LaunchedEffect(controller, selected) {
@@ -362,9 +362,9 @@ internal fun StreamingAppContent(
         refreshAndSearch(
             scope, refreshGenerationState, loadingState, refreshingState, errorState, tokenState, deletedStreamIds,
             homeListState, streamsState, selectedTabState, selectedState, playerCollapsedState, totalStreamsState,
-            searchingState, searchListState, searchLoadingState, searchParametersState, searchQueryState,
-            searchDeepSearchState, searchSortNewestState, searchJobState, searchGenerationState, searchStreamsState,
-            searchTotalState, searchSelectedIdsState, searchErrorState,
+            searchHasRunState, searchListState, searchLoadingState, submittedSearchState, searchQueryState,
+            searchPhraseState, searchSortDateState, searchJobState, searchGenerationState, searchStreamsState,
+            searchTotalState, expandedSearchIdsState, searchErrorState,
         )
     }
 
@@ -517,18 +517,18 @@ internal fun StreamingAppContent(
                 streams = streamsState,
                 showDonate = showDonate,
                 searchQuery = searchQueryState,
-                searchPhrase = searchDeepSearchState,
-                searchSortDate = searchSortNewestState,
-                expandedSearchIds = searchSelectedIdsState,
+                searchPhrase = searchPhraseState,
+                searchSortDate = searchSortDateState,
+                expandedSearchIds = expandedSearchIdsState,
                 searchStreams = searchStreamsState,
                 searchTotal = searchTotalState,
-                searchHasRun = searchingState,
+                searchHasRun = searchHasRunState,
                 searchLoading = searchLoadingState,
                 searchError = searchErrorState,
-                submittedSearch = searchParametersState,
+                submittedSearch = submittedSearchState,
                 searchJob = searchJobState,
                 searchGeneration = searchGenerationState,
-                requestedPlayback = playbackResumeState,
+                requestedPlayback = requestedPlaybackState,
                 chatComposerHeight = chatComposerHeight,
                 username = username,
                 password = password,
@@ -670,16 +670,16 @@ private class StreamingMainScreen(
                 val maxHeight = boxScope.maxHeight
                 // This is null as soon as a stream is closed, even while the close animation is
                 // still running.
-                val previousStream = selected.value
+                val selectedStream = selected.value
                 // Falls back to lastSelected so the video page and floating video still have a
                 // stream while they slide out after selected is cleared. It is null only if
                 // nothing has ever been selected.
-                val currentStream = previousStream ?: lastSelected.value
+                val currentStream = selectedStream ?: lastSelected.value
                 // Target is true only when a stream is selected, a player exists and the player is
                 // expanded. Collapsing or closing the player, or losing the player, all navigate
                 // back to the home page.
                 val videoNavigation = updateTransition(
-                    targetState = previousStream != null && activePlayer != null && !playerCollapsed.value,
+                    targetState = selectedStream != null && activePlayer != null && !playerCollapsed.value,
                     label = "streamNavigation",
                 )
                 // 0f means the video page is fully shown and 1f means fully off-screen. This value
@@ -687,8 +687,8 @@ private class StreamingMainScreen(
                 val videoPage = videoNavigation.animateFloat(
                     transitionSpec = { pageSlideSpec() },
                     label = "videoPageSlide",
-                ) { stream ->
-                    if (stream) 0f else 1f
+                ) { showVideoPage ->
+                    if (showVideoPage) 0f else 1f
                 }
                 // The video layer follows the page slide only while a page navigation is animating.
                 val slidingVideoLayer = pageNavigation.value &&
@@ -807,7 +807,7 @@ private class StreamingMainScreen(
                         }
                     }
                 }
-                (previousStream ?: currentStream.takeIf { slidingVideoLayer })?.let { video ->
+                (selectedStream ?: currentStream.takeIf { slidingVideoLayer })?.let { video ->
                     activePlayer?.let { player ->
                         AnimatedStreamVideo(
                             stream = video,
@@ -964,7 +964,7 @@ internal class StreamingAppPageContent(
                 chatDraftHolder = chatDraftHolder,
                 autofillManager = autofillManager,
                 prefs = prefs,
-                thisStreamingApp = activity,
+                activity = activity,
                 profileState = profileState,
                 profileRefreshingState = profileRefreshingState,
                 profileReloadState = profileReloadState,
@@ -1058,7 +1058,6 @@ internal fun CoroutineScope.refresh(
     totalStreamsState: MutableIntState,
     reset: Boolean = false,
 ) {
-    val scope = this
     var refreshGeneration by generationState
     var loading by loadingState
     var refreshing by refreshingState
@@ -1071,7 +1070,7 @@ internal fun CoroutineScope.refresh(
     loading = true
     refreshing = reset
     error = null
-    scope.launch {
+    launch {
         try {
             val page = fetchStreams(server, token, 0, STREAMS_PAGE_SIZE)
             updateHomeStreams(page.rows.filterNot { it.id in deletedStreamIds })
@@ -1098,7 +1097,6 @@ internal fun CoroutineScope.loadMore(
     selectedState: MutableState<StreamItem?>,
     playerCollapsedState: MutableState<Boolean>,
 ) {
-    val scope = this
     var loading by loadingState
     val streams by streamsState
     var totalStreams by totalStreamsState
@@ -1110,7 +1108,7 @@ internal fun CoroutineScope.loadMore(
     val offset = streams.size
     loading = true
     error = null
-    scope.launch {
+    launch {
         try {
             val page = fetchStreams(server, token, offset, STREAMS_PAGE_SIZE)
             val knownIds = streams.mapTo(LinkedHashSet()) { it.id }
@@ -1148,43 +1146,41 @@ internal fun CoroutineScope.search(
     offset: Int = 0,
     append: Boolean = false,
 ) {
-    val scope = this
-    val searchListState = listState
     var searchLoading by loadingState
-    var searchParameters by submittedSearchState
+    var submittedSearch by submittedSearchState
     val searchQuery by queryState
-    val searchDeepSearch by phraseState
-    val searchSortNewest by sortDateState
+    val searchPhrase by phraseState
+    val searchSortDate by sortDateState
     var searchJob by searchJobState
     var searchGeneration by searchGenerationState
-    var searching by searchHasRunState
+    var searchHasRun by searchHasRunState
     var searchStreams by streamsState
     var searchTotal by totalStreamsState
-    var searchSelectedIds by expandedSearchIdsState
+    var expandedSearchIds by expandedSearchIdsState
     var searchError by errorState
     val token by tokenState
     if (append && searchLoading) return
     val parameters = if (append) {
-        searchParameters ?: return
+        submittedSearch ?: return
     } else {
-        Triple(searchQuery.trim(), searchDeepSearch, searchSortNewest)
+        Triple(searchQuery.trim(), searchPhrase, searchSortDate)
     }
     if (parameters.first.length < 2) return
 
     searchJob?.cancel()
     searchGeneration += 1
     val generation = searchGeneration
-    searchParameters = parameters
-    searching = true
+    submittedSearch = parameters
+    searchHasRun = true
     if (!append) {
         searchStreams = emptyList()
         searchTotal = 0
-        searchSelectedIds = emptySet()
-        searchListState.requestScrollToItem(0)
+        expandedSearchIds = emptySet()
+        listState.requestScrollToItem(0)
     }
     searchLoading = true
     searchError = null
-    searchJob = scope.launch {
+    searchJob = launch {
         try {
             val page = fetchStreams(
                 server,

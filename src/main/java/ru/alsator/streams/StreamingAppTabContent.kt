@@ -91,9 +91,9 @@ internal fun StreamingAppTabContent(
     availableAppUpdate: androidx.compose.runtime.MutableState<AppVersionInfo?>,
     showAppUpdate: androidx.compose.runtime.MutableState<Boolean>,
     profileRefreshError: androidx.compose.runtime.MutableState<String?>,
-): @Composable AnimatedContentScope.(Boolean) -> Unit = { rawTab ->
+): @Composable AnimatedContentScope.(Boolean) -> Unit = { searchMode ->
     // The search page wins when requested; a stored SEARCH tab otherwise falls back to HOME.
-    val tab = if (rawTab) AppTab.SEARCH else selectedTab.value.takeUnless { it == AppTab.SEARCH } ?: AppTab.HOME
+    val tab = if (searchMode) AppTab.SEARCH else selectedTab.value.takeUnless { it == AppTab.SEARCH } ?: AppTab.HOME
     Scaffold(
         bottomBar = { NavigationBarHost(selectedTab) },
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
@@ -115,7 +115,7 @@ internal fun StreamingAppTabContent(
                     .fillMaxWidth(),
             ) {
                 // The page is given the resolved tab rather than selectedTab.value, so a stored
-                // SEARCH value is never rendered while rawTab is false. selectedTab is still
+                // SEARCH value is never rendered while searchMode is false. selectedTab is still
                 // passed in full so pages can change the tab. All other state is forwarded
                 // unchanged, and the page owns what it does with it.
                 StreamingAppPageContent(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 
 @Composable
-private fun HomeListScrollOne(homeListState: LazyListState, listRefreshToken: Int) {
+private fun HomeListScrollOnRefresh(homeListState: LazyListState, listRefreshToken: Int) {
     // Runs on first composition and again whenever listRefreshToken changes.
     LaunchedEffect(listRefreshToken) {
         homeListState.animateScrollToItem(0)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 
 @Composable
-private fun HomeListScrollTwo(homeListState: LazyListState, topStreamsRevision: Int) {
+private fun HomeListScrollOnTopStreamsChange(homeListState: LazyListState, topStreamsRevision: Int) {
     // A new topStreamsRevision cancels any unfinished scroll and restarts it.
     LaunchedEffect(topStreamsRevision) {
         homeListState.animateScrollToItem(0)
