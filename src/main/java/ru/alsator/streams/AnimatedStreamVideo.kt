@@ -86,9 +86,9 @@ fun AnimatedStreamVideo(
     val scrollFreeSpace = (maxHeight - 216.dp * 9f / 16f - reservedHeight)
         .coerceAtLeast(0.dp)
     // In portrait the expanded player is pinned to the top; otherwise it is centered vertically.
-    val textTop = if (maxHeight > maxWidth) 0.dp else (maxHeight - targetHeight) / 2
+    val expandedTop = if (maxHeight > maxWidth) 0.dp else (maxHeight - targetHeight) / 2
     // The card rests this far below the expanded player's top.
-    val travel = scrollFreeSpace - textTop
+    val travel = scrollFreeSpace - expandedTop
     // Clamped to at least 1 so the drag step never divides by zero or flips sign when the free
     // space is used up.
     val verticalTravel = travel.value.coerceAtLeast(1f)
@@ -103,7 +103,7 @@ fun AnimatedStreamVideo(
     // Moves from centered to a 12dp right margin. With 400dp width and target 400dp, x goes from 0
     // at p 0 to 172 at p 1.
     val x = (maxWidth - targetWidth) / 2 * (1f - p) + (maxWidth - 216.dp - 12.dp).coerceAtLeast(0.dp) * p
-    val y = textTop + travel * p
+    val y = expandedTop + travel * p
     // No rounded corners or border in fullscreen.
     val radius = if (fullscreen) 0.dp else 6.dp + 8.dp * p
 
@@ -165,16 +165,16 @@ fun AnimatedStreamVideo(
             onToggleFullscreen = onToggleFullscreen,
             dragging = gesture,
             onVideoDragStart = { drag.value = progress.value },
-            onVideoDrag = { deltaX ->
+            onVideoDrag = { deltaY ->
                 val current = drag.value ?: progress.value
-                drag.value = (current + deltaX / pxPerDp / verticalTravel).coerceIn(0f, 1f)
+                drag.value = (current + deltaY / pxPerDp / verticalTravel).coerceIn(0f, 1f)
             },
-            onVideoDragEnd = { velocity, fling ->
-                // A fling toggles the state; otherwise a fast release follows its velocity and a slow one
+            onVideoDragEnd = { velocity, cancelled ->
+                // A cancelled drag keeps the state; otherwise a fast release follows its velocity and a slow one
                 // decides by the 0.45 threshold.
                 val current = drag.value ?: progress.value
                 val collapse = when {
-                    fling -> !expanded
+                    cancelled -> !expanded
                     // 700 dp/s converted to px/s, since the release velocity is in pixels.
                     velocity > 700f * pxPerDp -> true
                     velocity < -700f * pxPerDp -> false

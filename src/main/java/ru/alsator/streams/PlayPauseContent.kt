@@ -17,12 +17,11 @@ internal class PlayPauseContent(
     
     @Composable
     fun Content() {
-        val iconRes = playRequested.value
         // Keyed on the boolean alone, so the icon animates only when playRequested flips. The new
         // icon fades in over 150 ms while the old one fades out in 100 ms, both scaling from/to
         // 0.75.
         AnimatedContent(
-            targetState = iconRes,
+            targetState = playRequested.value,
             transitionSpec = {
                 (fadeIn(animationSpec = tween(150), initialAlpha = 0f) + scaleIn(initialScale = 0.75f)) togetherWith
                     (fadeOut(animationSpec = tween(100), targetAlpha = 0f) + scaleOut(targetScale = 0.75f))

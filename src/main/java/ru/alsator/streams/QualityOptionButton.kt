@@ -15,8 +15,6 @@ import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
 
-import kotlin.collections.listOf
-
 internal class QualityOptionButton(
     private val player: Player,
     private val controls: VideoControlsState,

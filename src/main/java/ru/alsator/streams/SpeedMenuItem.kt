@@ -21,7 +21,7 @@ internal class SpeedMenuItem(
     private val controls: VideoControlsState,
     private val speedMenuOpen: MutableState<Boolean>,
     private val purple: Color,
-    private val speed: MutableFloatState,
+    private val currentSpeed: MutableFloatState,
 ) {
     
     @Composable
@@ -42,7 +42,7 @@ internal class SpeedMenuItem(
             val text = if (speed == 1f) "1× · Обычная" else playbackRateLabel(speed)
             // Compared with a tolerance rather than ==, since the stored speed is a float. 0.01 is
             // far below the 0.25 step, so at most one row is marked.
-            val isSelected = abs(this@SpeedMenuItem.speed.floatValue - speed) < 0.01f
+            val isSelected = abs(currentSpeed.floatValue - speed) < 0.01f
             val color = if (isSelected) purple else Color.White
             Text(
                 text = text,

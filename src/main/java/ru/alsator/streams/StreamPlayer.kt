@@ -205,7 +205,7 @@ fun StreamPlayerContent(
         // ms.
         var duration by remember(mediaId) { mutableLongStateOf(durationSeconds * 1_000L) }
         var buffered by remember(mediaId) { mutableLongStateOf(player.bufferedPosition) }
-        var logoHidden by remember(mediaId) { mutableStateOf(false) }
+        var posterHidden by remember(mediaId) { mutableStateOf(false) }
         var bufferingIndicatorVisible by remember(mediaId) { mutableStateOf(false) }
         var showRemainingTime by remember(mediaId) { mutableStateOf(false) }
         var rate by remember(player) { mutableFloatStateOf(player.playbackParameters.speed) }
@@ -228,7 +228,6 @@ fun StreamPlayerContent(
         // Expanded landscape enlarges the controls by 25%. For example, a 40.dp button becomes
         // 50.dp and 12.sp text becomes 15.sp.
         val scale = if (expanded && landscape) 1.25f else 1f
-        rememberUpdatedState(onCollapse)
         val currentExpand = rememberUpdatedState(onExpand)
         val currentDismiss = rememberUpdatedState(onDismiss)
         val currentLive = rememberUpdatedState(live)
@@ -362,7 +361,7 @@ fun StreamPlayerContent(
                         // the player, which may outlive the view.
                         val firstFrameListener = object : Player.Listener {
                             override fun onRenderedFirstFrame() {
-                                logoHidden = true
+                                posterHidden = true
                             }
                         }
                         player.addListener(firstFrameListener)
@@ -380,7 +379,7 @@ fun StreamPlayerContent(
             )
             // The poster covers the video surface until the first frame renders.
             AnimatedVisibility(
-                visible = !logoHidden,
+                visible = !posterHidden,
                 enter = fadeIn(),
                 exit = fadeOut(tween(180)),
             ) {
@@ -1029,12 +1028,10 @@ internal fun playbackRateLabel(rate: Float): String =
 // Index of the option matching the current video track override, or -1 if there is none.
 internal fun selectedQualityIndex(parameters: TrackSelectionParameters, options: List<VideoQualityOption>): Int {
     // Only the first video override is considered.
-    @Suppress("DEPRECATION", "UnstableApiUsage")
     val selected = parameters.overrides.values.firstOrNull { it.mediaTrackGroup.type == C.TRACK_TYPE_VIDEO }
         ?: return -1
     return options.indexOfFirst {
         it.group == selected.mediaTrackGroup &&
-        @Suppress("DEPRECATION")
         selected.trackIndices.contains(it.index)
     }
 }

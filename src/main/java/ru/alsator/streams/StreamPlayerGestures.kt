@@ -17,20 +17,20 @@ internal suspend fun CoroutineScope.streamPlayerGestures(
     controls: VideoControlsState,
     dragStart: State<() -> Unit>,
     dragMove: State<(dragAmount: Float) -> Unit>,
-    dragEnd: State<(totalDragDistance: Float, dragCancelled: Boolean) -> Unit>,
-    seekAction: State<(seekAmount: Int) -> Unit>
+    dragEnd: State<(velocity: Float, dragCancelled: Boolean) -> Unit>,
+    seekAction: State<(direction: Int) -> Unit>
 ) {
     // Since the gestures are stateful (and it's all one listener), we need to maintain some state
-    val downEventState = Ref.ObjectRef<Job?>()
+    val pendingTap = Ref.ObjectRef<Job?>()
     // These are created once, outside awaitEachGesture, so their values carry over from one
     // gesture to the next instead of resetting when each gesture ends.
-    val downEventMillis = Ref.LongRef()
-    val doubleTapEventCount = Ref.IntRef()
+    val previousTapTime = Ref.LongRef()
+    val previousZone = Ref.IntRef()
 
     // Built once and reused for every gesture. This coroutine scope is passed along so the handler
     // can launch work in it.
     val gestureHandler: suspend AwaitPointerEventScope.() -> Unit = {
-        playerGestures(controls, downEventState, downEventMillis, doubleTapEventCount, this@streamPlayerGestures, dragStart, dragMove, dragEnd, seekAction)
+        playerGestures(controls, pendingTap, previousTapTime, previousZone, this@streamPlayerGestures, dragStart, dragMove, dragEnd, seekAction)
     }
 
     // Now apply the above as a gesture handler
