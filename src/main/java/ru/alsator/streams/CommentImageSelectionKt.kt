@@ -24,8 +24,8 @@ fun resolveCommentImage(
 fun commentInlineImages(html: String, baseUrl: String): List<String> =
     Regex("(?is)<img\\b[^>]*?\\bsrc\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))")
         .findAll(html)
-        .mapNotNull { m ->
-            val raw = m.groupValues.drop(1).firstOrNull { it.isNotEmpty() } ?: return@mapNotNull null
+        .mapNotNull { match ->
+            val raw = match.groupValues.drop(1).firstOrNull { it.isNotEmpty() } ?: return@mapNotNull null
             // Decodes entities such as &amp; before resolving.
             val value = Html.fromHtml(raw, Html.FROM_HTML_MODE_COMPACT).toString()
             runCatching { URI("${baseUrl.trimEnd('/')}/").resolve(value).toString() }.getOrNull()

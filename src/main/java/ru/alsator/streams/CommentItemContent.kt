@@ -93,12 +93,12 @@ internal class CommentItemContent(
         val isBusy = busy.value
         // item is a key, so a different comment at this index gets its own handler rather than the
         // previous comment's.
-        val focusComposer = remember(
+        val onCommentAction = remember(
             profile, chatSettings, writeError, targetId, editing, editText, editImage,
             removeExistingImage, onComposerFocus, streamLive, keyboard, busy, token,
             latestFeed, scope, baseUrl, confirmation, item
         ) {
-            CommentComposerFocusHandler(
+            CommentActionHandler(
                 comment = item,
                 onComposerFocus = onComposerFocus,
                 profile = profile,
@@ -132,7 +132,7 @@ internal class CommentItemContent(
             highlighted = isHighlighted,
             permissions = permissions,
             actionBusy = isBusy,
-            onAction = focusComposer
+            onAction = onCommentAction
         )
     }
 }
@@ -162,7 +162,7 @@ internal class OpenParentCommentHandler(
 }
 
 /** A row's action: reply and edit fill the composer, delete and destroy ask first, restore writes at once. */
-internal class CommentComposerFocusHandler(
+internal class CommentActionHandler(
     private val comment: StreamComment,
     private val onComposerFocus: () -> Unit,
     profile: UserProfile?,

@@ -238,7 +238,7 @@ internal fun CommentMessageContent(
                             bold = bold
                         )
                     }
-                ) + effectiveContentWidth!! +
+                ) + effectiveContentWidth +
                 with(density) { 6.dp.roundToPx() } <=
                 constraints.maxWidth
         // The row is only chosen when showContent is true. The header then shows every item that

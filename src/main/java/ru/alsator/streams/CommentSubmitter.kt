@@ -34,9 +34,9 @@ internal class CommentSubmitter(
     suspend fun submit() {
         try {
             val uploaded = uploadImage()
-            // When editing, the target id is passed as parentId; otherwise it goes in the body as
+            // When editing, the target id is passed as editedId; otherwise it goes in the body as
             // parent_id.
-            val parentId = if (wasEditing) targetId.value else null
+            val editedId = if (wasEditing) targetId.value else null
             val method = if (wasEditing) "PATCH" else "PUT"
             val message = JSONObject().put("message", text).apply {
                 if (!wasEditing && targetId.value != null) {
@@ -46,7 +46,7 @@ internal class CommentSubmitter(
                 // applies.
                 if (uploaded != null) put("new_file", uploaded) else if (deleteImage) put("new_file", false)
             }
-            val sentId = writeComment(baseUrl, token, method, postingStreamId, parentId, message)
+            val sentId = writeComment(baseUrl, token, method, postingStreamId, editedId, message)
             if (!wasEditing) sentMessageId.value = sentId
             if (!wasEditing) {
                 draft.value = ""

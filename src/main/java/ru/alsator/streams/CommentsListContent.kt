@@ -31,7 +31,6 @@ import androidx.compose.ui.unit.sp
 
 import coil.ImageLoader
 
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -52,7 +51,7 @@ internal class CommentsListContent(
     private val refreshEnabled: Boolean,
     private val enabled: Boolean,
     private val baseUrl: String,
-    private val imageLoader: coil.ImageLoader,
+    private val imageLoader: ImageLoader,
     private val attachmentSelection: MutableState<CommentImageSelection?>,
     private val onImageViewerChanged: (Boolean) -> Unit,
     private val currentUserId: Long?,
@@ -100,7 +99,7 @@ internal class CommentsListContent(
                         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                             CommentSectionHeader(feed.total, title, pinnedHeader)
                             // Receives the same parentTarget, highlightedComment and
-                            // parentScrollJob holders as every CommentItem, so both act on shared
+                            // parentScrollJob holders as every CommentItemContent, so both act on shared
                             // state.
                             ParentBreadcrumb(
                                 comments = feed.rows,

@@ -123,7 +123,7 @@ fun rememberCommentsFeed(
             liveIds.removeAll(freshIds)
             comments.value = (liveOnly + fresh).distinctBy { it.id }
             apiCount.intValue = fresh.size
-            total.intValue = maxOf(page.second.toInt(), comments.value.size)
+            total.intValue = maxOf(page.second, comments.value.size)
             endReached.value = fresh.isEmpty() || apiCount.intValue + liveIds.size >= page.second
         } catch (error: CancellationException) {
             throw error
@@ -139,10 +139,10 @@ fun rememberCommentsFeed(
         streamId, token, enabled, nearEnd, comments.value.size, total.intValue,
         apiCount.intValue, loading.value, endReached.value, failed.value, pageKey.intValue,
     ) {
-        val hasMore = enabled && nearEnd && !refreshing.value && !loading.value && !failed.value &&
+        val shouldLoadMore = enabled && nearEnd && !refreshing.value && !loading.value && !failed.value &&
             !endReached.value && comments.value.isNotEmpty() &&
             comments.value.size < total.intValue
-        if (hasMore) {
+        if (shouldLoadMore) {
             loading.value = true
             loadMoreJob.value = scope.launch {
                 CommentsPageLoader(
@@ -201,7 +201,7 @@ fun CommentRow(
 ) {
     CommentPanel(roundTop = false, roundBottom = false) {
         val appearance = commentAppearance(comment, currentUserId, highlighted)
-        val showActions = comment.active || permissions.restore || permissions.delete
+        val showContent = comment.active || permissions.restore || permissions.delete
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -219,7 +219,7 @@ fun CommentRow(
         ) {
             CommentMessageContent(
                 comment = comment,
-                showContent = showActions,
+                showContent = showContent,
                 highlighted = highlighted,
                 baseUrl = baseUrl,
                 imageLoader = imageLoader,
@@ -227,12 +227,11 @@ fun CommentRow(
                 onParent = onParent,
             )
             val thumbnail = comment.fileThumbnailUrl
-            if (showActions && thumbnail != null) {
+            if (showContent && thumbnail != null) {
                 val density = LocalDensity.current.density
-                val atDensity = commentThumbnailAtDensity(thumbnail, density)
                 AsyncImage(
                     // Миниатюра запрашивается под текущую плотность экрана.
-                    model = atDensity,
+                    model = commentThumbnailAtDensity(thumbnail, density),
                     contentDescription = "Открыть вложение",
                     imageLoader = imageLoader,
                     modifier = Modifier
@@ -450,9 +449,9 @@ fun ImageActionButton(label: String, icon: Int, enabled: Boolean, onClick: () ->
 }
 
 @Composable
-fun CommentHtml(html: String, baseUrl: String, color: Int = -1, onImage: (String) -> Unit) {
-    val safeImages = html.contains("<img", ignoreCase = true)
-    if (!safeImages) {
+fun CommentHtml(html: String, baseUrl: String, color: Int = android.graphics.Color.WHITE, onImage: (String) -> Unit) {
+    val hasImages = html.contains("<img", ignoreCase = true)
+    if (!hasImages) {
         AndroidView(
             factory = { context ->
                 TextView(context).apply {
@@ -538,10 +537,10 @@ fun CommentHtml(html: String, baseUrl: String, color: Int = -1, onImage: (String
         update = { view ->
             if (view.tag != html to color) {
                 view.tag = html to color
-                val text = String.format("", color and 0xFFFFFF)
+                val cssColor = String.format("", color and 0xFFFFFF)
                 val document = "<html><head><meta name='viewport' content='width=device-width, initial-scale=1'>" +
                     "<style>blockquote{margin:8px 0;padding-left:6px;border-left:4px solid currentColor}" +
-                    "body{margin:0;color:$text;font:14px sans-serif;line-height:1.4;overflow-wrap:anywhere;background:transparent}" +
+                    "body{margin:0;color:$cssColor;font:14px sans-serif;line-height:1.4;overflow-wrap:anywhere;background:transparent}" +
                     "p{margin:0 0 4px}p:last-child{margin-bottom:0}img{max-width:100%;height:auto;vertical-align:middle}a{color:#a78bfa}</style></head><body>" +
                     html + "</body></html>"
                 view.loadDataWithBaseURL(baseUrl.trimEnd(*charArrayOf()) + "/", document, "text/html", "UTF-8", null)

@@ -162,11 +162,10 @@ fun TimestampPopup(
                             maximumValue = (windowSize.width - popupContentSize.width - edgeMarginPx)
                                 .coerceAtLeast(edgeMarginPx),
                         )
-                        val gapPx = tooltipGapPx
                         val y = if (placeBelow) {
-                            anchorBounds.bottom + gapPx
+                            anchorBounds.bottom + tooltipGapPx
                         } else {
-                            anchorBounds.top - popupContentSize.height - gapPx
+                            anchorBounds.top - popupContentSize.height - tooltipGapPx
                         }.coerceIn(
                             minimumValue = edgeMarginPx,
                             maximumValue = (windowSize.height - popupContentSize.height - edgeMarginPx)
@@ -237,13 +236,13 @@ private fun TooltipArrow(
     ) {
         val width = 6.dp.toPx()
         // Left edge of the popup, placed the same way as by the position provider.
-        val rawCenterX = (anchorCenterX.toInt() - size.width.toInt() / 2).coerceIn(
+        val popupLeftX = (anchorCenterX.toInt() - size.width.toInt() / 2).coerceIn(
             minimumValue = edgeMarginPx,
             maximumValue = (windowWidthPx - size.width.toInt() - edgeMarginPx).coerceAtLeast(edgeMarginPx),
         )
         // This is the anchor centre measured from the popup's left edge. With anchor centre 100,
         // popup width 200 and margin 8, the left edge is 8, so the arrow sits at 92.
-        val centerX = anchorCenterX - rawCenterX
+        val centerX = anchorCenterX - popupLeftX
         // This keeps the whole 12dp base of the triangle inside the bubble's width.
         val clampedCenterX = centerX.coerceIn(
             minimumValue = width,
