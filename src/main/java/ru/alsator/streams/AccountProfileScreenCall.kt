@@ -8,7 +8,7 @@ import coil.ImageLoader
  * Holds every argument of AccountProfileScreen so the call can run later as a (Composer, Int)
  * function.
  */
-internal class ProfileScreensLambda3(
+internal class AccountProfileScreenCall(
     private val profile: UserProfile?,
     private val loader: ImageLoader,
     private val name: String,
@@ -24,10 +24,10 @@ internal class ProfileScreensLambda3(
     private val pageCount: Int,
     private val selected: Int,
 ) : Function2<Composer?, Int?, Unit> {
-  public override operator fun invoke(p1: Composer?, p2: Int?) {
-    // p1 and p2 pass straight through as the composer and change flags.
+  public override operator fun invoke(composer: Composer?, changed: Int?) {
+    // The composer and change flags pass straight through.
     @Suppress("UNCHECKED_CAST")
-    (content as (Composer?, Int?) -> Unit)(p1, p2)
+    (content as (Composer?, Int?) -> Unit)(composer, changed)
   }
 
   // The last three fields are the compiler's change and default masks, which a call from source

@@ -108,8 +108,8 @@ fun AvatarCropDialog(
         },
         confirmButton = {
             TextButton(onClick = {
-                val metadata = JSONObject(draft.upload.toString())
-                metadata.getJSONObject("metadata").put(
+                val upload = JSONObject(draft.upload.toString())
+                upload.getJSONObject("metadata").put(
                     "crop",
                     JSONObject()
                         .put("left", cropLeft)
@@ -118,7 +118,7 @@ fun AvatarCropDialog(
                         .put("height", cropSize),
                 )
                 val cropped = Bitmap.createBitmap(bitmap, cropLeft, cropTop, cropSize, cropSize)
-                onApply(metadata, cropped)
+                onApply(upload, cropped)
             }) { Text("Сохранить") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },

@@ -151,11 +151,10 @@ internal fun spriteRequest(
 ): ImageRequest = ImageRequest.Builder(context)
     .data(frame.uri)
     .apply {
-        val sourceToken = token
         // A blank token counts as none. The bearer header goes only to the baseUrl host, and other
         // hosts are fetched without it.
-        if (!sourceToken.isNullOrBlank() && Uri.parse(frame.uri).host == Uri.parse(baseUrl).host) {
-            addHeader("Authorization", "Bearer $sourceToken")
+        if (!token.isNullOrBlank() && Uri.parse(frame.uri).host == Uri.parse(baseUrl).host) {
+            addHeader("Authorization", "Bearer $token")
         }
     }
     .memoryCacheKey("preview:${frame.uri}:${frame.x}:${frame.y}:${frame.width}:${frame.height}:${token?.hashCode()}")

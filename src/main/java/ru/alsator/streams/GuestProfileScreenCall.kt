@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composer
  * Holds every argument of GuestProfileScreen so the call can run later as a (Composer, Int)
  * function.
  */
-internal class ProfileScreensLambda6(
+internal class GuestProfileScreenCall(
     private val text: String,
     private val onTextChange: (String) -> Unit,
     private val hint: String,
@@ -23,10 +23,10 @@ internal class ProfileScreensLambda6(
     private val count: Int,
     private val total: Int,
 ) : Function2<Composer?, Int?, Unit> {
-  public override operator fun invoke(p1: Composer?, p2: Int?) {
-    // p1 and p2 pass straight through as the composer and change flags.
+  public override operator fun invoke(composer: Composer?, changed: Int?) {
+    // The composer and change flags pass straight through.
     @Suppress("UNCHECKED_CAST")
-    (content as (Composer?, Int?) -> Unit)(p1, p2)
+    (content as (Composer?, Int?) -> Unit)(composer, changed)
   }
 
   // The last three fields are the compiler's change and default masks, which a call from source

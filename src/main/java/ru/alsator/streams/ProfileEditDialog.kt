@@ -185,7 +185,7 @@ fun ProfileEditDialog(
 }
 
 /** The edit dialog's field labels and button texts. */
-internal object ComposableSingletonsProfileEditDialog {
+internal object ProfileEditDialogLabels {
     val usernameLabel: @Composable () -> Unit = { Text("Логин") }
     val fullnameLabel: @Composable () -> Unit = { Text("Никнейм") }
     val emailLabel: @Composable () -> Unit = { Text("Email") }

@@ -148,7 +148,7 @@ internal class ProfileEditDialogBody(
                         onValueChange = { username.value = it },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !busy.value && original.value != null,
-                        label = ComposableSingletonsProfileEditDialog.usernameLabel,
+                        label = ProfileEditDialogLabels.usernameLabel,
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Ascii,
                             imeAction = ImeAction.Next
@@ -162,7 +162,7 @@ internal class ProfileEditDialogBody(
                         onValueChange = { fullname.value = it },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !busy.value && original.value != null,
-                        label = ComposableSingletonsProfileEditDialog.fullnameLabel,
+                        label = ProfileEditDialogLabels.fullnameLabel,
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                         singleLine = true,
                         shape = RoundedCornerShape(topStart = 12.dp, topEnd = 12.dp)
@@ -173,7 +173,7 @@ internal class ProfileEditDialogBody(
                         onValueChange = { email.value = it },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !busy.value && original.value != null,
-                        label = ComposableSingletonsProfileEditDialog.emailLabel,
+                        label = ProfileEditDialogLabels.emailLabel,
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Email,
                             imeAction = ImeAction.Next
@@ -190,7 +190,7 @@ internal class ProfileEditDialogBody(
                         onValueChange = { password.value = it },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !busy.value && original.value != null,
-                        label = ComposableSingletonsProfileEditDialog.passwordLabel,
+                        label = ProfileEditDialogLabels.passwordLabel,
                         trailingIcon = { PasswordVisibilityButton(visible = visible) },
                         visualTransformation = if (visible.value) VisualTransformation.None else PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(
@@ -206,7 +206,7 @@ internal class ProfileEditDialogBody(
                         onValueChange = { confirmation.value = it },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !busy.value,
-                        label = ComposableSingletonsProfileEditDialog.confirmationLabel,
+                        label = ProfileEditDialogLabels.confirmationLabel,
                         isError = confirmation.value.isNotEmpty() && confirmation.value != password.value,
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(
@@ -240,7 +240,7 @@ internal class ProfileEditDialogBody(
                     // Retry appears only after loading has finished without producing an original
                     // profile. It only increments the reload counter.
                     if (!loading.value && original.value == null) TextButton(onClick = { reload.intValue++ }) {
-                        ComposableSingletonsProfileEditDialog.retryLabel()
+                        ProfileEditDialogLabels.retryLabel()
                     }
                 }
 
@@ -266,7 +266,7 @@ internal class ProfileEditDialogBody(
                 // Cancel is blocked only while busy, not while loading, so a slow load can still
                 // be dismissed.
                 OutlinedButton(onDismiss, enabled = !busy.value) {
-                    ComposableSingletonsProfileEditDialog.cancelLabel()
+                    ProfileEditDialogLabels.cancelLabel()
                 }
                 OutlinedButton(
                     onClick = {
@@ -290,7 +290,7 @@ internal class ProfileEditDialogBody(
                             )
                         }
                     }, enabled = canSave
-                ) { ComposableSingletonsProfileEditDialog.saveLabel() }
+                ) { ProfileEditDialogLabels.saveLabel() }
             }
         }
     }

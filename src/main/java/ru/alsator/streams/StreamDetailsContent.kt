@@ -33,13 +33,13 @@ internal fun StreamChatContent(
         fullscreen = false,
         imageLoader = imageLoader,
         socket = socket,
-        channelId = profile.value?.id,
+        currentUserId = profile.value?.id,
         profile = profile.value,
         settings = settings.value,
         // Only once the page transition has finished and settled on the visible state
         contentReady = !transition.isRunning &&
             transition.currentState &&
             transition.targetState,
-        onCommentsVisibleChange = { isOpen -> imageViewerOpen.value = isOpen }
+        onImageViewerChanged = { isOpen -> imageViewerOpen.value = isOpen }
     )
 }

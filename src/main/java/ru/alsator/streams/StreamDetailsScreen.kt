@@ -36,10 +36,10 @@ import org.json.JSONObject
 @Composable
 fun StreamDetailsScreen(
     stream: StreamItem, player: Player, baseUrl: String, token: String?, fullscreen: Boolean,
-    imageLoader: ImageLoader, socket: Socket, channelId: Long? = null,
+    imageLoader: ImageLoader, socket: Socket, currentUserId: Long? = null,
     profile: UserProfile? = null, settings: ChatSettings = ChatSettings(),
     contentReady: Boolean = true,
-    onCommentsVisibleChange: (Boolean) -> Unit = {}
+    onImageViewerChanged: (Boolean) -> Unit = {}
 ) {
     val context = LocalContext.current
     var commentsReady by remember(stream.id) { mutableStateOf(false) }
@@ -95,7 +95,6 @@ fun StreamDetailsScreen(
             // The stats state is only written from the main looper.
             mainHandler.post {
                 if (!chartVisibleState[0]) return@post
-                // Keep at most one live sample per minute
                 val previous = stats.lastOrNull()
                 val previousInstant = previous?.timestamp?.let { runCatching { Instant.parse(it) }.getOrNull() }
                 // Keeps at most one live sample per minute. If the previous sample was at second
@@ -114,11 +113,11 @@ fun StreamDetailsScreen(
         Spacer(modifier = Modifier.fillMaxWidth().aspectRatio(16 / 9f))
         CommentsList(
             streamId = stream.id, baseUrl = baseUrl, token = token, imageLoader = imageLoader, socket = socket,
-            currentUserId = channelId, profile = profile, chatSettings = settings,
+            currentUserId = currentUserId, profile = profile, chatSettings = settings,
             streamLive = stream.live,
             modifier = Modifier.fillMaxWidth().weight(1f), enabled = commentsReady,
             listState = listState, refreshEnabled = true,
-            leadingItemCount = 2, onImageViewerChanged = onCommentsVisibleChange,
+            leadingItemCount = 2, onImageViewerChanged = onImageViewerChanged,
             leadingContent = {
                 item(key = "stream-info", contentType = "stream-info") {
                     StreamInfoContent(

@@ -100,7 +100,7 @@ fun StreamInfoContent(
         }
         if (stream.started) {
             ToggleRow("Статистика зрителей", chartIconRotation, onToggleChart)
-            AnimatedVisibility(chartVisible) { StreamDetailsAnimatedContent(player, stats) }
+            AnimatedVisibility(chartVisible) { ViewerStatsContent(player, stats) }
         }
     }
 }

@@ -59,8 +59,8 @@ fun rememberStreamSocket(
             val id = chunk?.optString("id").orEmpty()
             if (chunk != null && id.isNotBlank()) {
                 // A missing or non-numeric count arrives as 0.
-                val v = chunk.optInt("viewers_count")
-                mainHandler.post { currentOnStreamViews(id, v) }
+                val viewers = chunk.optInt("viewers_count")
+                mainHandler.post { currentOnStreamViews(id, viewers) }
             }
         }
         val onDelete = Emitter.Listener { args ->
@@ -79,7 +79,7 @@ fun rememberStreamSocket(
         socket.on("stream-views", onViews)
         socket.on("stream-delete", onDelete)
         socket.on(Socket.EVENT_CONNECT, onConnect)
-        socket.on("connect_error", onConnectError)
+        socket.on(Socket.EVENT_CONNECT_ERROR, onConnectError)
 
         socket.connect()
 
@@ -89,7 +89,7 @@ fun rememberStreamSocket(
             socket.off("stream-views", onViews)
             socket.off("stream-delete", onDelete)
             socket.off(Socket.EVENT_CONNECT, onConnect)
-            socket.off("connect_error", onConnectError)
+            socket.off(Socket.EVENT_CONNECT_ERROR, onConnectError)
             socket.disconnect()
             socket.close()
         }

@@ -42,7 +42,7 @@ fun StreamSummaryBar(
             .clip(shape)
             .background(panel)
             .border(1.dp, border, shape)
-            .clickable { item.let(onClick) }
+            .clickable { onClick(item) }
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalArrangement = Arrangement.spacedBy(5.dp),
         horizontalAlignment = Alignment.Start

@@ -13,7 +13,7 @@ fun LazyItemScope.StreamSummaryHeader(
     scope: CoroutineScope,
     pageScrollState: LazyListState,
 ) {
-    // animateScrollToItem is suspending, so closing launches it in the given scope instead of
+    // animateScrollToItem is suspending, so a tap launches it in the given scope instead of
     // calling it from the click callback.
     StreamSummaryBar(
         item = stream,

@@ -356,8 +356,7 @@ private fun JSONObject.toStreamItem(query: String?, baseUrl: String): StreamItem
         val version = authorAvatarObject.optString("updated_at").substringBefore('.').digitsOnly()
         "${baseUrl.trimEnd('/')}/api/image/$uuid$version"
     }
-    val chapterObject = optJSONObject("chapters")
-    val allChapters = chapterObject?.let { chaptersJson ->
+    val allChapters = optJSONObject("chapters")?.let { chaptersJson ->
         chaptersJson.keys().asSequence()
             .mapNotNull { time -> chaptersJson.optString(time).orNullIfBlank()?.let { StreamChapter(time, it) } }
             .sortedBy { it.time.parseTimecode() }

@@ -28,7 +28,7 @@ import kotlin.math.roundToInt
  * whenever a new list is assigned.
  */
 @Composable
-fun AnimatedVisibilityScope.StreamDetailsAnimatedContent(
+fun AnimatedVisibilityScope.ViewerStatsContent(
     player: Player,
     stats: MutableState<List<StreamStat>>,
 ) {
