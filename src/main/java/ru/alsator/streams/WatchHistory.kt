@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.mutableStateMapOf
 import java.security.MessageDigest
 import org.json.JSONObject
+import java.time.Instant
 
 object WatchHistory {
     private val positions = mutableStateMapOf<String, WatchPosition>()
@@ -55,3 +56,9 @@ object WatchHistory {
         }
     }
 }
+
+/**
+ * Null or unparseable input gives 0, so such a server position never replaces a cached one with a
+ * non-negative time.
+ */
+fun parseWatchTimestamp(value: String?): Long = runCatching { Instant.parse(value).toEpochMilli() }.getOrDefault(0L)
