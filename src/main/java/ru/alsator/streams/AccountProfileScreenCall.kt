@@ -10,16 +10,16 @@ import coil.ImageLoader
  */
 internal class AccountProfileScreenCall(
     private val profile: UserProfile?,
-    private val loader: ImageLoader,
-    private val name: String,
-    private val onEdit: () -> Unit,
-    private val editable: Boolean,
-    private val email: String,
+    private val imageLoader: ImageLoader,
+    private val baseUrl: String,
     private val onLogout: () -> Unit,
-    private val onLogin: () -> Unit,
-    private val busy: Boolean,
-    private val status: String,
-    private val onRetry: () -> Unit,
+    private val refreshing: Boolean,
+    private val refreshError: String,
+    private val onRefresh: () -> Unit,
+    private val onEdit: () -> Unit,
+    private val checkingUpdate: Boolean,
+    private val availableUpdateVersion: String,
+    private val onCheckUpdate: () -> Unit,
     private val page: Int,
     private val pageCount: Int,
     private val selected: Int,
@@ -32,5 +32,5 @@ internal class AccountProfileScreenCall(
 
   // The last three fields are the compiler's change and default masks, which a call from source
   // leaves to the composer.
-  private val content: @Composable () -> Unit = { AccountProfileScreen(profile, loader, name, onEdit, editable, email, onLogout, onLogin, busy, status, onRetry) }
+  private val content: @Composable () -> Unit = { AccountProfileScreen(profile, imageLoader, baseUrl, onLogout, refreshing, refreshError, onRefresh, onEdit, checkingUpdate, availableUpdateVersion, onCheckUpdate) }
 }

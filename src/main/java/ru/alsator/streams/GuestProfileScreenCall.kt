@@ -8,17 +8,17 @@ import androidx.compose.runtime.Composer
  * function.
  */
 internal class GuestProfileScreenCall(
-    private val text: String,
-    private val onTextChange: (String) -> Unit,
-    private val hint: String,
-    private val onHintChange: (String) -> Unit,
-    private val label: String,
-    private val enabled: Boolean,
-    private val onClick: () -> Unit,
+    private val username: String,
+    private val onUsernameChange: (String) -> Unit,
+    private val password: String,
+    private val onPasswordChange: (String) -> Unit,
+    private val error: String,
     private val busy: Boolean,
-    private val error: String?,
-    private val onRetry: () -> Unit,
-    private val footer: String,
+    private val onLogin: () -> Unit,
+    private val checkingUpdate: Boolean,
+    private val availableUpdateVersion: String?,
+    private val onCheckUpdate: () -> Unit,
+    private val baseUrl: String,
     private val index: Int,
     private val count: Int,
     private val total: Int,
@@ -31,5 +31,5 @@ internal class GuestProfileScreenCall(
 
   // The last three fields are the compiler's change and default masks, which a call from source
   // leaves to the composer.
-  private val content: @Composable () -> Unit = { GuestProfileScreen(text, onTextChange, hint, onHintChange, label, enabled, onClick, busy, error, onRetry, footer) }
+  private val content: @Composable () -> Unit = { GuestProfileScreen(username, onUsernameChange, password, onPasswordChange, error, busy, onLogin, checkingUpdate, availableUpdateVersion, onCheckUpdate, baseUrl) }
 }
