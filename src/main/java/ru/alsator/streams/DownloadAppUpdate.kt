@@ -30,7 +30,7 @@ internal suspend fun downloadAppUpdate(activity: Activity) {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
         )
     }.onFailure {
-        // Cancellation goes on to the caller; any download or install failure only shows a short toast.
+        // Cancellation goes on to the caller; a failed download only shows a short toast.
         if (it is CancellationException) throw it
         Toast.makeText(activity, "Не удалось скачать обновление", Toast.LENGTH_SHORT).show()
     }

@@ -125,10 +125,10 @@ class MainActivity : ComponentActivity() {
         // Counts as fullscreen when the manual flag is set or the screen is already landscape.
         // Then portrait is requested. Otherwise landscape is forced and manualFullscreen becomes
         // true.
-        val nextFullscreen = manualFullscreen ||
+        val wasFullscreen = manualFullscreen ||
             resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-        manualFullscreen = !nextFullscreen
-        requestedOrientation = if (nextFullscreen) {
+        manualFullscreen = !wasFullscreen
+        requestedOrientation = if (wasFullscreen) {
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
         } else {
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE

@@ -157,7 +157,7 @@ fun StreamCard(
                 // длительность с иконкой часов, для анонсов — время начала
                 // (HH:mm) с иконкой календаря. Для анонсов TimestampPopup
                 // получает исходный scheduledAt.
-                val durationLabel = when {
+                val chipLabel = when {
                     stream.started && stream.durationSeconds > 0 ->
                         formatSeconds(stream.durationSeconds)
                     !stream.started -> stream.scheduledAt?.let {
@@ -165,7 +165,7 @@ fun StreamCard(
                     } ?: ""
                     else -> ""
                 }
-                if (durationLabel.isNotBlank()) {
+                if (chipLabel.isNotBlank()) {
                     TimestampPopup(
                         value = if (stream.started)
                             null else stream.scheduledAt,
@@ -187,7 +187,7 @@ fun StreamCard(
                             )
                             Spacer(Modifier.width(4.dp))
                             Text(
-                                durationLabel,
+                                chipLabel,
                                 color = Color.White, fontSize = 10.sp,
                                 fontFamily = FontFamily.Monospace,
                             )

@@ -160,8 +160,8 @@ fun StreamPlayerContent(
 
         val previewsState = remember(mediaId) { mutableStateOf<List<PreviewFrame>>(emptyList()) }
         var previews by previewsState
-        val subtitlesState = remember(mediaId) { mutableStateOf(false) }
-        var hasSubtitles by subtitlesState
+        val hasSubtitlesState = remember(mediaId) { mutableStateOf(false) }
+        var hasSubtitles by hasSubtitlesState
         var captionsEnabled by remember(player) {
             // Captions count as enabled unless the text track type is disabled in the player's
             // track selection parameters.
@@ -177,13 +177,13 @@ fun StreamPlayerContent(
             if (live) return@LaunchedEffect
             // Wrapping the call in coroutineScope means the loop condition is checked only after
             // the refresh, and anything it started in this scope, has finished.
-            coroutineScope { loadStreamExtras(baseUrl, mediaId, token, previewsState, subtitlesState) }
+            coroutineScope { loadStreamExtras(baseUrl, mediaId, token, previewsState, hasSubtitlesState) }
             // The loop ends only when both previews and subtitles are present. If subtitles never
             // appear, it keeps polling until the effect is cancelled by a key change or by leaving
             // composition.
             while (previews.isEmpty() || !hasSubtitles) {
                 delay(60L * 1_000)
-                if (previews.isEmpty() || !hasSubtitles) coroutineScope { loadStreamExtras(baseUrl, mediaId, token, previewsState, subtitlesState) }
+                if (previews.isEmpty() || !hasSubtitles) coroutineScope { loadStreamExtras(baseUrl, mediaId, token, previewsState, hasSubtitlesState) }
             }
         }
 
@@ -1047,7 +1047,7 @@ fun PlayerView.applyAlsatorSubtitleStyle() {
         // The foreground gets a 0xFF alpha byte so it is fully opaque; the background is black at
         // 0x66 alpha.
         setStyle(CaptionStyleCompat(
-            0xFF9800.toInt() or (0xFF shl 24),
+            0xFF9800 or (0xFF shl 24),
             0x66000000,
             android.graphics.Color.TRANSPARENT,
             CaptionStyleCompat.EDGE_TYPE_OUTLINE,

@@ -78,7 +78,7 @@ fun parseStreamComment(item: JSONObject, baseUrl: String): StreamComment = with(
     val special = optBoolean("special")
     val specialMessage = if (special) runCatching { JSONObject(rawMessage) }.getOrNull() else null
     val specialType = specialMessage?.optString("type")
-    val text = when (specialType) {
+    val html = when (specialType) {
         "donation" -> buildString {
             if (isNull("user_id")) {
                 val donor = specialMessage?.optString("name").orEmpty().ifBlank { "Anonymous" }
@@ -97,7 +97,7 @@ fun parseStreamComment(item: JSONObject, baseUrl: String): StreamComment = with(
             }
         else -> null
     } ?: htmlText
-    val reply = optJSONObject("parent")?.takeIf { it.optBoolean("active", true) }
+    val parent = optJSONObject("parent")?.takeIf { it.optBoolean("active", true) }
     StreamComment(
         id = optLong(""),
         author = displayName,
@@ -105,17 +105,17 @@ fun parseStreamComment(item: JSONObject, baseUrl: String): StreamComment = with(
         roleColor = roleColor,
         avatarUrl = avatarUuid?.let { "${baseUrl.trimEnd('/')}/api/image/$it$avatarVersion" },
         createdAt = optString("created_at"),
-        html = text,
+        html = html,
         text = rawMessage,
         fileFullUrl = attachmentUuid?.let { "${baseUrl.trimEnd('/')}/api/image/$it$attachmentVersion" },
         fileThumbnailUrl = attachmentUuid?.let { "${baseUrl.trimEnd('/')}/api/image/$it$attachmentVersion" },
         active = active,
         specialType = specialType,
         special = special,
-        parentId = reply?.optLong(""),
-        parentAuthor = reply?.optJSONObject("user")?.let { replyUser -> replyUser.optString("fullname")?.takeIf { it.isNotBlank() } ?: replyUser.optString("username") },
+        parentId = parent?.optLong(""),
+        parentAuthor = parent?.optJSONObject("user")?.let { parentUser -> parentUser.optString("fullname")?.takeIf { it.isNotBlank() } ?: parentUser.optString("username") },
         userId = if (isNull("user_id")) null else optLong("user_id"),
-        parentUserId = reply?.takeIf { !it.isNull("user_id") }?.optLong("user_id"),
+        parentUserId = parent?.takeIf { !it.isNull("user_id") }?.optLong("user_id"),
         userRoleId = user?.takeIf { !it.isNull("role_id") }?.optLong("role_id"),
         streamId = optString("stream_id").orNullIfBlank(),
     )

@@ -664,8 +664,8 @@ private class StreamingMainScreen(
     // video.
     @Composable
     operator fun invoke(boxScope: BoxWithConstraintsScope) {
-                // These limits are passed unchanged to the floating video as availableWidth and
-                // availableHeight.
+                // These limits are passed unchanged to the floating video as maxWidth and
+                // maxHeight.
                 val maxWidth = boxScope.maxWidth
                 val maxHeight = boxScope.maxHeight
                 // This is null as soon as a stream is closed, even while the close animation is
@@ -807,10 +807,10 @@ private class StreamingMainScreen(
                         }
                     }
                 }
-                (selectedStream ?: currentStream.takeIf { slidingVideoLayer })?.let { video ->
+                (selectedStream ?: currentStream.takeIf { slidingVideoLayer })?.let { stream ->
                     activePlayer?.let { player ->
                         AnimatedStreamVideo(
-                            stream = video,
+                            stream = stream,
                             player = player,
                             baseUrl = server,
                             authToken = token.value,

@@ -43,9 +43,9 @@ object WatchHistory {
         // A blank or null token yields null even when the server sent a position.
         if (token.isNullOrBlank()) return null
         val cached = positions[key(token, id)]
-        val server = serverSeconds?.let { WatchPosition(it.coerceAtLeast(0), serverUpdatedAt) }
+        val serverPosition = serverSeconds?.let { WatchPosition(it.coerceAtLeast(0), serverUpdatedAt) }
         // Server wins only if strictly newer; on equal updatedAt the cached entry is kept.
-        return if (cached == null || server != null && cached.updatedAt < server.updatedAt) server else cached
+        return if (cached == null || serverPosition != null && cached.updatedAt < serverPosition.updatedAt) serverPosition else cached
     }
 
     fun record(token: String, id: String, value: WatchPosition, persist: Boolean) {
